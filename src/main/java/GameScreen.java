@@ -1,0 +1,728 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+final class GameScreen extends BaseCanvas implements Runnable {
+
+    public static ProjectMain midlet;
+    private static Thread gameThread;
+    private static boolean ready;
+    private static int state;
+    public static int mode;
+    private static Image logoImage;
+    private static int logoIndex;
+    private static int logoTime;
+    private static int frame;
+    private static int maxFrames;
+    private static int initialFrame;
+    private static int modeParam;
+    public static int selected = -1;
+    public static int stepFailed;
+    private static long fpsTimer;
+    private static int frameCount;
+    private static int fps;
+    private static long lastFrameTime;
+    private static volatile boolean painting;
+    private static final int logoDelay = 3000;
+    public static boolean introDone = false;
+    public static Player[] players;
+    private static String[] soundFiles;
+    static String platformUrl = null;
+    private long lastPaintTime = System.currentTimeMillis();
+
+    public static boolean showFps = false;
+    public boolean showDebug = false;
+
+    public GameScreen(ProjectMain midlet) {
+        this.midlet = midlet;
+        players = new Player[2];
+        soundFiles = new String[2];
+
+        soundFiles[0] = new String("snd0.mid");
+        soundFiles[1] = new String("snd3.mid");
+        loadSounds();
+
+        AudioPlayer.init(midlet);
+        ResourceLoader.init(midlet);
+
+        // Build the sine table from a quarter wave of 16-bit little-endian values in sintab.bin
+        byte[] sinTabBytes = ResourceLoader.readBytes("/sintab.bin");
+        int[] cache = new int[256];
+        if (sinTabBytes != null) {
+            int q = 0;
+            for (int half = 0; half < 2; half++) {
+                int j = 2;
+                int k = 0; // byte index in sinTabBytes
+                for (int i = 0; i < 128; i++) {
+                    int v;
+                    if (i == 64) {
+                        v = 0x10000;
+                        j = -j;
+                    } else {
+                        v = (sinTabBytes[k] & 0xff) | ((sinTabBytes[k + 1] & 0xff) << 8);
+                    }
+                    k += j;
+                    if (half == 1) {
+                        v = -v;
+                    }
+                    cache[q++] = v;
+                }
+            }
+            System.gc();
+        }
+        MathUtil.cache = cache;
+
+        // Read atan2 table from binary resource (atan.bin: 32 condensed bytes -> 520 expanded)
+        byte[] atanBytes = ResourceLoader.readBytes("/atan.bin");
+        byte[] expanded = new byte[520];
+        System.arraycopy(atanBytes, 24, expanded, 512, 8);
+        short bitsStart = 16;
+        byte headerLength = 16;
+        int rowOffset = 0;
+
+        for (int pair = 0; pair < headerLength; pair += 2) {
+            byte startValue = atanBytes[pair];
+            byte increment = atanBytes[pair + 1];
+            int offset = rowOffset;
+            int value = startValue;
+            int bitByte = bitsStart;
+            int bit = 7;
+
+            for (int i = 0; i < 64; i++) {
+                expanded[offset + i] = (byte) value;
+                if ((atanBytes[bitByte] & 1 << bit) != 0) {
+                    value += increment;
+                }
+                if (--bit < 0) {
+                    bit = 7;
+                    ++bitByte;
+                }
+            }
+            rowOffset += 64;
+        }
+        System.gc();
+
+        MathUtil.atanTable = expanded;
+        MathUtil.points = new int[4][2];
+        MathUtil.intersection = new int[2];
+
+        GameFlags.init();
+
+        StartupLoader.init();
+        MapData.init();
+
+        Renderer.init(midlet);
+
+        GameEngine.init(this);
+        MatchScene.loadTables();
+
+        setMode(0);
+        setState(1);
+    }
+
+    @Override
+    public final synchronized void start() {
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    @Override
+    public final synchronized void stop() {
+        gameThread = null;
+    }
+
+    @Override
+    public final void keyRepeated(int keyCode) {
+    }
+
+    @Override
+    public final void keyReleased(int keyCode) {
+        AudioPlayer.setFlag(keyCode, false);
+    }
+
+    @Override
+    public final void keyPressed(int keyCode) {
+        boolean minigameActive = mode == 8 && GameEngine.miniGame.active;
+        if (minigameActive) {
+            MiniGame mg = GameEngine.miniGame;
+            if (mg.active) {
+                // Map the key code to the mini game's input bits
+                int keyBits = 0;
+                if (keyCode == -1) {
+                    keyBits = 8;
+                } else if (keyCode == -2) {
+                    keyBits = 16;
+                } else if (keyCode == -3) {
+                    keyBits = 32;
+                } else if (keyCode == -4) {
+                    keyBits = 64;
+                } else if (keyCode == -5) {
+                    keyBits = 4;
+                } else if (keyCode == -6) {
+                    keyBits = 1;
+                } else if (keyCode == -7) {
+                    keyBits = 2;
+                } else {
+                    byte digit;
+                    if ((digit = keyCode >= 48 && keyCode <= 57 ? (byte) (keyCode - 48) : -1) != -1) {
+                        byte digitBits;
+                        if (digit == 5) {
+                            digitBits = 4;
+                        } else if (digit == 2) {
+                            digitBits = 8;
+                        } else if (digit == 8) {
+                            digitBits = 16;
+                        } else if (digit == 4) {
+                            digitBits = 32;
+                        } else if (digit == 6) {
+                            digitBits = 64;
+                        } else {
+                            digitBits = 0;
+                        }
+
+                        keyBits = digitBits;
+                    }
+                }
+
+                mg.keyInput |= keyBits;
+            }
+        } else {
+            AudioPlayer.setFlag(keyCode, true);
+        }
+
+        GameFlags.handleKey(keyCode);
+    }
+
+    @Override
+    public final void hideNotify() {
+        advanceFromTitle(0);
+    }
+
+    @Override
+    public final void showNotify() {
+        advanceFromMenu(0);
+    }
+
+    public static void advanceFromTitle(int keysMask) {
+        if (state == 2 && AudioPlayer.resetPlayback(keysMask)) {
+            setState(3);
+        }
+    }
+
+    public static void advanceFromMenu(int keysMask) {
+        if (state == 3 && AudioPlayer.resetPlaybackQuiet(keysMask)) {
+            AudioPlayer.flags = 0;
+            AudioPlayer.inputFlags = 0;
+            setState(2);
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            while (gameThread != null) {
+                GameScreen thisCanvas = this;
+                AudioPlayer.updateFlags();
+                if (state == 1) {
+                    loadSounds();
+                    setState(2);
+                }
+
+                if (state == 2) {
+                    boolean resetPending = AudioPlayer.consumePendingReset();
+                    AudioPlayer.updateFlags();
+                    switch (mode) {
+                        case 8:
+                            if (GameEngine.miniGame.active) {
+                                try {
+                                    Thread.sleep(100L);
+                                } catch (Exception ignored) {
+                                }
+
+                                GameEngine.miniGame.drawPanelFrame();
+                                break;
+                            }
+
+                            Renderer.setLayout(3);
+                            setMode(4);
+                            break;
+                        case 7:
+                            GameEngine.pendingScene = 1;
+                        case 1:
+                        case 4:
+                            GameEngine.updateScene(AudioPlayer.flags, resetPending);
+                            AudioPlayer.flags = 0;
+                            break;
+                        case 0:
+                        case 3:
+                        case 5:
+                            ++frame;
+                            stepFailed = 0;
+                            if (frame == 0) {
+                                try {
+                                    switch (mode) {
+                                        case 0:
+                                        case 3:
+                                        case 5:
+                                            GameEngine.prepareScene();
+                                            MatchScene.releaseResources();
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (stepFailed != 0) {
+                                        frame = -1;
+                                    }
+                                } catch (Exception ex) {
+                                    frame = -1;
+                                }
+                            }
+
+                            if (isFinished()) {
+                                selected = -1;
+                                setMode(initialFrame);
+                            } else if (frame >= 0 && frame < maxFrames) {
+                                switch (mode) {
+                                    case 0:
+                                    case 3:
+                                        GameEngine.stepScene(modeParam, frame, selected, 0);
+                                        break;
+                                    case 5:
+                                        if (frame < 6) {
+                                            GameEngine.stepScene(modeParam, frame, selected, 0);
+                                            if (frame == 5) {
+                                                GameEngine.goToScene(4);
+                                                introDone = true;
+                                            }
+                                        } else if (frame < 13) {
+                                            MatchScene.initStage(frame - 6);
+                                        } else if (frame < 16) {
+                                            GameFlags.runPhase(frame - 13);
+                                        }
+
+                                        Thread.yield();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+
+                            // A failed step is retried on the next tick
+                            if (stepFailed != 0 && frame > 0) {
+                                --frame;
+                            }
+                            break;
+                        case 6:
+                            if (GameFlags.restartPending) {
+                                GameFlags.restartPending = false;
+                                setMode(7);
+                            } else {
+                                if (GameFlags.phase == 5 && (TutorialScript.state == 2 || TutorialScript.state == 4)
+                                        || TutorialScript.state == 3 && TutorialScript.opcode == 7) {
+                                    GameEngine.updateScene(AudioPlayer.flags, resetPending);
+                                }
+
+                                GameFlags.update(resetPending);
+                            }
+
+                            MatchScene.updateCamera();
+                            break;
+                        case 2:
+                            int nextMode = -1;
+                            int elapsed = (int) System.currentTimeMillis() - logoTime;
+                            if (logoIndex < 0) {
+                                GameEngine.prepareScene();
+                            }
+
+                            if (elapsed > logoDelay || logoIndex < 0) {
+                                ++logoIndex;
+                                logoImage = null;
+                                System.gc();
+                                if (logoIndex >= 3) {
+                                    nextMode = 3;
+                                } else {
+                                    logoImage = ResourceLoader.loadImage("/logo" + logoIndex + ".png");
+                                }
+
+                                logoTime = (int) System.currentTimeMillis();
+                            }
+
+                            if (nextMode >= 0) {
+                                setMode(3);
+                            }
+                    }
+
+                    AudioPlayer.exportFlags();
+                }
+
+                if (state == 4) {
+                    midlet.quit();
+                    thisCanvas.stop();
+                }
+
+                AudioPlayer.exportFlags();
+                repaint();
+                serviceRepaints();
+                long frameDuration;
+                if ((frameDuration = System.currentTimeMillis() - lastFrameTime) > 2500L) {
+                    advanceFromTitle(2);
+                }
+
+                if (System.currentTimeMillis() - fpsTimer >= 1000L) {
+                    fps = frameCount;
+                    frameCount = 0;
+                    fpsTimer = System.currentTimeMillis();
+                }
+
+                ++frameCount;
+                long sleepTime;
+                if (mode == 6) {
+                    sleepTime = 84L - frameDuration;
+                } else {
+                    sleepTime = 1L;
+                }
+
+                if (sleepTime < 20L) {
+                    sleepTime = 20L;
+                }
+
+                try {
+                    if (sleepTime > 0L) {
+                        Thread.sleep(sleepTime);
+                    }
+                } catch (Exception ignored) {
+                }
+
+                lastFrameTime = System.currentTimeMillis();
+                if (platformUrl != null) {
+                    try {
+                        midlet.platformRequest(platformUrl);
+                        Thread.sleep(500L);
+                        Thread.yield();
+                    } catch (Exception ex) {
+                        System.out.println(ex);
+                    }
+
+                    gameThread = null;
+                    midlet.quit();
+                }
+            }
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        if (System.currentTimeMillis() - lastPaintTime >= 3000L) {
+            advanceFromTitle(0);
+            advanceFromMenu(0);
+        }
+
+        lastPaintTime = System.currentTimeMillis();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 2);
+        g.translate(0, 2);
+
+        try {
+            if (ready) {
+                if (!isShown()) {
+                    advanceFromTitle(3);
+                } else if (state == 3) {
+                    advanceFromMenu(3);
+                }
+
+                if (!painting) {
+                    painting = true;
+                    switch (state) {
+                        case 2:
+                            switch (mode) {
+                                case 0:
+                                case 3:
+                                    GameEngine.drawScene(g, frame, maxFrames);
+                                    break;
+                                case 1:
+                                case 4:
+                                    GameEngine.drawScene(g);
+                                    break;
+                                case 5:
+                                    GameEngine.drawScene(g, frame, maxFrames);
+                                    if (introDone) {
+                                        GameEngine.pendingScene = 1;
+                                        GameEngine.drawScene(g);
+                                    }
+                                    break;
+                                case 6:
+                                    try {
+                                        MatchScene.render(g);
+                                    } catch (Exception ignored) {
+                                    }
+                                    break;
+                                case 7:
+                                    if (GameEngine.pendingScene > 0) {
+                                        try {
+                                            MatchScene.render(g);
+                                        } catch (Exception ignored) {
+                                        }
+                                    }
+
+                                    GameEngine.drawScene(g);
+                                    break;
+                                case 8:
+                                    if (GameEngine.miniGame.active) {
+                                        MiniGame mg = GameEngine.miniGame;
+                                        Graphics ge = g;
+                                        g.setClip(0, 0, mg.width, mg.height);
+                                        g.setColor(0xFFFFFF);
+                                        g.fillRect(0, 0, mg.width, mg.height);
+                                        Renderer.setGraphics(ge);
+
+                                        switch (mg.stage) {
+                                            case 0:
+                                                mg.timer--;
+                                                if (mg.timer < 0) {
+                                                    mg.timer = 6;
+                                                }
+
+                                                if (mg.hasPanel) {
+                                                    ge.setColor(0x4D8F);
+                                                    Renderer.selectImage(mg.images[4]);
+                                                    ge.fillRect(0, 0, mg.width, mg.bandHeight);
+                                                    Renderer.drawAt(mg.sprites[9], mg.width >> 1, 1, 17);
+                                                }
+
+                                                Renderer.selectImage(mg.images[0]);
+                                                Renderer.drawAt(mg.pointerSprite, mg.width >> 1, mg.pointerY, 17);
+                                                Renderer.drawFrames(mg.markerFrames, mg.markerOffsets, 1, mg.markerOffsets[0], mg.width >> 1,
+                                                        mg.textY, 17);
+                                                if (mg.legFrames.length > 1) {
+                                                    // Animated arrows on both sides
+                                                    int markerY = mg.markerY;
+                                                    Graphics leftL = ge;
+                                                    int leftAnimBase = 1 + (mg.timer >> 1);
+                                                    leftL.setColor(0x4D8F);
+                                                    for (int i = 0; i <= 8; i++) {
+                                                        leftL.drawLine(leftAnimBase + i, markerY - i, leftAnimBase + i, markerY + i);
+                                                    }
+                                                    leftL.setColor(7314887);
+                                                    leftL.drawLine(leftAnimBase, markerY, leftAnimBase + 8, markerY - 8);
+                                                    leftL.drawLine(leftAnimBase, markerY, leftAnimBase + 8, markerY + 8);
+                                                    leftL.drawLine(leftAnimBase + 8, markerY - 8, leftAnimBase + 8, markerY + 8);
+                                                    int rightEdge = mg.width - 1;
+                                                    int rightMarkerY = mg.markerY;
+                                                    Graphics rightL = ge;
+                                                    int rightAnimBase = rightEdge - (mg.timer >> 1);
+                                                    rightL.setColor(0x4D8F);
+                                                    for (int i = 0; i <= 8; i++) {
+                                                        rightL.drawLine(rightAnimBase - i, rightMarkerY - i, rightAnimBase - i, rightMarkerY + i);
+                                                    }
+                                                    rightL.setColor(7314887);
+                                                    rightL.drawLine(rightAnimBase, rightMarkerY, rightAnimBase - 8, rightMarkerY - 8);
+                                                    rightL.drawLine(rightAnimBase, rightMarkerY, rightAnimBase - 8, rightMarkerY + 8);
+                                                    rightL.drawLine(rightAnimBase - 8, rightMarkerY - 8, rightAnimBase - 8, rightMarkerY + 8);
+                                                }
+
+                                                if (mg.leftPanelVisible) {
+                                                    mg.drawPanel(ge, mg.leftPanelX, mg.panelY, mg.sprites[10], mg.panelSide == 0);
+                                                }
+                                                if (mg.rightPanelVisible) {
+                                                    mg.drawPanel(ge, mg.rightPanelX, mg.panelY, mg.rightPanelSprite, mg.panelSide == 1);
+                                                }
+                                                break;
+                                            case 1:
+                                                Renderer.selectImage(mg.images[0]);
+                                                Renderer.drawFrames(mg.sprites[4], mg.cardXs, 1, mg.cardXs[0], mg.width >> 1,
+                                                        mg.height - mg.cardHeight >> 1, 3);
+                                                break;
+                                            case 2:
+                                                Renderer.selectImage(mg.images[0]);
+                                                Renderer.drawFrames(mg.sprites[0], mg.cardYs, 1, mg.cardYs[0], mg.width >> 1,
+                                                        mg.height - mg.cardHeight >> 1, 3);
+                                        }
+
+                                        if (mg.hasLabels) {
+                                            Renderer.selectImage(mg.images[3]);
+                                            if (mg.leftLabel != null) {
+                                                Renderer.drawAt(mg.leftLabel, 2, mg.height + Renderer.textHeight() - 2, 36);
+                                            }
+                                            if (mg.rightLabel != null) {
+                                                Renderer.drawAt(mg.rightLabel, mg.width - 2, mg.height + Renderer.textHeight() - 2, 40);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    Graphics logoGraphics = g;
+                                    g.setGrayScale(255);
+                                    logoGraphics.fillRect(0, 0, 176, 220);
+                                    if (logoImage != null) {
+                                        logoGraphics.setClip(0, 0, 176, 220);
+                                        int logoY = 110;
+                                        if (logoIndex == 1 && GameEngine.gameMode != 1) {
+                                            logoY += logoImage.getHeight() * 205 / 1000 / 2;
+                                            logoGraphics.setClip(0, logoY - logoImage.getHeight() / 2, 176, logoImage.getHeight() * 795 / 1000);
+                                        }
+
+                                        logoGraphics.drawImage(logoImage, 88, logoY, 3);
+                                    }
+                            }
+
+                            Graphics fpsGraphics = g;
+                            if (showFps) {
+                                fpsGraphics.setClip(0, 0, 176, 220);
+                                fpsGraphics.setColor(0, 0, 0);
+                                fpsGraphics.fillRect(0, 0, 48, 16);
+                                fpsGraphics.setColor(255, 255, 255);
+                                fpsGraphics.drawString("" + fps + " fps", 0, 0, 20);
+                            }
+                            break;
+                        default:
+                            g.setColor(0);
+                            g.setClip(0, 0, 176, 220);
+                            g.fillRect(0, 0, 176, 220);
+                    }
+
+                    if (showDebug) {
+                        GameEngine.drawScene(g, 10, 20);
+                    }
+
+                    painting = false;
+                }
+            }
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void setState(int newState) {
+        AudioPlayer.flags = 0;
+        state = newState;
+        switch (newState) {
+            case 1:
+                ready = true;
+                break;
+            case 2:
+                GameEngine.pendingScene = 5;
+                break;
+            case 3:
+                MatchScene.hudRedraw = true;
+                if (mode == 6) {
+                    if (GameFlags.lastFlags != 128) {
+                        GameEngine.sceneValues[1] = 0;
+                        GameFlags.restartPending = true;
+                    } else if (GameEngine.sceneId != 10 && GameEngine.sceneId != 2 && GameEngine.sceneId != 9) {
+                        GameFlags.setFlags(128, -1, -1, -1);
+                    }
+                }
+                break;
+        }
+    }
+
+    public static void setMode(int newMode) {
+        AudioPlayer.flags = 0;
+        AudioPlayer.inputFlags = 0;
+        mode = newMode;
+        switch (newMode) {
+            case 2:
+                logoIndex = -1;
+                logoImage = null;
+                break;
+            case 3:
+                GameEngine.clearScene();
+                frame = -2;
+                modeParam = 1;
+                maxFrames = 16;
+                initialFrame = 4;
+                AudioPlayer.stopTrack();
+                break;
+            case 0:
+                frame = -2;
+                modeParam = 2;
+                maxFrames = 16;
+                initialFrame = 1;
+                break;
+            case 4:
+                GameEngine.nextLevel = -1;
+                if (!AudioPlayer.isPlaying()) {
+                    GameFlags.setPhase(0);
+                }
+
+                GameEngine.exitScene();
+                break;
+            case 5:
+                GameEngine.clearScene();
+                frame = -2;
+                modeParam = 3;
+                stepFailed = 0;
+                maxFrames = 16;
+                initialFrame = 6;
+                introDone = false;
+                AudioPlayer.stopTrack();
+                break;
+            case 6:
+                if (GameEngine.needsReset) {
+                    GameEngine.resetLevel();
+                }
+
+                if (GameFlags.phase == 5 && TutorialScript.state == 2 || TutorialScript.state == 3 && TutorialScript.opcode == 7) {
+                    GameEngine.sceneValues[2] = 375;
+                    GameEngine.sceneValues[3] = TutorialScript.level;
+                    GameEngine.goToScene(5);
+                }
+                break;
+            case 7:
+                if (GameFlags.phase != 3 && GameFlags.phase != 2 && GameFlags.phase != 5 && GameEngine.sceneId != 11) {
+                    if (GameFlags.phase == 3) {
+                        GameEngine.goToScene(3);
+                    } else {
+                        GameEngine.goToScene(0);
+                    }
+                } else {
+                    if (TutorialScript.state != 6 && TutorialScript.state != 7) {
+                        GameEngine.goToScene(3);
+                    } else {
+                        GameEngine.goToScene(11);
+                    }
+                }
+                break;
+            case 8: {
+                Renderer.setLayout(1);
+                MiniGame mg = GameEngine.miniGame;
+                if (mg.legFrames == null) {
+                    mg.allocate();
+                }
+                for (int i = 0; i < mg.sprites.length; i++) {
+                    mg.sprites[i] = Renderer.createSprite(mg.spriteIds[i], null);
+                }
+                mg.frameIndex = 0;
+                mg.active = true;
+                mg.stage = 0;
+                mg.setPhase(0);
+                Renderer.selectImage(mg.images[0]);
+                mg.cardYs = Renderer.buildRowOffsets(mg.sprites[0], mg.width - 10);
+                mg.cardXs = Renderer.buildRowOffsets(mg.sprites[4], mg.width - 10);
+                break;
+            }
+        }
+    }
+
+    private static void loadSounds() {
+        String[] names = new String[9];
+
+        for (int i = 0; i < 9; ++i) {
+            names[i] = new StringBuffer().append("snd").append(i).toString();
+        }
+
+        AudioPlayer.loadTracks(names, 9);
+    }
+
+    public static boolean isFinished() {
+        if (frame >= maxFrames + 2) {
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,493 @@
+public final class TutorialScript {
+
+    private static byte[] script;
+    private static int delay;
+    public static int scriptPos;
+    private static int operandA;
+    private static int operandB;
+    private static int operandC;
+    private static int operandD;
+    private static int layer;
+
+    public static int state;
+    public static int opcode;
+    public static int stateTimer;
+    private static int selectedSlot;
+
+    public static boolean soundEnabled = true;
+
+    // set once the help screen has been opened for the current wait
+    private static boolean hintShown;
+
+    // set when the condition of a wait op has been met
+    private static boolean inputMatched;
+
+    public static int level = 1;
+    public static int promptKind = 0;
+    private static int stepCount = 0;
+
+    public static void update() {
+        switch (state) {
+        case 0: // INIT
+            MatchScene.matchPhase = 5;
+            script = null;
+            System.gc();
+            hintShown = false;
+            inputMatched = false;
+            promptKind = 0;
+            stepCount = 0;
+
+            int idx = level;
+            MatchScene.matchPhase = 5;
+            GameFlags.stepSlow = 0;
+            if (script == null) {
+                script = ResourceLoader.readResource("/tutorial");
+            }
+            scriptPos = 0;
+            while (--idx >= 0) {
+                int d = (script[(idx << 2)] & 0xFF)
+                        | (script[(idx << 2) + 1] & 0xFF) << 8
+                        | (script[(idx << 2) + 2] & 0xFF) << 16
+                        | (script[(idx << 2) + 3] & 0xFF) << 24;
+                scriptPos += d;
+            }
+            scriptPos += 60;
+            state = 1;
+            stateTimer = 30;
+
+            if (level + 1 < 10) {
+                GameEngine.hudText.setLength(1);
+                GameEngine.hudText.setCharAt(0, (char) ((level + 1) + 48));
+            } else {
+                GameEngine.hudText.setLength(2);
+                GameEngine.hudText.setCharAt(0, (char) ((level + 1) / 10 + 48));
+                GameEngine.hudText.setCharAt(1, (char) ((level + 1) % 10 + 48));
+            }
+            GameEngine.layerSlots[0][0] = GameEngine.hudText.toSlot();
+            return;
+
+        case 1: // INTRO
+            if (--stateTimer < 0) {
+                state = 3;
+                stateTimer = 0;
+                return;
+            }
+            return;
+        case 3: // RUNNING - execute script opcodes
+            GameFlags.speedMode = 2;
+            runScript();
+            if (soundEnabled) {
+                if (selectedSlot >= 0 && level == 0) {
+                    GameFlags
+                            .showOverlay(MapData.cells[layer][selectedSlot], AudioPlayer.flags & 0xF);
+                }
+                MapData.updateMap();
+                GameFlags.applyFlags();
+                GameFlags.updateFlags();
+                return;
+            }
+            return;
+
+        case 2: // PAUSED - wait for input
+            if (inputMatched) {
+                state = 3;
+                stateTimer = 0;
+                return;
+            }
+            if (opcode != 4 && opcode != 7 && opcode != 15) {
+                return;
+            }
+            runScript();
+            return;
+
+        case 4: // CLEANUP
+            if (--stateTimer < 0) {
+                if (level >= 14) {
+                    GameScreen.selected = 11;
+                    GameScreen.setMode(3);
+                    return;
+                }
+                state = 7;
+                GameScreen.setMode(7);
+            }
+            return;
+
+        case 6: // DONE
+        case 5:
+            break; // no-op
+        }
+    }
+
+    private static void runScript() {
+        if (--delay <= 0) {
+            do {
+                switch (opcode = script[scriptPos++]) {
+
+                case 0:
+                    for (int i = 0; i < 2; i++) {
+                        for (int j = 0; j < 11; j++) {
+                            for (int k = 0; k < 55; k++) {
+                                if (k != 12 && k != 11 && k != 6 && k != 13) {
+                                    MapData.cells[i][j][k] = 0;
+                                }
+                            }
+                            MapData.cells[i][j][13] = j;
+                        }
+                    }
+                    for (int k = 0; k < 18; k++) {
+                        if (k != 12 && k != 11) {
+                            MapData.registers[k] = 0;
+                        }
+                    }
+                    clearFlags();
+                    MapData.selectedSprite = null;
+                    GameFlags.bannerSprite = null;
+                    GameFlags.overlaySprite = null;
+                    RangeMonitor.status = 2;
+                    selectedSlot = -1;
+                    GameFlags.timerCount = 0;
+                    break;
+
+                }
+
+                switch (opcode) {
+                case 1:
+                    operandA = script[scriptPos++];
+                    operandB = script[scriptPos++];
+                    operandC = script[scriptPos++];
+                    operandD = script[scriptPos++];
+                    MapData.cells[layer][operandA][operandB] = operandC << operandD;
+                    break;
+
+                case 2:
+                    operandA = script[scriptPos++];
+                    operandB = script[scriptPos++];
+                    operandC = script[scriptPos++];
+                    MapData.registers[operandA] = operandB << operandC;
+                    break;
+
+                case 3:
+                    layer = script[scriptPos++];
+                    break;
+
+                case 4: {
+                    if (!hintShown) {
+                        hintShown = true;
+                        state = 2;
+                        stateTimer = 50;
+                        GameEngine.sceneArgs[2] = 375;
+                        GameEngine.sceneArgs[3] = level;
+                        GameEngine
+                                .changeScene(5);
+                    }
+                    operandA = script[scriptPos++];
+                    if (AudioPlayer.flags != operandA) {
+                        if ((operandA != 120 || (AudioPlayer.flags & 0xF) == 0)
+                                && (operandA != 119 || (AudioPlayer.flags & 0x80) == 0)) {
+                            scriptPos -= 2;
+                            return;
+                        }
+                    }
+                    inputMatched = true;
+                    state = 3;
+                    stateTimer = 0;
+                    break;
+                }
+
+                case 5: {
+                    operandA = script[scriptPos++];
+                    if (layer == 0 && MapData.selectedSprite == null) {
+                        MapData.cellFlags[layer][0] = 2;
+                        MapData.selectedSprite = MapData.cells[layer][operandA];
+                    }
+                    MapData.linkSprite(MapData.cells[layer][operandA], MapData.cellFlags[layer], layer);
+                    break;
+                }
+
+                case 6: {
+                    operandA = script[scriptPos++];
+                    operandB = script[scriptPos++];
+                    if (operandB == 9) {
+                        GameFlags.confirmAction();
+                        break;
+                    }
+                    int idx = MapData.registers[14];
+                    MapData.cells[idx & 1][idx >> 1][25] = (operandA << 1) | layer;
+                    MapData.cells[idx & 1][idx >> 1][0] = MapData.registers[0];
+                    MapData.cells[idx & 1][idx >> 1][1] = MapData.registers[1];
+                    if (operandB == 0) {
+                        GameFlags.setPrompt(1);
+                    } else if (operandB == 1) {
+                        GameFlags.setPrompt(2);
+                    } else if (operandB == 14) {
+                        GameFlags.setPrompt(3);
+                        MapData.attachSprite(MapData.selectedSprite, 3);
+                    }
+                    break;
+                }
+
+                case 7: {
+                    operandA = script[scriptPos++];
+
+                    ++stepCount;
+                    if (stepCount == 100) {
+                        GameEngine.pendingCode = 0;
+                        GameEngine.pendingFlag = 0;
+                        GameEngine.messageArgs[0] = 429;
+                        GameEngine.messageArgs[1] = level;
+                    } else if (stepCount >= 150) {
+                        GameEngine.pendingCode = 0;
+                        GameEngine.pendingFlag = 0;
+                        stepCount = 0;
+                        GameEngine.messageArgs[0] = 375;
+                        GameEngine.messageArgs[1] = level;
+                    }
+
+                    if (operandA == 5 && (AudioPlayer.flags & 0xF) != 0) {
+                        clearFlags();
+                        inputMatched = true;
+                    }
+                    if (operandA == 14 && GameFlags.actionTrigger) {
+                        clearFlags();
+                        GameFlags.skipRequested = true;
+                        inputMatched = true;
+                    }
+                    if (operandA == 6 && GameFlags.altTrigger) {
+                        clearFlags();
+                        GameFlags.altTrigger = true;
+                        inputMatched = true;
+                    }
+                    if (operandA == 11 && GameFlags.openDoor) {
+                        clearFlags();
+                        inputMatched = true;
+                    }
+                    if (operandA == 12 && GameFlags.showHint) {
+                        clearFlags();
+                        inputMatched = true;
+                    }
+                    if (operandA == 0) {
+                        if (GameFlags.primaryTrigger) {
+                            clearFlags();
+                            inputMatched = true;
+                            GameFlags.primaryTrigger = true;
+                        }
+                    } else if (operandA == 1) {
+                        if (GameFlags.secondaryTrigger) {
+                            clearFlags();
+                            inputMatched = true;
+                            GameFlags.secondaryTrigger = true;
+                        }
+                    } else if (operandA == 10) {
+                        if (GameFlags.primaryTrigger || GameFlags.comboTrigger) {
+                            clearFlags();
+                            inputMatched = true;
+                            GameFlags.comboTrigger = true;
+                        }
+                    } else if (operandA == 9) {
+                        if (GameFlags.primaryTrigger) {
+                            clearFlags();
+                            inputMatched = true;
+                        }
+                    }
+                    if ((operandA == 2 || operandA == 3) && GameFlags.tutorialActive) {
+                        clearFlags();
+                        promptKind = 8;
+                        if (operandA == 3) {
+                            GameFlags.stopRequested = true;
+                        }
+                        inputMatched = true;
+                    }
+                    if (operandA == 13 && GameFlags.tutorialActive && MapData.mapMode == 1) {
+                        promptKind = 10;
+                        clearFlags();
+                        inputMatched = true;
+                    }
+                    if (operandA == 4 && GameFlags.actionTrigger) {
+                        clearFlags();
+                        inputMatched = true;
+                    }
+                    if (inputMatched) {
+                        break;
+                    } else {
+                        scriptPos -= 2;
+                        if (!hintShown) {
+                            hintShown = true;
+                            state = 2;
+                            stateTimer = 50;
+                            GameEngine.sceneArgs[2] = 375;
+                            GameEngine.sceneArgs[3] = level;
+                            GameEngine
+                                    .changeScene(5);
+                        }
+                        return;
+                    }
+                }
+
+                case 8: {
+                    operandA = script[scriptPos++];
+                    operandB = script[scriptPos++];
+                    int idx = MapData.registers[14];
+                    MapData.cells[idx & 1][idx >> 1][25] = (operandA << 1) | layer;
+                    if (operandB != 3) {
+                        MapData.cells[idx & 1][idx >> 1][0] = MapData.registers[0];
+                        MapData.cells[idx & 1][idx >> 1][1] = MapData.registers[1];
+                    }
+                    GameFlags.tutorialActive = true;
+                    break;
+                }
+
+                case 9:
+                    operandA = script[scriptPos++];
+                    if (operandA != 1) {
+                        soundEnabled = false;
+                        state = 2;
+                        stateTimer = 50;
+                        GameEngine.sceneArgs[2] = 375;
+                        GameEngine.sceneArgs[3] = level;
+                        GameEngine
+                                .changeScene(5);
+                        break;
+                    }
+                    soundEnabled = true;
+                    break;
+
+                case 10:
+                    operandA = script[scriptPos++];
+                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, 0x5B);
+                    break;
+
+                case 11: {
+                    operandA = script[scriptPos++];
+                    operandB = script[scriptPos++];
+                    if (operandB == 0) {
+                        GameFlags.bannerSprite = MapData.cells[layer][operandA];
+                    } else if (operandB == 1) {
+                        GameFlags.overlaySprite = MapData.cells[layer][operandA];
+                    }
+                    break;
+                }
+
+                case 12:
+                    operandA = script[scriptPos++];
+                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, 0x55);
+                    break;
+
+                case 13:
+                    operandA = script[scriptPos++];
+                    selectedSlot = operandA;
+                    break;
+
+                case 14: {
+                    operandA = script[scriptPos++] & 0xFF;
+                    operandB = script[scriptPos++] & 0xFF;
+                    if (layer == 0 && MapData.selectedSprite == null) {
+                        MapData.cellFlags[layer][0] = 2;
+                        MapData.selectedSprite = MapData.cells[layer][operandA];
+                    }
+                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, operandB);
+                    break;
+                }
+
+                case 15: {
+                    ++stepCount;
+                    if (stepCount == 100) {
+                        GameEngine.pendingCode = 0;
+                        GameEngine.pendingFlag = 0;
+                        GameEngine.messageArgs[0] = 429;
+                        GameEngine.messageArgs[1] = level;
+                    } else if (stepCount >= 150) {
+                        GameEngine.pendingCode = 0;
+                        GameEngine.pendingFlag = 0;
+                        stepCount = 0;
+                        GameEngine.messageArgs[0] = 375;
+                        GameEngine.messageArgs[1] = level;
+                    }
+
+                    operandA = script[scriptPos++];
+                    if (operandA == 7
+                            && GameFlags.shotsAllowed
+                            && RangeMonitor.status != 1) {
+                        RangeMonitor.start(1, 5000, 0, 100);
+                    }
+                    if (operandA == 8 && GameFlags.menuOpen
+                            && RangeMonitor.status != 1) {
+                        RangeMonitor.start(2, 5000, 1, 50);
+                    }
+
+                    if (RangeMonitor.status == 1) {
+                        GameFlags.tickIntro();
+                    } else if (RangeMonitor.status == 0
+                            && RangeMonitor.getStatus() == 2) {
+                        promptKind = 9;
+                        clearFlags();
+                        inputMatched = true;
+                    }
+                    if (inputMatched) {
+                        break;
+                    } else {
+                        scriptPos -= 2;
+                        if (!hintShown) {
+                            hintShown = true;
+                            state = 2;
+                            stateTimer = 50;
+                            GameEngine.sceneArgs[2] = 375;
+                            GameEngine.sceneArgs[3] = level;
+                            GameEngine
+                                    .changeScene(5);
+                        }
+                        return;
+                    }
+                }
+
+                case 16:
+                    operandA = script[scriptPos++];
+                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, 0x62);
+                    break;
+
+                case 17:
+                    operandA = script[scriptPos++];
+                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, 0x6C);
+                    break;
+
+                case 20: {
+                    operandA = script[scriptPos++];
+                    operandB = script[scriptPos++];
+                    delay = operandA << operandB;
+                    break;
+                }
+
+                case 21:
+                    if (level == 14 && promptKind == 10) {
+                        state = 4;
+                        stateTimer = 50;
+                        return;
+                    } else {
+                        state = 6;
+                        GameScreen.setMode(7);
+                        return;
+                    }
+                }
+            } while (delay <= 0);
+        }
+    }
+
+    private static void clearFlags() {
+        GameFlags.pendingTrigger = false;
+        GameFlags.altTrigger = false;
+        GameFlags.primaryTrigger = false;
+        GameFlags.secondaryTrigger = false;
+        GameFlags.actionTrigger = false;
+        GameFlags.skipRequested = false;
+        GameFlags.spareTrigger = false;
+        GameFlags.flagEnabled = false;
+        GameFlags.tutorialActive = false;
+        GameFlags.menuOpen = false;
+        GameFlags.comboTrigger = false;
+        GameFlags.openDoor = false;
+        GameFlags.showHint = false;
+        GameFlags.shotsAllowed = false;
+        GameFlags.sideTrigger = false;
+        GameFlags.skipRequested = false;
+        GameFlags.extraTrigger = false;
+    }
+}
