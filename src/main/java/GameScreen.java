@@ -319,7 +319,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                 GameFlags.restartPending = false;
                                 setMode(7);
                             } else {
-                                if (GameFlags.phase == 5 && (TutorialScript.state == 2 || TutorialScript.state == 4)
+                                if (GameFlags.gameMode == 5 && (TutorialScript.state == 2 || TutorialScript.state == 4)
                                         || TutorialScript.state == 3 && TutorialScript.opcode == 7) {
                                     GameEngine.updateScene(AudioPlayer.flags, resetPending);
                                 }
@@ -560,7 +560,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                     if (logoImage != null) {
                                         logoGraphics.setClip(0, 0, 176, 220);
                                         int logoY = 110;
-                                        if (logoIndex == 1 && GameEngine.gameMode != 1) {
+                                        if (logoIndex == 1 && GameFlags.gameMode != 1) {
                                             logoY += logoImage.getHeight() * 205 / 1000 / 2;
                                             logoGraphics.setClip(0, logoY - logoImage.getHeight() / 2, 176, logoImage.getHeight() * 795 / 1000);
                                         }
@@ -666,15 +666,15 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     GameEngine.resetLevel();
                 }
 
-                if (GameFlags.phase == 5 && TutorialScript.state == 2 || TutorialScript.state == 3 && TutorialScript.opcode == 7) {
+                if (GameFlags.gameMode == 5 && TutorialScript.state == 2 || TutorialScript.state == 3 && TutorialScript.opcode == 7) {
                     GameEngine.sceneValues[2] = 375;
                     GameEngine.sceneValues[3] = TutorialScript.level;
                     GameEngine.goToScene(5);
                 }
                 break;
             case 7:
-                if (GameFlags.phase != 3 && GameFlags.phase != 2 && GameFlags.phase != 5 && GameEngine.sceneId != 11) {
-                    if (GameFlags.phase == 3) {
+                if (GameFlags.gameMode != 3 && GameFlags.gameMode != 2 && GameFlags.gameMode != 5 && GameEngine.sceneId != 11) {
+                    if (GameFlags.gameMode == 3) {
                         GameEngine.goToScene(3);
                     } else {
                         GameEngine.goToScene(0);

@@ -127,7 +127,7 @@ final class MatchScene
                 s = stage;
                 switch (s) {
                 case 0:
-                    byte[] data = ResourceLoader.loadBytes("/pointers_newpal.bin");
+                    byte[] data = ResourceLoader.readBytes("/pointers_newpal.bin");
                     int paletteSize = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
                     int paletteCount = (data.length - 8) / paletteSize;
                     pointerSprite = Sprite.loadWithPalette("/pointers_new.spr", data, 8, paletteSize / 3, paletteCount, true);
@@ -265,9 +265,9 @@ final class MatchScene
 
                 ballImage = ResourceLoader.loadImage("/sfball.png");
                 ballData = new byte[3][];
-                ballData[2] = ResourceLoader.loadBytes("/ball_data_goalkeeper.bin");
-                ballData[0] = ResourceLoader.loadBytes("/ball_data_common.bin");
-                ballData[1] = ResourceLoader.loadBytes("/ball_data_outfield.bin");
+                ballData[2] = ResourceLoader.readBytes("/ball_data_goalkeeper.bin");
+                ballData[0] = ResourceLoader.readBytes("/ball_data_common.bin");
+                ballData[1] = ResourceLoader.readBytes("/ball_data_outfield.bin");
                 break;
             case 3:
                 String fileName = "/players.anim";
@@ -1159,22 +1159,22 @@ final class MatchScene
         if (GameScreen.mode != 7 && GameFlags.gameMode == 5) {
             if (TutorialScript.state == 1) {
                 forceRedraw = true;
-                GameEngine.menuParams[2] = 444;
-                GameEngine.menuParams[3] = TutorialScript.level;
-                GameEngine.openMenu(5);
-                GameEngine.menuDirty = 1;
+                GameEngine.sceneValues[2] = 444;
+                GameEngine.sceneValues[3] = TutorialScript.level;
+                GameEngine.goToScene(5);
+                GameEngine.pendingScene = 1;
             } else
-            if (TutorialScript.state == 4 && GameEngine.menuParams[2] != 374) {
+            if (TutorialScript.state == 4 && GameEngine.sceneValues[2] != 374) {
                 forceRedraw = true;
-                GameEngine.menuParams[2] = 374;
-                GameEngine.menuParams[3] = 0;
-                GameEngine.openMenu(5);
-                GameEngine.menuDirty = 1;
+                GameEngine.sceneValues[2] = 374;
+                GameEngine.sceneValues[3] = 0;
+                GameEngine.goToScene(5);
+                GameEngine.pendingScene = 1;
             } else
             if (TutorialScript.state == 6 || TutorialScript.state == 7) {
                 forceRedraw = true;
-                GameEngine.openMenu(11);
-                GameEngine.menuDirty = 1;
+                GameEngine.goToScene(11);
+                GameEngine.pendingScene = 1;
             }
         }
 
@@ -1374,7 +1374,7 @@ final class MatchScene
             }
 
             if (matchPhase != 3 && matchPhase != 4 &&
-                matchPhase != 5 && GameEngine.menuId == 7)
+                matchPhase != 5 && GameEngine.sceneId == 7)
             {
                 hudVisible = hudRedraw = false;
             }
@@ -1442,7 +1442,7 @@ final class MatchScene
                         scoreText.setCharAt(5, (char) ((GameFlags.seconds % 10) + 48));
                         GameEngine.drawText(g, 71, hudY, 0, scoreText, 6, 5, 20);
 
-                        if (hudVisible && GameEngine.menuId == 6 && matchPhase == 2)
+                        if (hudVisible && GameEngine.sceneId == 6 && matchPhase == 2)
                             forceRedraw = true;
                     }
                 }
@@ -1639,9 +1639,9 @@ final class MatchScene
             }
         }
 
-        if (matchPhase != 5 && (GameEngine.menuId == -37 || GameEngine.menuId == -38 ||
-            GameEngine.menuId == -39 || GameEngine.menuId == 6 ||
-            GameEngine.menuId == 5 || GameEngine.menuId == 7))
+        if (matchPhase != 5 && (GameEngine.sceneId == -37 || GameEngine.sceneId == -38 ||
+            GameEngine.sceneId == -39 || GameEngine.sceneId == 6 ||
+            GameEngine.sceneId == 5 || GameEngine.sceneId == 7))
         {
             if (matchPhase != 2 || forceRedraw) {
                 forceRedraw = false;
@@ -1673,9 +1673,9 @@ final class MatchScene
                 }
 
                 if (matchPhase != 0 && matchPhase != 4) {
-                    GameEngine.menuDirty = 1;
+                    GameEngine.pendingScene = 1;
                     GameEngine.drawMenu(g);
-                    if (GameEngine.menuId != -39 && GameEngine.menuId != 5 && GameEngine.menuId != 11) {
+                    if (GameEngine.sceneId != -39 && GameEngine.sceneId != 5 && GameEngine.sceneId != 11) {
                     }
                 } else {
                     if (matchPhase == 0 && phaseTicks == 0) {
@@ -1684,7 +1684,7 @@ final class MatchScene
                         int savedHeight = panelHeight;
                         panelY = 0;
                         panelHeight = 0;
-                        GameEngine.menuDirty = 1;
+                        GameEngine.pendingScene = 1;
                         GameEngine.drawMenu(g);
                         panelY = savedY;
                         panelHeight = savedHeight;
@@ -1906,9 +1906,9 @@ final class MatchScene
 
     public static void showBanner(int type, int hold) {
         forceRedraw = true;
-        GameEngine.openMenu(7);
+        GameEngine.goToScene(7);
         GameEngine.messageArgs[0] = type + hold;
-        GameEngine.menuDirty = 1;
+        GameEngine.pendingScene = 1;
         setState(0, 84);
     }
 }

@@ -41,7 +41,7 @@ public final class TutorialScript {
             MatchScene.matchPhase = 5;
             GameFlags.stepSlow = 0;
             if (script == null) {
-                script = ResourceLoader.readResource("/tutorial");
+                script = ResourceLoader.readBytes("/tutorial");
             }
             scriptPos = 0;
             while (--idx >= 0) {
@@ -79,7 +79,7 @@ public final class TutorialScript {
             if (soundEnabled) {
                 if (selectedSlot >= 0 && level == 0) {
                     GameFlags
-                            .showOverlay(MapData.cells[layer][selectedSlot], AudioPlayer.flags & 0xF);
+                            .showOverlay(MapData.players[layer][selectedSlot], AudioPlayer.flags & 0xF);
                 }
                 MapData.updateMap();
                 GameFlags.applyFlags();
@@ -128,21 +128,21 @@ public final class TutorialScript {
                         for (int j = 0; j < 11; j++) {
                             for (int k = 0; k < 55; k++) {
                                 if (k != 12 && k != 11 && k != 6 && k != 13) {
-                                    MapData.cells[i][j][k] = 0;
+                                    MapData.players[i][j][k] = 0;
                                 }
                             }
-                            MapData.cells[i][j][13] = j;
+                            MapData.players[i][j][13] = j;
                         }
                     }
                     for (int k = 0; k < 18; k++) {
                         if (k != 12 && k != 11) {
-                            MapData.registers[k] = 0;
+                            MapData.ball[k] = 0;
                         }
                     }
                     clearFlags();
-                    MapData.selectedSprite = null;
-                    GameFlags.bannerSprite = null;
-                    GameFlags.overlaySprite = null;
+                    MapData.activePlayer = null;
+                    GameFlags.receiverA = null;
+                    GameFlags.receiverB = null;
                     RangeMonitor.status = 2;
                     selectedSlot = -1;
                     GameFlags.timerCount = 0;
@@ -156,14 +156,14 @@ public final class TutorialScript {
                     operandB = script[scriptPos++];
                     operandC = script[scriptPos++];
                     operandD = script[scriptPos++];
-                    MapData.cells[layer][operandA][operandB] = operandC << operandD;
+                    MapData.players[layer][operandA][operandB] = operandC << operandD;
                     break;
 
                 case 2:
                     operandA = script[scriptPos++];
                     operandB = script[scriptPos++];
                     operandC = script[scriptPos++];
-                    MapData.registers[operandA] = operandB << operandC;
+                    MapData.ball[operandA] = operandB << operandC;
                     break;
 
                 case 3:
@@ -175,10 +175,10 @@ public final class TutorialScript {
                         hintShown = true;
                         state = 2;
                         stateTimer = 50;
-                        GameEngine.sceneArgs[2] = 375;
-                        GameEngine.sceneArgs[3] = level;
+                        GameEngine.sceneValues[2] = 375;
+                        GameEngine.sceneValues[3] = level;
                         GameEngine
-                                .changeScene(5);
+                                .goToScene(5);
                     }
                     operandA = script[scriptPos++];
                     if (AudioPlayer.flags != operandA) {
@@ -196,11 +196,11 @@ public final class TutorialScript {
 
                 case 5: {
                     operandA = script[scriptPos++];
-                    if (layer == 0 && MapData.selectedSprite == null) {
-                        MapData.cellFlags[layer][0] = 2;
-                        MapData.selectedSprite = MapData.cells[layer][operandA];
+                    if (layer == 0 && MapData.activePlayer == null) {
+                        MapData.teamInfo[layer][0] = 2;
+                        MapData.activePlayer = MapData.players[layer][operandA];
                     }
-                    MapData.linkSprite(MapData.cells[layer][operandA], MapData.cellFlags[layer], layer);
+                    MapData.linkSprite(MapData.players[layer][operandA], MapData.teamInfo[layer], layer);
                     break;
                 }
 
@@ -211,17 +211,17 @@ public final class TutorialScript {
                         GameFlags.confirmAction();
                         break;
                     }
-                    int idx = MapData.registers[14];
-                    MapData.cells[idx & 1][idx >> 1][25] = (operandA << 1) | layer;
-                    MapData.cells[idx & 1][idx >> 1][0] = MapData.registers[0];
-                    MapData.cells[idx & 1][idx >> 1][1] = MapData.registers[1];
+                    int idx = MapData.ball[14];
+                    MapData.players[idx & 1][idx >> 1][25] = (operandA << 1) | layer;
+                    MapData.players[idx & 1][idx >> 1][0] = MapData.ball[0];
+                    MapData.players[idx & 1][idx >> 1][1] = MapData.ball[1];
                     if (operandB == 0) {
                         GameFlags.setPrompt(1);
                     } else if (operandB == 1) {
                         GameFlags.setPrompt(2);
                     } else if (operandB == 14) {
                         GameFlags.setPrompt(3);
-                        MapData.attachSprite(MapData.selectedSprite, 3);
+                        MapData.attachSprite(MapData.activePlayer, 3);
                     }
                     break;
                 }
@@ -314,10 +314,10 @@ public final class TutorialScript {
                             hintShown = true;
                             state = 2;
                             stateTimer = 50;
-                            GameEngine.sceneArgs[2] = 375;
-                            GameEngine.sceneArgs[3] = level;
+                            GameEngine.sceneValues[2] = 375;
+                            GameEngine.sceneValues[3] = level;
                             GameEngine
-                                    .changeScene(5);
+                                    .goToScene(5);
                         }
                         return;
                     }
@@ -326,11 +326,11 @@ public final class TutorialScript {
                 case 8: {
                     operandA = script[scriptPos++];
                     operandB = script[scriptPos++];
-                    int idx = MapData.registers[14];
-                    MapData.cells[idx & 1][idx >> 1][25] = (operandA << 1) | layer;
+                    int idx = MapData.ball[14];
+                    MapData.players[idx & 1][idx >> 1][25] = (operandA << 1) | layer;
                     if (operandB != 3) {
-                        MapData.cells[idx & 1][idx >> 1][0] = MapData.registers[0];
-                        MapData.cells[idx & 1][idx >> 1][1] = MapData.registers[1];
+                        MapData.players[idx & 1][idx >> 1][0] = MapData.ball[0];
+                        MapData.players[idx & 1][idx >> 1][1] = MapData.ball[1];
                     }
                     GameFlags.tutorialActive = true;
                     break;
@@ -342,10 +342,10 @@ public final class TutorialScript {
                         soundEnabled = false;
                         state = 2;
                         stateTimer = 50;
-                        GameEngine.sceneArgs[2] = 375;
-                        GameEngine.sceneArgs[3] = level;
+                        GameEngine.sceneValues[2] = 375;
+                        GameEngine.sceneValues[3] = level;
                         GameEngine
-                                .changeScene(5);
+                                .goToScene(5);
                         break;
                     }
                     soundEnabled = true;
@@ -353,23 +353,23 @@ public final class TutorialScript {
 
                 case 10:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, 0x5B);
+                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, 0x5B);
                     break;
 
                 case 11: {
                     operandA = script[scriptPos++];
                     operandB = script[scriptPos++];
                     if (operandB == 0) {
-                        GameFlags.bannerSprite = MapData.cells[layer][operandA];
+                        GameFlags.receiverA = MapData.players[layer][operandA];
                     } else if (operandB == 1) {
-                        GameFlags.overlaySprite = MapData.cells[layer][operandA];
+                        GameFlags.receiverB = MapData.players[layer][operandA];
                     }
                     break;
                 }
 
                 case 12:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, 0x55);
+                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, 0x55);
                     break;
 
                 case 13:
@@ -380,11 +380,11 @@ public final class TutorialScript {
                 case 14: {
                     operandA = script[scriptPos++] & 0xFF;
                     operandB = script[scriptPos++] & 0xFF;
-                    if (layer == 0 && MapData.selectedSprite == null) {
-                        MapData.cellFlags[layer][0] = 2;
-                        MapData.selectedSprite = MapData.cells[layer][operandA];
+                    if (layer == 0 && MapData.activePlayer == null) {
+                        MapData.teamInfo[layer][0] = 2;
+                        MapData.activePlayer = MapData.players[layer][operandA];
                     }
-                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, operandB);
+                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, operandB);
                     break;
                 }
 
@@ -430,10 +430,10 @@ public final class TutorialScript {
                             hintShown = true;
                             state = 2;
                             stateTimer = 50;
-                            GameEngine.sceneArgs[2] = 375;
-                            GameEngine.sceneArgs[3] = level;
+                            GameEngine.sceneValues[2] = 375;
+                            GameEngine.sceneValues[3] = level;
                             GameEngine
-                                    .changeScene(5);
+                                    .goToScene(5);
                         }
                         return;
                     }
@@ -441,12 +441,12 @@ public final class TutorialScript {
 
                 case 16:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, 0x62);
+                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, 0x62);
                     break;
 
                 case 17:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.cells[layer][operandA], layer, 0, 0, 0x6C);
+                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, 0x6C);
                     break;
 
                 case 20: {

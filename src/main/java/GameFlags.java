@@ -1,0 +1,679 @@
+// The match's rules: its states, the clock, goals and restarts, the human's input,
+// the penalty shoot-out, training, and the triggers the tutorial waits for
+final class GameFlags {
+    // state: 128 opening pan, 1 stoppage (subState 1 team names, 8 kick-off), 2 play, 4 goal or out (event),
+    // 8 end of a period, 1024 shoot-out (subState 16384 aiming, 8192 the computer's kick), 1073741824 full time
+    public static int state;
+    public static int subState;
+    public static int event;
+    public static int eventType;
+    public static int lastFlags;
+    private static int timer;
+    public static boolean restartPending;
+    public static int exportedFlags;
+
+    // 1 match, 2 training, 3 penalties, 5 tutorial, 0 in the menus
+    public static int gameMode;
+    public static int humanTeam;
+    public static int period;
+    public static int minutes;
+    public static int seconds;
+    public static int[] periodStart = { 0, 45, 90, 105, 120 };
+
+    public static int[] kicker;
+    public static int[] penaltyTaker;
+    public static int takerTeam;
+    public static int[] receiverA;
+    public static int[] receiverB;
+    public static int[] receiverAlt;
+    public static int[] chaser;
+    public static int[] markedPlayer;
+    public static int[] passTarget;
+    public static int[] aimPoint;
+    public static int focusTeam;
+    public static int focusPlayer;
+    public static int[] foulPlayer;
+    public static int[] defenceLines = new int[2];
+    public static boolean highlightPlayers;
+    public static int shootoutRound;
+    public static boolean[][] shootoutResults;
+    private static int diveX;
+    private static int[] heldBy;
+
+    // the tutorial's
+    public static int speedMode;
+    public static int stepSlow;
+    public static int timerCount;
+    public static boolean pendingTrigger;
+    public static boolean altTrigger;
+    public static boolean primaryTrigger;
+    public static boolean secondaryTrigger;
+    public static boolean actionTrigger;
+    public static boolean skipRequested;
+    public static boolean spareTrigger;
+    public static boolean flagEnabled;
+    public static boolean tutorialActive;
+    public static boolean menuOpen;
+    public static boolean comboTrigger;
+    public static boolean openDoor;
+    public static boolean showHint;
+    public static boolean shotsAllowed;
+    public static boolean sideTrigger;
+    public static boolean extraTrigger;
+    public static boolean stopRequested;
+
+    public static void init() {
+        shootoutResults = new boolean[2][5];
+        aimPoint = new int[3];
+    }
+
+    // the game type; 0 (the menus) starts the menu tune
+    public static void setPhase(int type) {
+        gameMode = type;
+        if (type == 0) {
+            AudioPlayer.playTrack(0);
+        }
+    }
+
+    // -1 keeps a value
+    public static void setFlags(int newState, int newSubState, int newEvent, int newEventType) {
+        if (newState != -1) {
+            state = newState;
+            lastFlags = newState;
+        }
+        if (newSubState != -1) {
+            subState = newSubState;
+        }
+        if (newEvent != -1) {
+            event = newEvent;
+        }
+        if (newEventType != -1) {
+            eventType = newEventType;
+        }
+        timer = 0;
+    }
+
+    public static boolean isAiming() {
+        return subState == 16384;
+    }
+
+    // the team whose view the bottom bar and the result take
+    public static int attackingTeam() {
+        return humanTeam;
+    }
+
+    // the set-up steps during match loading: 0 the teams, 1 the players, 2 the first state
+    public static void runPhase(int step) {
+        switch (step) {
+        case 0:
+            humanTeam = 0;
+            for (int t = 0; t < 2; t++) {
+                short[] info = MapData.teamInfo[t];
+                info[0] = (short) (t == 0 ? 2 : 1);
+                info[4] = (short) t;
+                info[6] = 0;
+                info[15] = 0;
+            }
+            period = 0;
+            minutes = 0;
+            seconds = 0;
+            speedMode = 2;
+            stepSlow = 0;
+            break;
+        case 1:
+            for (int t = 0; t < 2; t++) {
+                for (int s = 0; s < 11; s++) {
+                    int[] p = MapData.players[t][s];
+                    p[10] = 0;
+                    p[22] = 0;
+                    p[43] = 0;
+                    p[44] = s & 1;
+                    p[25] = 0;
+                    MapData.placeHome(p);
+                    p[0] = p[3];
+                    p[1] = p[4];
+                    if (gameMode != 2 || t == humanTeam || s == 0) {
+                        MapData.linkSprite(p, MapData.teamInfo[t], t);
+                    }
+                }
+            }
+            MapData.ballCarrier = null;
+            MapData.activePlayer = null;
+            centreBall();
+            break;
+        case 2:
+            receiverA = receiverB = markedPlayer = passTarget = null;
+            if (gameMode == 3) {
+                startShootout();
+            } else if (gameMode == 5) {
+                TutorialScript.state = 0;
+                setFlags(2, 0, 0, 0);
+            } else if (gameMode == 2) {
+                setFlags(2, 0, 0, 0);
+                restartTraining();
+            } else {
+                setFlags(128, 0, 0, 0);
+            }
+            break;
+        }
+    }
+
+    private static void centreBall() {
+        int[] b = MapData.ball;
+        for (int i = 0; i < 18; i++) {
+            b[i] = 0;
+        }
+        b[0] = 8471;
+        b[1] = 16007;
+        MapData.mapMode = 0;
+    }
+
+    public static void handleKey(int keyCode) {
+        if (GameScreen.mode != 6) {
+            return;
+        }
+        if (keyCode == -5 || keyCode == 53) {
+            RangeMonitor.reset();
+        }
+        if (keyCode == -6) {
+            restartPending = true;
+        }
+    }
+
+    // one tick of play
+    public static void update(boolean reset) {
+        int pressed = AudioPlayer.flags & ~exportedFlags;
+        timer++;
+        if (gameMode == 5) {
+            if (GameEngine.pendingCode == 0) {
+                GameEngine.pendingCode = -1;
+                GameEngine.sceneValues[2] = GameEngine.messageArgs[0];
+                GameEngine.sceneValues[3] = GameEngine.messageArgs[1];
+                GameEngine.goToScene(5);
+            }
+            TutorialScript.update();
+            return;
+        }
+        switch (state) {
+        case 128:
+            if (timer > 120 || (pressed & 16) != 0) {
+                setFlags(1, 1, -1, -1);
+            }
+            break;
+        case 1:
+            if (subState == 1 && (timer > 40 || (pressed & 16) != 0)) {
+                kickOff(1);
+            } else if (subState == 8 && timer > 30) {
+                AudioPlayer.playTrack(1);
+                setFlags(2, 0, -1, -1);
+            }
+            break;
+        case 2:
+            play();
+            break;
+        case 4:
+            if (timer > 40) {
+                restart();
+            }
+            break;
+        case 8:
+            if (timer > 50) {
+                nextPeriod();
+            }
+            break;
+        case 1024:
+            shootout(pressed);
+            break;
+        case 1073741824:
+            if (timer > 20 && (pressed & 16) != 0) {
+                GameScreen.setMode(3);
+            }
+            break;
+        }
+    }
+
+    private static void play() {
+        if (stepSlow > 0 && (--stepSlow & 1) != 0) {
+            return;
+        }
+        applyFlags();
+        computerTurn();
+        MapData.updateMap();
+        updateFlags();
+        int ev = ballEvent();
+        if (ev != 0) {
+            int lastTeam = MapData.ball[14] & 1;
+            if (ev == 268435456) {
+                int scorer = defenderOf(MapData.ball[1]) ^ 1;
+                MapData.teamInfo[scorer][6]++;
+                AudioPlayer.playTrack(3);
+                AudioPlayer.vibrate(500);
+                MatchScene.showBanner(355, scorer);
+                setFlags(4, 0, ev, lastTeam == scorer ? 0 : 4);
+            } else {
+                AudioPlayer.playTrack(1);
+                setFlags(4, 0, ev, lastTeam);
+            }
+            return;
+        }
+        if (gameMode == 1) {
+            seconds += 2;
+            if (seconds >= 60) {
+                seconds -= 60;
+                minutes++;
+            }
+            if (minutes >= (period < 2 ? 45 : 15)) {
+                AudioPlayer.playTrack(1);
+                setFlags(8, 0, -1, -1);
+            }
+        }
+    }
+
+    // the team that defends the goal line at y
+    private static int defenderOf(int y) {
+        int atZero = (MapData.teamInfo[0][0] & 1) == 0 ? 0 : 1;
+        return y <= 16007 ? atZero : atZero ^ 1;
+    }
+
+    // where the ball went: a goal, out over a goal line (corner or goal kick), out over a touch line, or 0
+    private static int ballEvent() {
+        int[] b = MapData.ball;
+        if (b[1] < 0 || b[1] > 32015) {
+            b[4] = b[5] = b[6] = 0;
+            if (b[0] > 7447 && b[0] < 9495 && b[2] < 2400) {
+                MapData.mapMode = 1;
+                return 268435456;
+            }
+            MapData.mapMode = 2;
+            return (b[14] & 1) == defenderOf(b[1]) ? 64 : 67108864;
+        }
+        if (b[0] < 0 || b[0] > 16942) {
+            b[4] = b[5] = b[6] = 0;
+            MapData.mapMode = 2;
+            return 16777216;
+        }
+        return 0;
+    }
+
+    // play goes on after a goal or the ball out
+    private static void restart() {
+        int[] b = MapData.ball;
+        MapData.ballCarrier = null;
+        MapData.mapMode = 0;
+        if (gameMode == 2) {
+            restartTraining();
+            setFlags(2, 0, -1, -1);
+            return;
+        }
+        if (event == 268435456) {
+            kickOff(defenderOf(b[1]));
+            return;
+        }
+        int lastTeam = b[14] & 1;
+        int[] taker;
+        if (event == 67108864) {
+            // goal kick: the keeper has it in his area
+            taker = MapData.players[lastTeam ^ 1][0];
+            b[0] = 8471;
+            b[1] = b[1] < 0 ? 1600 : 30415;
+        } else {
+            if (event == 64) {
+                b[0] = b[0] < 8471 ? 100 : 16842;
+                b[1] = b[1] < 0 ? 100 : 31915;
+            } else {
+                b[0] = b[0] < 0 ? 0 : 16942;
+                b[1] = MathUtil.max(0, MathUtil.min(32015, b[1]));
+            }
+            taker = MapData.nearestToBall(lastTeam ^ 1);
+        }
+        taker[0] = b[0];
+        taker[1] = b[1];
+        MapData.giveBall(taker);
+        setFlags(2, 0, -1, -1);
+    }
+
+    // the players to their places and the ball on the centre spot with team t
+    private static void kickOff(int t) {
+        for (int team = 0; team < 2; team++) {
+            for (int s = 0; s < 11; s++) {
+                int[] p = MapData.players[team][s];
+                MapData.placeHome(p);
+                p[0] = p[3];
+                p[1] = p[4];
+                p[22] = 0;
+            }
+        }
+        centreBall();
+        int[] taker = MapData.players[t][10];
+        taker[0] = 8471;
+        taker[1] = 16007 + ((MapData.teamInfo[t][0] & 1) != 0 ? 300 : -300);
+        MapData.giveBall(taker);
+        MapData.activePlayer = MapData.nearestToBall(humanTeam);
+        minutes = 0;
+        seconds = 0;
+        setFlags(1, 8, -1, -1);
+    }
+
+    private static void nextPeriod() {
+        boolean level = MapData.teamInfo[0][6] == MapData.teamInfo[1][6];
+        if (period == 0 || period == 2 || period == 1 && gameMode == 1 && level) {
+            period++;
+            for (int t = 0; t < 2; t++) {
+                MapData.teamInfo[t][0] ^= 1;
+            }
+            kickOff(period & 1);
+        } else if (period == 3 && level) {
+            startShootout();
+        } else {
+            setFlags(1073741824, 0, -1, -1);
+        }
+    }
+
+    // the human's keys move his player; fire passes or shoots
+    public static void applyFlags() {
+        int[] p = MapData.activePlayer;
+        if (p == null) {
+            return;
+        }
+        int keys = AudioPlayer.flags;
+        int dy = ((keys & 2) != 0 ? 1 : 0) - ((keys & 1) != 0 ? 1 : 0);
+        int dx = ((keys & 8) != 0 ? 1 : 0) - ((keys & 4) != 0 ? 1 : 0);
+        if (dx != 0 || dy != 0) {
+            p[17] = MathUtil.atan2Angle(dy, dx);
+            p[18] = (p == MapData.ballCarrier ? 40 : 50) * (speedMode + 1);
+        } else {
+            p[18] = 0;
+        }
+        receiverA = p == MapData.ballCarrier ? mateAhead(p) : null;
+        if ((keys & ~exportedFlags & 16) != 0 && p == MapData.ballCarrier) {
+            int goalY = (MapData.teamInfo[p[11]][0] & 1) != 0 ? 0 : 32015;
+            if (MapData.distance(p, 8471, goalY) < 9000) {
+                shoot(p, 8471 + dx * 700 + MathUtil.nextRandom() % 900, goalY);
+                secondaryTrigger = true;
+            } else if (receiverA != null) {
+                passTarget = receiverA;
+                MapData.kick(p, receiverA[0], receiverA[1], 380, 0);
+            } else {
+                MapData.kick(p, p[0] + (MathUtil.cache[p[17] & 255] * 6000 >> 16),
+                        p[1] + (MathUtil.cache[(p[17] + 64) & 255] * 6000 >> 16), 420, 60);
+            }
+            AudioPlayer.playTrack(2);
+        }
+    }
+
+    private static void shoot(int[] p, int x, int y) {
+        MapData.kick(p, x, y, 650, 110);
+        MapData.ball[10] |= 0x20;
+        chaser = MapData.nearestToBall(p[11] ^ 1);
+        // the shot in slow motion
+        stepSlow = 12;
+    }
+
+    // the team-mate closest to p's heading, in front of him
+    private static int[] mateAhead(int[] p) {
+        int[] best = null;
+        int bestDiff = 40;
+        for (int s = 1; s < 11; s++) {
+            int[] m = MapData.players[p[11]][s];
+            if (m == p || (m[10] & 1) == 0 || MapData.distance(m, p[0], p[1]) > 14000) {
+                continue;
+            }
+            int diff = MathUtil.angleDiff(MathUtil.atan2Angle(m[1] - p[1], m[0] - p[0]), p[17]);
+            if (diff < bestDiff) {
+                best = m;
+                bestDiff = diff;
+            }
+        }
+        return best;
+    }
+
+    // the computer's players on the ball: a keeper kicks it long, a player near goal shoots,
+    // one pressed by an opponent passes; the human's team follows the ball with its nearest player
+    private static void computerTurn() {
+        int[] c = MapData.ballCarrier;
+        if (c == null || c[11] != humanTeam) {
+            MapData.activePlayer = MapData.nearestToBall(humanTeam);
+        }
+        if (c == null) {
+            return;
+        }
+        c[23]++;
+        if (c[12] != 0 && c[23] > 24) {
+            int[] to = gameMode == 2 ? MapData.activePlayer : MapData.players[c[11]][5 + (MathUtil.nextRandom() & 3)];
+            MapData.kick(c, to[0], to[1], 420, 80);
+            return;
+        }
+        if (c[11] == humanTeam) {
+            return;
+        }
+        int goalY = (MapData.teamInfo[c[11]][0] & 1) != 0 ? 0 : 32015;
+        if (MapData.distance(c, 8471, goalY) < 7000) {
+            shoot(c, 7600 + MathUtil.abs(MathUtil.nextRandom()) % 1900, goalY);
+            AudioPlayer.playTrack(2);
+        } else if (c[23] > 30 && MapData.distance(MapData.activePlayer, c[0], c[1]) < 900) {
+            int[] m = mateAhead(c);
+            if (m != null) {
+                MapData.kick(c, m[0], m[1], 380, 0);
+            }
+        }
+    }
+
+    // training: the ball with the human's striker, 8000 from the goal at y 32015
+    private static void restartTraining() {
+        centreBall();
+        MapData.ball[1] = 24015;
+        int[] p = MapData.players[humanTeam][10];
+        p[0] = 8471;
+        p[1] = 23715;
+        p[17] = 0;
+        MapData.giveBall(p);
+        MapData.activePlayer = p;
+        MapData.players[humanTeam ^ 1][0][0] = 8471;
+        MapData.players[humanTeam ^ 1][0][1] = 31515;
+    }
+
+    // ---- the penalty shoot-out ----
+
+    private static void startShootout() {
+        period = 4;
+        shootoutRound = 0;
+        shootoutResults = new boolean[2][5];
+        MapData.teamInfo[0][15] = 0;
+        MapData.teamInfo[1][15] = 0;
+        setupKick();
+    }
+
+    // the next kick: all at the goal at y 0, the taker at the spot, the keeper on his line
+    private static void setupKick() {
+        takerTeam = shootoutRound & 1;
+        for (int t = 0; t < 2; t++) {
+            for (int s = 0; s < 11; s++) {
+                int[] p = MapData.players[t][s];
+                p[10] &= ~1;
+                p[0] = 5000 + s * 600;
+                p[1] = 9000 + t * 700;
+                p[17] = 128;
+                p[18] = 0;
+                p[22] = 0;
+            }
+        }
+        int[] taker = MapData.players[takerTeam][10 - (shootoutRound >> 1) % 10];
+        int[] keeper = MapData.players[takerTeam ^ 1][0];
+        taker[0] = 8471;
+        taker[1] = 3355 + 500;
+        taker[22] = 12;
+        keeper[0] = 8471;
+        keeper[1] = 300;
+        keeper[17] = 0;
+        MapData.linkSprite(taker, MapData.teamInfo[takerTeam], takerTeam);
+        MapData.linkSprite(keeper, MapData.teamInfo[takerTeam ^ 1], takerTeam ^ 1);
+        MapData.placeSprite(keeper, takerTeam ^ 1, 8471, 300, 0x62);
+        centreBall();
+        MapData.ball[1] = 3355;
+        MapData.ball[14] = takerTeam | 10 << 1;
+        MapData.activePlayer = null;
+        MapData.ballCarrier = null;
+        penaltyTaker = kicker = taker;
+        aimPoint[0] = 8471;
+        aimPoint[1] = 0;
+        aimPoint[2] = 600;
+        diveX = 8471;
+        setFlags(1024, takerTeam == humanTeam ? 16384 : 8192, -1, -1);
+    }
+
+    private static void shootout(int pressed) {
+        int keys = AudioPlayer.flags;
+        if (subState == 16384) {
+            // the human aims along the goal mouth (up, down) and in height (left, right)
+            aimPoint[0] = MathUtil.max(7000, MathUtil.min(9950, aimPoint[0] + ((keys & 8) != 0 ? 150 : 0) - ((keys & 4) != 0 ? 150 : 0)));
+            aimPoint[2] = MathUtil.max(0, MathUtil.min(2800, aimPoint[2] + ((keys & 2) != 0 ? 100 : 0) - ((keys & 1) != 0 ? 100 : 0)));
+            if ((pressed & 16) != 0) {
+                diveX = 7447 + MathUtil.abs(MathUtil.nextRandom()) % 2049;
+                takeKick();
+            }
+        } else if (subState == 8192) {
+            // the human's keeper picks a side; the computer shoots
+            if ((keys & 4) != 0) {
+                diveX = 7800;
+            } else if ((keys & 8) != 0) {
+                diveX = 9150;
+            }
+            if (timer > 36) {
+                aimPoint[0] = 7200 + MathUtil.abs(MathUtil.nextRandom()) % 2500;
+                aimPoint[2] = MathUtil.abs(MathUtil.nextRandom()) % 2600;
+                takeKick();
+            }
+        } else if (subState == 0) {
+            MapData.updateMap();
+            int[] b = MapData.ball;
+            boolean saved = MapData.ballCarrier != null && MapData.ballCarrier[12] != 0;
+            boolean over = b[1] < 0 || MapData.ballCarrier != null || MathUtil.abs(b[5]) < 20;
+            if (over) {
+                boolean scored = !saved && b[1] < 0 && b[0] > 7447 && b[0] < 9495 && b[2] < 2400;
+                shootoutResults[takerTeam][(shootoutRound >> 1) % 5] = scored;
+                if (scored) {
+                    MapData.teamInfo[takerTeam][15]++;
+                    MapData.teamInfo[takerTeam][6]++;
+                    AudioPlayer.playTrack(3);
+                }
+                MatchScene.showBanner(334, scored ? 3 : 14);
+                b[4] = b[5] = b[6] = 0;
+                setFlags(-1, 1, -1, -1);
+            }
+        } else if (timer > 36) {
+            shootoutRound++;
+            if (shootoutDecided()) {
+                setFlags(1073741824, 0, -1, -1);
+            } else {
+                setupKick();
+            }
+        }
+    }
+
+    private static void takeKick() {
+        MapData.placeSprite(MapData.players[takerTeam ^ 1][0], takerTeam ^ 1, diveX, 300, 0x62);
+        // lifted to reach the aimed height at the goal line
+        int ticks = 3355 / 700;
+        MapData.kick(kicker, aimPoint[0], -400, 700, aimPoint[2] / ticks + 20 * ticks);
+        MapData.ball[10] |= 0x20;
+        AudioPlayer.playTrack(2);
+        setFlags(-1, 0, -1, -1);
+    }
+
+    // five kicks each, then one each until one team leads; over early when one can't catch up
+    static boolean shootoutDecided() {
+        int[] goals = { MapData.teamInfo[0][15], MapData.teamInfo[1][15] };
+        if (shootoutRound < 10) {
+            int left0 = 5 - ((shootoutRound + 1) >> 1);
+            int left1 = 5 - (shootoutRound >> 1);
+            return goals[0] + left0 < goals[1] || goals[1] + left1 < goals[0];
+        }
+        return (shootoutRound & 1) == 0 && goals[0] != goals[1];
+    }
+
+    // ---- the tutorial ----
+
+    // marks p with the pointer until a direction is pressed
+    public static void showOverlay(int[] p, int dirs) {
+        markedPlayer = dirs == 0 ? p : null;
+    }
+
+    // sets the triggers from what happened in play
+    public static void updateFlags() {
+        int[] c = MapData.ballCarrier;
+        if (c != null && c != heldBy) {
+            if (c[11] == humanTeam && heldBy != null) {
+                if (heldBy[11] == humanTeam) {
+                    primaryTrigger = true;
+                    passTarget = null;
+                } else if (c[12] != 0) {
+                    altTrigger = true;
+                } else {
+                    actionTrigger = true;
+                }
+            }
+            heldBy = c;
+        }
+        boolean humanHas = c != null && c[11] == humanTeam;
+        timerCount = humanHas ? timerCount + 1 : 0;
+        if (timerCount == 36) {
+            comboTrigger = true;
+        }
+        shotsAllowed = humanHas && MapData.distance(c, 8471, (MapData.teamInfo[humanTeam][0] & 1) != 0 ? 0 : 32015) < 9000;
+        menuOpen = humanHas && receiverA != null;
+        if (gameMode == 5) {
+            int ev = ballEvent();
+            if (ev == 268435456 && (MapData.ball[14] & 1) == humanTeam) {
+                openDoor = true;
+            } else if (ev != 0 && ev != 268435456) {
+                showHint = true;
+            }
+        }
+        if (stopRequested) {
+            stopRequested = false;
+            MapData.ball[4] = MapData.ball[5] = MapData.ball[6] = 0;
+        }
+        if (skipRequested && c != null && c[11] == humanTeam) {
+            skipRequested = false;
+            MapData.activePlayer = c;
+        }
+    }
+
+    // the ball's last toucher takes it
+    public static void confirmAction() {
+        int t = MapData.ball[14];
+        heldBy = MapData.players[t & 1][t >> 1];
+        MapData.giveBall(heldBy);
+    }
+
+    // the ball's last toucher plays it now: 1 a pass to his target ([25]), 2 a lofted pass, 3 a shot
+    public static void setPrompt(int kind) {
+        int t = MapData.ball[14];
+        int[] p = MapData.players[t & 1][t >> 1];
+        int[] to = MapData.players[p[25] & 1][p[25] >> 1];
+        if (kind == 3) {
+            shoot(p, 8471, (MapData.teamInfo[p[11]][0] & 1) != 0 ? 0 : 32015);
+        } else {
+            MapData.kick(p, to[0], to[1], kind == 1 ? 380 : 420, kind == 1 ? 0 : 160);
+        }
+    }
+
+    // the timing bar: its marker sweeps across and back in bandWidth ms; its zones
+    public static void tickIntro() {
+        long now = System.currentTimeMillis();
+        if (RangeMonitor.lastUpdate != 0) {
+            RangeMonitor.accumulated += now - RangeMonitor.lastUpdate;
+        }
+        RangeMonitor.lastUpdate = now;
+        int sweep = (int) (RangeMonitor.accumulated * 200 / RangeMonitor.bandWidth % 200);
+        RangeMonitor.currentValue = sweep < 100 ? sweep : 200 - sweep;
+        int n = RangeMonitor.rangeCount;
+        RangeMonitor.ranges = new int[n << 1];
+        for (int i = 0; i < n; i++) {
+            int centre = (i + 1) * 100 / (n + 1);
+            int half = RangeMonitor.mode / 20 + RangeMonitor.margin;
+            RangeMonitor.ranges[i << 1] = centre - half;
+            RangeMonitor.ranges[(i << 1) + 1] = centre + half;
+        }
+    }
+}
