@@ -205,10 +205,10 @@ final class GameEngine {
     }
 
     public static void updateScene(int keyFlags, boolean reset) {
-        int keys = keyFlags & ~GameFlags.exportedFlags;
+        int keys = keyFlags;
         if (GameScreen.mode == 6) {
-            // a message box over a lesson: fire pages on or closes it
-            if (sceneId == 5 && (keys & 16) != 0) {
+            // a message box over a lesson: fire (newly pressed; in play keyFlags holds the keys held) pages on or closes it
+            if (sceneId == 5 && (keys & ~GameFlags.exportedFlags & 16) != 0) {
                 if (scrollPos + scrollStep < scrollLimit) {
                     scrollPos += scrollStep;
                 } else {

@@ -90,7 +90,6 @@ final class MiniGame {
         if (stage != 0) {
             if ((keys & 7) != 0) {
                 stage = 0;
-                leftLabel = sprites[1];
             }
             return;
         }
@@ -106,7 +105,6 @@ final class MiniGame {
             stage = (keys & 4) != 0 ? 1 : 2;
             Renderer.selectImage(images[0]);
             cardHeight = (stage == 1 ? cardXs[0] : cardYs[0]) * Renderer.textHeight();
-            leftLabel = null;
         } else if ((keys & 4) != 0) {
             // the link: its address is a setting of the MIDlet's
             GameScreen.platformUrl = GameScreen.midlet.getAppProperty("Link-URL");

@@ -1,24 +1,38 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     @Test
-    public void startsAndReachesTheMainMenu() {
+    public void a_startsAndReachesTheMainMenu() {
         Game.start();
         Game.press(-5);
         assertTrue(AudioPlayer.isSoundOn());
         Game.waitFor("the main menu", () -> GameScreen.mode == 4 && GameEngine.sceneId == 1);
         Game.press(-2);
         assertEquals(1, GameEngine.sceneValues[1]);
+    }
 
-        // the shipped atan table gives back every heading that the sine table steps along
+    @Test
+    public void b_atanTableGivesBackEveryHeading() {
         for (int h = 0; h < 256; h++) {
             int dy = MathUtil.cache[(h + 64) & 255];
             int dx = MathUtil.cache[h];
             assertTrue("heading " + h, MathUtil.angleDiff(MathUtil.atan2Angle(dy, dx), h) <= 1);
         }
+    }
+
+    @Test
+    public void c_extrasLinkOpensTheAddressFromTheSetting() {
+        MenuTest.choose(5);
+        Game.waitFor("the extras screen", () -> GameScreen.mode == 8 && GameEngine.miniGame.active);
+        Game.press(-2);
+        Game.press(-5);
+        Game.waitFor("the link", () -> "http://localhost:8080/".equals(GameScreen.platformUrl));
     }
 }

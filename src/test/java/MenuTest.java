@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    static void choose(int item) {
+        while (GameEngine.sceneValues[1] != item) {
+            Game.press(-2);
+        }
+        Game.press(-5);
+    }
+
+    @Test
+    public void a_optionTogglesSound() {
+        Game.start();
+        Game.press(-5);
+        Game.waitFor("the main menu", () -> GameScreen.mode == 4 && GameEngine.sceneId == 1);
+        choose(4);
+        assertEquals(13, GameEngine.sceneId);
+        Game.press(-5);
+        assertFalse(AudioPlayer.isSoundOn());
+        Game.press(-5);
+        assertTrue(AudioPlayer.isSoundOn());
+        choose(2);
+        assertEquals(1, GameEngine.sceneId);
+    }
+
+    @Test
+    public void b_hidingPausesAndShowingResumes() {
+        Game.screen.hideNotify();
+        Game.press(-2);
+        assertEquals(0, GameEngine.sceneValues[1]);
+        Game.screen.showNotify();
+        Game.press(-2);
+        assertEquals(1, GameEngine.sceneValues[1]);
+    }
+
+    @Test
+    public void c_extrasScreenSwitchesEntriesOpensAPageAndReturns() {
+        choose(5);
+        MiniGame mg = GameEngine.miniGame;
+        Game.waitFor("the extras screen", () -> GameScreen.mode == 8 && mg.active);
+        Game.press(-4);
+        Game.waitFor("the next entry", () -> mg.frameIndex == 1);
+        assertEquals("Penalties", mg.pointerSprite);
+        Game.press(-5);
+        Game.waitFor("the help page", () -> mg.stage == 1);
+        Game.press(-5);
+        Game.waitFor("the entries", () -> mg.stage == 0);
+        Game.press(-7);
+        Game.waitFor("the main menu", () -> GameScreen.mode == 4 && GameEngine.sceneId == 1);
+    }
+
+    @Test
+    public void d_exitEndsTheMidlet() {
+        choose(6);
+        Game.waitFor("the MIDlet destroyed", () -> org.microemu.MIDletBridge.getMIDletContext(GameScreen.midlet) == null);
+    }
+}
