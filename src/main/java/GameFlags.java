@@ -387,8 +387,10 @@ final class GameFlags {
         receiverA = p == MapData.ballCarrier ? mateAhead(p) : null;
         if ((keys & ~exportedFlags & 16) != 0 && p == MapData.ballCarrier) {
             int goalY = (MapData.teamInfo[p[11]][0] & 1) != 0 ? 0 : 32015;
-            if (MapData.distance(p, 8471, goalY) < 9000) {
-                shoot(p, 8471 + dx * 700 + MathUtil.nextRandom() % 900, goalY);
+            int range = MapData.distance(p, 8471, goalY);
+            if (range < 9000) {
+                // up or down aim at a corner; the farther out, the wider the shot may go
+                shoot(p, 8471 + dx * 800 + MathUtil.nextRandom() % (range / 20 + 1), goalY);
                 secondaryTrigger = true;
             } else if (receiverA != null) {
                 passTarget = receiverA;
@@ -437,8 +439,8 @@ final class GameFlags {
         if (c == null) {
             return;
         }
-        c[23]++;
-        if (c[12] != 0 && c[23] > 24) {
+        c[24]++;
+        if (c[12] != 0 && c[24] > 24) {
             int[] to = gameMode == 2 ? MapData.activePlayer : MapData.players[c[11]][5 + (MathUtil.nextRandom() & 3)];
             MapData.kick(c, to[0], to[1], 420, 80);
             return;
@@ -450,7 +452,7 @@ final class GameFlags {
         if (MapData.distance(c, 8471, goalY) < 7000) {
             shoot(c, 7600 + MathUtil.abs(MathUtil.nextRandom()) % 1900, goalY);
             AudioPlayer.playTrack(2);
-        } else if (c[23] > 30 && MapData.distance(MapData.activePlayer, c[0], c[1]) < 900) {
+        } else if (c[24] > 30 && MapData.distance(MapData.activePlayer, c[0], c[1]) < 900) {
             int[] m = mateAhead(c);
             if (m != null) {
                 MapData.kick(c, m[0], m[1], 380, 0);

@@ -1,7 +1,7 @@
 // The pitch's people and the ball: 22 players int[55] and the ball int[18].
 // Player: [0..2] x y z, [3] [4] its place in the formation, [10] flags (1 in play), [11] team,
 // [12] 1 goalkeeper, [13] shirt slot, [17] heading 0..255, [18] speed, [22] action state,
-// [23] ticks left in a kick, [25] action target (team | slot << 1), [43] cards, [44] looks,
+// [23] ticks left in a kick, [24] ticks on the ball, [25] action target (team | slot << 1), [43] cards, [44] looks,
 // [45] stamina level, [50] animation tick, [51] animation, [54] roster index.
 // Ball: [0..2] x y z, [4] [5] [6] velocity, [10] flags (0x80 carried, 0x20 shot), [14] last touch
 // (team | slot << 1), [15] ticks before the last toucher may take it again.
@@ -86,6 +86,7 @@ final class MapData {
         ball[2] = 0;
         ball[14] = p[11] | p[13] << 1;
         ball[15] = 0;
+        p[24] = 0;
     }
 
     // the ball leaves p's feet toward (x, y) at speed, lifted by lift
@@ -96,7 +97,7 @@ final class MapData {
         ball[4] = dx * speed / d;
         ball[5] = dy * speed / d;
         ball[6] = lift;
-        ball[10] &= ~0x80;
+        ball[10] &= ~0xA0;
         ball[14] = p[11] | p[13] << 1;
         ball[15] = 8;
         ballCarrier = null;
@@ -166,9 +167,9 @@ final class MapData {
             // a goalkeeper ready at his spot, or diving to it
             speed = steer(p, p[3], p[4], 250);
         } else if (p[12] != 0) {
-            // a goalkeeper holds the ball, or keeps between it and his goal
+            // a goalkeeper holds the ball, stands for a shot, or keeps between the ball and the middle of his goal
             int goalY = (teamInfo[p[11]][0] & 1) != 0 ? 32015 : 0;
-            speed = p == ballCarrier ? 0 : steer(p, MathUtil.max(7300, MathUtil.min(9640, ball[0])), goalY == 0 ? 500 : 31515, 140);
+            speed = p == ballCarrier || (ball[10] & 0x20) != 0 ? 0 : steer(p, 8471 + (ball[0] - 8471) / 4, goalY == 0 ? 500 : 31515, 140);
         } else if (p == ballCarrier) {
             // toward the other goal
             int ty = (teamInfo[p[11]][0] & 1) != 0 ? 0 : 32015;
@@ -241,7 +242,7 @@ final class MapData {
         for (int t = 0; t < 2; t++) {
             for (int s = 0; s < 11; s++) {
                 int[] p = players[t][s];
-                int reach = p[12] != 0 ? 700 : 300;
+                int reach = p[12] != 0 ? 600 : 300;
                 if ((p[10] & 1) == 0 || p == ballCarrier || ball[2] > (p[12] != 0 ? 1800 : 400)
                         || distance(p, ball[0], ball[1]) > reach) {
                     continue;

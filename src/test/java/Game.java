@@ -12,6 +12,36 @@ final class Game {
         screen = (GameScreen) Display.getDisplay(GameScreen.midlet).getCurrent();
     }
 
+    // from the main menu, the item at index item
+    static void choose(int item) {
+        while (GameEngine.sceneValues[1] != item) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    // starts the game, chooses a game type from the main menu and waits for the match screen
+    static void play(int item) {
+        start();
+        press(-5);
+        waitFor("the main menu", () -> GameScreen.mode == 4 && GameEngine.sceneId == 1);
+        choose(item);
+        waitFor("the match screen", () -> GameScreen.mode == 6);
+    }
+
+    // stops the game's thread, so that the test drives each tick
+    static void stopThread() {
+        screen.stop();
+        sleep(300);
+    }
+
+    // one tick of play with these keys held
+    static void tick(int keys) {
+        AudioPlayer.flags = keys;
+        GameFlags.update(false);
+        AudioPlayer.exportFlags();
+    }
+
     interface Cond {
         boolean ok();
     }

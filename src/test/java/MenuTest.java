@@ -9,25 +9,18 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    static void choose(int item) {
-        while (GameEngine.sceneValues[1] != item) {
-            Game.press(-2);
-        }
-        Game.press(-5);
-    }
-
     @Test
     public void a_optionTogglesSound() {
         Game.start();
         Game.press(-5);
         Game.waitFor("the main menu", () -> GameScreen.mode == 4 && GameEngine.sceneId == 1);
-        choose(4);
+        Game.choose(4);
         assertEquals(13, GameEngine.sceneId);
         Game.press(-5);
         assertFalse(AudioPlayer.isSoundOn());
         Game.press(-5);
         assertTrue(AudioPlayer.isSoundOn());
-        choose(2);
+        Game.choose(2);
         assertEquals(1, GameEngine.sceneId);
     }
 
@@ -43,7 +36,7 @@ public class MenuTest {
 
     @Test
     public void c_extrasScreenSwitchesEntriesOpensAPageAndReturns() {
-        choose(5);
+        Game.choose(5);
         MiniGame mg = GameEngine.miniGame;
         Game.waitFor("the extras screen", () -> GameScreen.mode == 8 && mg.active);
         Game.press(-4);
@@ -59,7 +52,7 @@ public class MenuTest {
 
     @Test
     public void d_exitEndsTheMidlet() {
-        choose(6);
+        Game.choose(6);
         Game.waitFor("the MIDlet destroyed", () -> org.microemu.MIDletBridge.getMIDletContext(GameScreen.midlet) == null);
     }
 }

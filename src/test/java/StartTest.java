@@ -29,7 +29,7 @@ public class StartTest {
 
     @Test
     public void c_extrasLinkOpensTheAddressFromTheSetting() {
-        MenuTest.choose(5);
+        Game.choose(5);
         Game.waitFor("the extras screen", () -> GameScreen.mode == 8 && GameEngine.miniGame.active);
         Game.press(-2);
         Game.press(-5);
