@@ -22,9 +22,11 @@ final class GameEngine {
     public static int[] messageArgs = new int[2];
     public static int pendingCode = -1;
     public static int pendingFlag;
-    private static int frameColour;
-    private static int frameWidth;
-    private static int framePad;
+    private static int shownText;
+    // the panel's frame, as drawMenuFrame sets it (the same before its first call)
+    private static int frameColour = 255;
+    private static int frameWidth = 2;
+    private static int framePad = 5;
 
     // text
     private static Font[] fonts;
@@ -177,6 +179,12 @@ final class GameEngine {
         sceneId = id;
         pendingScene = 2;
         if (id == 5) {
+            // a message box over the match; a new text opens it anew, at its own size
+            int text = sceneValues[2] + sceneValues[3];
+            if (text != shownText) {
+                shownText = text;
+                MatchScene.matchPhase = 5;
+            }
             MatchScene.setState(0, 84);
         }
     }
@@ -207,11 +215,16 @@ final class GameEngine {
     public static void updateScene(int keyFlags, boolean reset) {
         int keys = keyFlags;
         if (GameScreen.mode == 6) {
-            // a message box over a lesson: fire (newly pressed; in play keyFlags holds the keys held) pages on or closes it
-            if (sceneId == 5 && (keys & ~GameFlags.exportedFlags & 16) != 0) {
+            // an open message box over a lesson: fire (newly pressed; in play keyFlags holds the keys held)
+            // pages on or closes it
+            if (sceneId == 5 && MatchScene.matchPhase != 5 && (keys & ~GameFlags.exportedFlags & 16) != 0) {
+                // the press is used up here: it neither passes nor shoots
+                GameFlags.exportedFlags |= 16;
                 if (scrollPos + scrollStep < scrollLimit) {
                     scrollPos += scrollStep;
                 } else {
+                    // closes it, also while it still opens
+                    MatchScene.matchPhase = 2;
                     MatchScene.setState(3, 0);
                     if (TutorialScript.state == 2) {
                         TutorialScript.state = 3;

@@ -173,7 +173,10 @@ final class GameFlags {
             return;
         }
         if (keyCode == -5 || keyCode == 53) {
+            // fire stops the timing bar, and the shot or pass it was timing is taken
             RangeMonitor.reset();
+            shotsAllowed = false;
+            menuOpen = false;
         }
         if (keyCode == -6) {
             restartPending = true;
@@ -184,6 +187,10 @@ final class GameFlags {
     public static void update(boolean reset) {
         int pressed = AudioPlayer.flags & ~exportedFlags;
         timer++;
+        // the pitch is drawn anew each frame: an open panel is drawn over it again
+        if (MatchScene.matchPhase == 2) {
+            MatchScene.forceRedraw = true;
+        }
         if (gameMode == 5) {
             if (GameEngine.pendingCode == 0) {
                 GameEngine.pendingCode = -1;
@@ -349,8 +356,6 @@ final class GameFlags {
         taker[1] = 16007 + ((MapData.teamInfo[t][0] & 1) != 0 ? 300 : -300);
         MapData.giveBall(taker);
         MapData.activePlayer = MapData.nearestToBall(humanTeam);
-        minutes = 0;
-        seconds = 0;
         setFlags(1, 8, -1, -1);
     }
 
@@ -358,6 +363,8 @@ final class GameFlags {
         boolean level = MapData.teamInfo[0][6] == MapData.teamInfo[1][6];
         if (period == 0 || period == 2 || period == 1 && gameMode == 1 && level) {
             period++;
+            minutes = 0;
+            seconds = 0;
             for (int t = 0; t < 2; t++) {
                 MapData.teamInfo[t][0] ^= 1;
             }
