@@ -590,7 +590,7 @@ final class GameFlags {
     }
 
     // five kicks each, then one each until one team leads; over early when one can't catch up
-    static boolean shootoutDecided() {
+    private static boolean shootoutDecided() {
         int[] goals = { MapData.teamInfo[0][15], MapData.teamInfo[1][15] };
         if (shootoutRound < 10) {
             int left0 = 5 - ((shootoutRound + 1) >> 1);

@@ -1,8 +1,8 @@
 // The pitch's people and the ball: 22 players int[55] and the ball int[18].
 // Player: [0..2] x y z, [3] [4] its place in the formation, [10] flags (1 in play), [11] team,
 // [12] 1 goalkeeper, [13] shirt slot, [17] heading 0..255, [18] speed, [22] action state,
-// [23] ticks left in a kick, [24] ticks on the ball, [25] action target (team | slot << 1), [43] cards, [44] looks,
-// [45] stamina level, [50] animation tick, [51] animation, [54] roster index.
+// [23] ticks left in a kick, [24] ticks on the ball, [25] action target (team | slot << 1), [43] cards,
+// [44] looks, [45] stamina level, [50] animation tick, [51] animation, [54] roster index.
 // Ball: [0..2] x y z, [4] [5] [6] velocity, [10] flags (0x80 carried, 0x20 shot), [14] last touch
 // (team | slot << 1), [15] ticks before the last toucher may take it again.
 final class MapData {
