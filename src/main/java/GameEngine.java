@@ -137,7 +137,7 @@ final class GameEngine {
         }
     }
 
-    private static String[] split(String s, char sep) {
+    static String[] split(String s, char sep) {
         int count = 1;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == sep) {

@@ -9,22 +9,6 @@ final class StartupLoader {
         } catch (Exception ex) {
             all = new String(data);
         }
-        int count = 1;
-        for (int i = 0; i < all.length(); i++) {
-            if (all.charAt(i) == '\n') {
-                count++;
-            }
-        }
-        String[] strings = new String[count];
-        int start = 0;
-        for (int i = 0; i < count; i++) {
-            int end = all.indexOf('\n', start);
-            if (end < 0) {
-                end = all.length();
-            }
-            strings[i] = all.substring(start, end);
-            start = end + 1;
-        }
-        GameEngine.strings = strings;
+        GameEngine.strings = GameEngine.split(all, '\n');
     }
 }
