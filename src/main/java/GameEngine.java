@@ -115,7 +115,6 @@ final class GameEngine {
             for (int p = 0; p < 11; p++) {
                 String[] player = split(teamLines[t * 12 + 1 + p], ';');
                 rosters[t][p * 3] = player[0].toCharArray();
-                rosters[t][p * 3 + 1] = head[0].toCharArray();
                 rosters[t][p * 3 + 2] = new char[] { (char) Integer.parseInt(player[1].trim()) };
             }
             break;
@@ -212,10 +211,9 @@ final class GameEngine {
         return sceneId >= 0 && sceneId < menus.length ? menus[sceneId] : null;
     }
 
-    public static void updateScene(int keyFlags, boolean reset) {
-        int keys = keyFlags;
+    public static void updateScene(int keys, boolean reset) {
         if (GameScreen.mode == 6) {
-            // an open message box over a lesson: fire (newly pressed; in play keyFlags holds the keys held)
+            // an open message box over a lesson: fire (newly pressed; in play keys holds the keys held)
             // pages on or closes it
             if (sceneId == 5 && MatchScene.matchPhase != 5 && (keys & ~GameFlags.exportedFlags & 16) != 0) {
                 // the press is used up here: it neither passes nor shoots
