@@ -1,20 +1,18 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// Scenes and menus, strings and text, team data and the loading steps
 final class GameEngine {
     public static MiniGame miniGame;
     public static String[] strings;
 
-    // the open scene: its id, its values ([1] the selected item, [2] text id base, [3] index)
     public static int sceneId = -1;
+    // [1] the selected item, [2] text id base, [3] index
     public static int[] sceneValues = new int[4];
     public static int pendingScene;
     private static int requestedScene = -1;
     public static int nextLevel = -1;
     public static boolean needsReset;
 
-    // the in-match panel
     public static int[] menuRect = new int[4];
     public static int scrollPos;
     public static int scrollStep;
@@ -23,12 +21,10 @@ final class GameEngine {
     public static int pendingCode = -1;
     public static int pendingFlag;
     private static int shownText;
-    // the panel's frame, as drawMenuFrame sets it (the same before its first call)
     private static int frameColour = 255;
     private static int frameWidth = 2;
     private static int framePad = 5;
 
-    // text
     private static Font[] fonts;
     private static final int[] colours = { 0x000000, 0xFFFFFF, 0xFFFF00, 0xFFFFFF, 0x000000, 0xFFFFFF };
     public static TextBuffer messageText;
@@ -37,7 +33,6 @@ final class GameEngine {
     private static TextBuffer scratchText;
     public static String[][] layerSlots = new String[1][10];
 
-    // team data
     public static TextBuffer[] teamNames;
     public static String[] teamLabels;
     public static char[][][] rosters;
@@ -48,7 +43,7 @@ final class GameEngine {
     private static String[] teamLines;
     private static boolean vibrateOn;
 
-    // items of the menu scenes: {title, item, item, ...} as text ids
+    // {title, item, item, ...} as text ids
     private static final int[][] menus = new int[14][];
 
     static {
@@ -63,14 +58,12 @@ final class GameEngine {
     public static void init(GameScreen gameScreen) {
         miniGame = new MiniGame();
         fonts = new Font[] { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL),
-            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM) };
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM) };
         messageText = new TextBuffer(32, 1);
         statusText = new TextBuffer(32, 1);
         hudText = new TextBuffer(4, 1);
         scratchText = new TextBuffer(32, 1);
     }
-
-    // ---- loading ----
 
     public static void prepareScene() {
         sceneId = -1;
@@ -78,8 +71,7 @@ final class GameEngine {
         System.gc();
     }
 
-    // one loading step: 1 the menu, 2 start-up (its last step opens the sound question),
-    // 3 a match (frames 0-5 the two teams)
+    // 1 the menu, 2 start-up (its last step opens the sound question), 3 a match
     public static void stepScene(int param, int frame, int selected, int unused) {
         if (param == 2 && frame == 15) {
             goToScene(12);
@@ -156,7 +148,6 @@ final class GameEngine {
         return parts;
     }
 
-    // the loading bar
     public static void drawScene(Graphics g, int frame, int max) {
         g.setClip(0, 0, 176, 220);
         g.setColor(0);
@@ -168,8 +159,6 @@ final class GameEngine {
         }
     }
 
-    // ---- scenes ----
-
     public static void goToScene(int id) {
         if (id != sceneId) {
             sceneValues[1] = 0;
@@ -178,7 +167,6 @@ final class GameEngine {
         sceneId = id;
         pendingScene = 2;
         if (id == 5) {
-            // a message box over the match; a new text opens it anew, at its own size
             int text = sceneValues[2] + sceneValues[3];
             if (text != shownText) {
                 shownText = text;
@@ -193,13 +181,11 @@ final class GameEngine {
         sceneValues[1] = 0;
     }
 
-    // opens the main menu, or the scene that loading was asked to show
     public static void exitScene() {
         goToScene(requestedScene == 11 ? 11 : 1);
         requestedScene = -1;
     }
 
-    // the items of the open scene, title first
     private static int[] items() {
         if (sceneId == 11 && GameScreen.mode == 4) {
             return new int[] { 374, 34 };
@@ -213,15 +199,12 @@ final class GameEngine {
 
     public static void updateScene(int keys, boolean reset) {
         if (GameScreen.mode == 6) {
-            // an open message box over a lesson: fire (newly pressed; in play keys holds the keys held)
-            // pages on or closes it
             if (sceneId == 5 && MatchScene.matchPhase != 5 && (keys & ~GameFlags.exportedFlags & 16) != 0) {
-                // the press is used up here: it neither passes nor shoots
+                // the press is used up: it neither passes nor shoots
                 GameFlags.exportedFlags |= 16;
                 if (scrollPos + scrollStep < scrollLimit) {
                     scrollPos += scrollStep;
                 } else {
-                    // closes it, also while it still opens
                     MatchScene.matchPhase = 2;
                     MatchScene.setState(3, 0);
                     if (TutorialScript.state == 2) {
@@ -248,7 +231,6 @@ final class GameEngine {
         }
     }
 
-    // what choosing a menu item does, by its text id
     private static void choose(int item) {
         switch (item) {
         case 11: // sound on
@@ -317,7 +299,6 @@ final class GameEngine {
         GameScreen.setMode(5);
     }
 
-    // the match or the lesson from its start, when mode 6 is entered again
     public static void resetLevel() {
         needsReset = false;
         if (nextLevel >= 0) {
@@ -332,7 +313,6 @@ final class GameEngine {
         }
     }
 
-    // the full-screen scene (modes 1, 4), the pause and lesson menus over the match (7), the teams over loading (5)
     public static void drawScene(Graphics g) {
         if (pendingScene > 0) {
             pendingScene--;
@@ -375,8 +355,6 @@ final class GameEngine {
         return scratchText;
     }
 
-    // ---- the in-match panel: a message (scene 5) or a banner (scene 7) ----
-
     public static void drawMenu(Graphics g) {
         if (sceneId != 5 && sceneId != 7 || MatchScene.matchPhase == 5) {
             return;
@@ -406,21 +384,17 @@ final class GameEngine {
         }
     }
 
-    // the panel's frame: its inner padding, colour and border width
     public static void drawMenuFrame(int left, int pad, int colour, int width) {
         framePad = left + pad;
         frameColour = colour;
         frameWidth = width;
     }
 
-    // a message given a time of its own closes when that runs out
     public static void advanceMenu() {
         if (pendingFlag > 0 && --pendingFlag == 0) {
             MatchScene.setState(3, 0);
         }
     }
-
-    // ---- text ----
 
     // a string with each marker %n replaced by layerSlots[0][n]
     static String expand(String s) {
@@ -432,7 +406,6 @@ final class GameEngine {
         return s.substring(0, at) + (slot == null ? "" : slot) + expand(s.substring(at + 2));
     }
 
-    // string base + index into buf; returns its length
     public static int loadString(TextBuffer buf, int base, int index) {
         buf.setLength(0);
         buf.append(expand(strings[base + index]));

@@ -1,5 +1,3 @@
-// The match's rules: its states, the clock, goals and restarts, the human's input,
-// the penalty shoot-out, training, and the triggers the tutorial waits for
 final class GameFlags {
     // state: 128 opening pan, 1 stoppage (subState 1 team names, 8 kick-off), 2 play, 4 goal or out (event),
     // 8 end of a period, 1024 shoot-out (subState 16384 aiming, 8192 the computer's kick), 1073741824 full time
@@ -40,7 +38,6 @@ final class GameFlags {
     private static int diveX;
     private static int[] heldBy;
 
-    // the tutorial's
     public static int speedMode;
     public static int stepSlow;
     public static int timerCount;
@@ -67,7 +64,6 @@ final class GameFlags {
         aimPoint = new int[3];
     }
 
-    // the game type; 0 (the menus) starts the menu tune
     public static void setPhase(int type) {
         gameMode = type;
         if (type == 0) {
@@ -97,12 +93,11 @@ final class GameFlags {
         return subState == 16384;
     }
 
-    // the team whose view the bottom bar and the result take
     public static int attackingTeam() {
         return humanTeam;
     }
 
-    // the set-up steps during match loading: 0 the teams, 1 the players, 2 the first state
+    // 0 the teams, 1 the players, 2 the first state
     public static void runPhase(int step) {
         switch (step) {
         case 0:
@@ -183,11 +178,10 @@ final class GameFlags {
         }
     }
 
-    // one tick of play
     public static void update(boolean reset) {
         int pressed = AudioPlayer.flags & ~exportedFlags;
         timer++;
-        // the pitch is drawn anew each frame: an open panel is drawn over it again
+        // an open panel is drawn over the pitch again each frame
         if (MatchScene.matchPhase == 2) {
             MatchScene.forceRedraw = true;
         }
@@ -276,13 +270,12 @@ final class GameFlags {
         }
     }
 
-    // the team that defends the goal line at y
     private static int defenderOf(int y) {
         int atZero = (MapData.teamInfo[0][0] & 1) == 0 ? 0 : 1;
         return y <= 16007 ? atZero : atZero ^ 1;
     }
 
-    // where the ball went: a goal, out over a goal line (corner or goal kick), out over a touch line, or 0
+    // 268435456 a goal, 64 a corner, 67108864 a goal kick, 16777216 a throw-in, or 0
     private static int ballEvent() {
         int[] b = MapData.ball;
         if (b[1] < 0 || b[1] > 32015) {
@@ -302,7 +295,6 @@ final class GameFlags {
         return 0;
     }
 
-    // play goes on after a goal or the ball out
     private static void restart() {
         int[] b = MapData.ball;
         MapData.ballCarrier = null;
@@ -339,7 +331,6 @@ final class GameFlags {
         setFlags(2, 0, -1, -1);
     }
 
-    // the players to their places and the ball on the centre spot with team t
     private static void kickOff(int t) {
         for (int team = 0; team < 2; team++) {
             for (int s = 0; s < 11; s++) {
@@ -376,7 +367,6 @@ final class GameFlags {
         }
     }
 
-    // the human's keys move his player; fire passes or shoots
     public static void applyFlags() {
         int[] p = MapData.activePlayer;
         if (p == null) {
@@ -418,7 +408,6 @@ final class GameFlags {
         stepSlow = 12;
     }
 
-    // the team-mate closest to p's heading, in front of him
     private static int[] mateAhead(int[] p) {
         int[] best = null;
         int bestDiff = 40;
@@ -436,8 +425,7 @@ final class GameFlags {
         return best;
     }
 
-    // the computer's players on the ball: a keeper kicks it long, a player near goal shoots,
-    // one pressed by an opponent passes; the human's team follows the ball with its nearest player
+    // a keeper kicks it long, a player near goal shoots, one pressed by an opponent passes
     private static void computerTurn() {
         int[] c = MapData.ballCarrier;
         if (c == null || c[11] != humanTeam) {
@@ -467,7 +455,7 @@ final class GameFlags {
         }
     }
 
-    // training: the ball with the human's striker, 8000 from the goal at y 32015
+    // the ball with the human's striker, 8000 from the goal at y 32015
     private static void restartTraining() {
         centreBall();
         MapData.ball[1] = 24015;
@@ -481,8 +469,6 @@ final class GameFlags {
         MapData.players[humanTeam ^ 1][0][1] = 31515;
     }
 
-    // ---- the penalty shoot-out ----
-
     private static void startShootout() {
         period = 4;
         shootoutRound = 0;
@@ -492,7 +478,7 @@ final class GameFlags {
         setupKick();
     }
 
-    // the next kick: all at the goal at y 0, the taker at the spot, the keeper on his line
+    // all at the goal at y 0, the taker at the spot, the keeper on his line
     private static void setupKick() {
         takerTeam = shootoutRound & 1;
         for (int t = 0; t < 2; t++) {
@@ -589,7 +575,6 @@ final class GameFlags {
         setFlags(-1, 0, -1, -1);
     }
 
-    // five kicks each, then one each until one team leads; over early when one can't catch up
     private static boolean shootoutDecided() {
         int[] goals = { MapData.teamInfo[0][15], MapData.teamInfo[1][15] };
         if (shootoutRound < 10) {
@@ -600,14 +585,10 @@ final class GameFlags {
         return (shootoutRound & 1) == 0 && goals[0] != goals[1];
     }
 
-    // ---- the tutorial ----
-
-    // marks p with the pointer until a direction is pressed
     public static void showOverlay(int[] p, int dirs) {
         markedPlayer = dirs == 0 ? p : null;
     }
 
-    // sets the triggers from what happened in play
     public static void updateFlags() {
         int[] c = MapData.ballCarrier;
         if (c != null && c != heldBy) {
@@ -648,7 +629,6 @@ final class GameFlags {
         }
     }
 
-    // the ball's last toucher takes it
     public static void confirmAction() {
         int t = MapData.ball[14];
         heldBy = MapData.players[t & 1][t >> 1];
@@ -667,7 +647,7 @@ final class GameFlags {
         }
     }
 
-    // the timing bar: its marker sweeps across and back in bandWidth ms; its zones
+    // the marker sweeps across and back in bandWidth ms
     public static void tickIntro() {
         long now = System.currentTimeMillis();
         if (RangeMonitor.lastUpdate != 0) {

@@ -1,10 +1,3 @@
-// The pitch's people and the ball: 22 players int[55] and the ball int[18].
-// Player: [0..2] x y z, [3] [4] its place in the formation, [10] flags (1 in play), [11] team,
-// [12] 1 goalkeeper, [13] shirt slot, [17] heading 0..255, [18] speed, [22] action state,
-// [23] ticks left in a kick, [24] ticks on the ball, [25] action target (team | slot << 1), [43] cards,
-// [44] looks, [45] stamina level, [50] animation tick, [51] animation, [54] roster index.
-// Ball: [0..2] x y z, [4] [5] [6] velocity, [10] flags (0x80 carried, 0x20 shot), [14] last touch
-// (team | slot << 1), [15] ticks before the last toucher may take it again.
 final class MapData {
     public static int[][][] players;
     public static int[] ball;
@@ -43,7 +36,6 @@ final class MapData {
         officials[0][51] = 6;
     }
 
-    // the formation place of a player, for the direction its team attacks
     public static void placeHome(int[] p) {
         int s = p[13];
         p[3] = formation[s << 1];
@@ -54,7 +46,7 @@ final class MapData {
         }
     }
 
-    // puts a player into an action state; a, b: the spot it makes for, when given
+    // a, b: the spot he makes for, when given
     public static void placeSprite(int[] p, int team, int a, int b, int state) {
         p[11] = team;
         p[22] = state;
@@ -64,7 +56,6 @@ final class MapData {
         }
     }
 
-    // brings a player into play where he stands, facing the way his team attacks
     public static void linkSprite(int[] p, short[] info, int team) {
         p[10] |= 1;
         p[11] = team;
@@ -73,7 +64,7 @@ final class MapData {
         p[17] = (info[0] & 1) != 0 ? 128 : 0;
     }
 
-    // p marks the ball for n seconds: he runs to it whoever has it
+    // p runs to the ball for n seconds, whoever has it
     public static void attachSprite(int[] p, int n) {
         p[22] = 108;
         p[23] = n * 12;
@@ -89,7 +80,6 @@ final class MapData {
         p[24] = 0;
     }
 
-    // the ball leaves p's feet toward (x, y) at speed, lifted by lift
     public static void kick(int[] p, int x, int y, int speed, int lift) {
         int dx = x - ball[0];
         int dy = y - ball[1];
@@ -125,7 +115,6 @@ final class MapData {
         return best;
     }
 
-    // one tick of movement: players, ball, possession
     public static void updateMap() {
         for (int t = 0; t < 2; t++) {
             int[] chaser = nearestToBall(t);
@@ -167,11 +156,10 @@ final class MapData {
             // a goalkeeper ready at his spot, or diving to it
             speed = steer(p, p[3], p[4], 250);
         } else if (p[12] != 0) {
-            // a goalkeeper holds the ball, stands for a shot, or keeps between the ball and the middle of his goal
+            // a goalkeeper holds the ball, stands for a shot, or keeps between the ball and his goal
             int goalY = (teamInfo[p[11]][0] & 1) != 0 ? 32015 : 0;
             speed = p == ballCarrier || (ball[10] & 0x20) != 0 ? 0 : steer(p, 8471 + (ball[0] - 8471) / 4, goalY == 0 ? 500 : 31515, 140);
         } else if (p == ballCarrier) {
-            // toward the other goal
             int ty = (teamInfo[p[11]][0] & 1) != 0 ? 0 : 32015;
             p[17] = MathUtil.atan2Angle(ty - p[1], 8471 - p[0]);
             speed = 130;
@@ -198,13 +186,11 @@ final class MapData {
         }
     }
 
-    // p runs one tick at his heading and speed
     private static void step(int[] p) {
         p[0] += MathUtil.cache[p[17] & 255] * p[18] >> 16;
         p[1] += MathUtil.cache[(p[17] + 64) & 255] * p[18] >> 16;
     }
 
-    // heads p toward (x, y); the speed it runs at, 0 once there
     private static int steer(int[] p, int x, int y, int speed) {
         int d = distance(p, x, y);
         if (d < 200) {

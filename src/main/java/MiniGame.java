@@ -1,8 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// The mode-8 screen: a title band, entries (a name and a wrapped text) switched with left and right,
-// two panels (a help page and the link) chosen with up or down and fire, an about page on the left
-// soft key, back on the right soft key. GameScreen draws it; drawPanelFrame takes the keys.
 final class MiniGame {
     // keys, as GameScreen sets them: 1 left soft, 2 right soft, 4 fire, 8 up, 16 down, 32 left, 64 right
     public int keyInput;
@@ -23,7 +20,6 @@ final class MiniGame {
     public String markerFrames;
     public int[] markerOffsets;
     public int textY;
-    // the entries, as indices into sprites
     public int[] legFrames;
     public int markerY;
     public boolean leftPanelVisible;
@@ -59,7 +55,6 @@ final class MiniGame {
         hasPanel = true;
     }
 
-    // shows entry i: its name, then its text after the first '|'
     public void setPhase(int i) {
         frameIndex = i;
         String entry = sprites[legFrames[i]];
@@ -83,7 +78,6 @@ final class MiniGame {
         Renderer.drawAt(text, x + 38, y + 4, 17);
     }
 
-    // the per-tick step: reads and clears keyInput
     public void drawPanelFrame() {
         int keys = keyInput;
         keyInput = 0;
@@ -106,7 +100,6 @@ final class MiniGame {
             Renderer.selectImage(images[0]);
             cardHeight = (stage == 1 ? cardXs[0] : cardYs[0]) * Renderer.textHeight();
         } else if ((keys & 4) != 0) {
-            // the link: its address is a setting of the MIDlet's
             GameScreen.platformUrl = GameScreen.midlet.getAppProperty("Link-URL");
         } else if ((keys & 2) != 0) {
             active = false;

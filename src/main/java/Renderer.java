@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-// Text for the mode-8 screen, drawn with the phone's fonts in styles (a font and a colour each)
 final class Renderer {
     private static Graphics g;
     private static Font[] styleFonts;
@@ -20,7 +19,7 @@ final class Renderer {
         Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         styleFonts = new Font[] { small, bold, small, bold, bold };
         styleColours = n == 1 ? new int[] { 0x000000, 0x4D8F, 0x000000, 0xFFFFFF, 0xFFFFFF }
-            : new int[] { 0xFFFFFF, 0xFFFF00, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
+                : new int[] { 0xFFFFFF, 0xFFFF00, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
         selectImage(0);
     }
 
@@ -33,7 +32,6 @@ final class Renderer {
         colour = styleColours[style];
     }
 
-    // a text from the string table
     public static String createSprite(int textId, Object unused) {
         return GameEngine.expand(GameEngine.strings[textId]);
     }
@@ -78,7 +76,6 @@ final class Renderer {
         return rows;
     }
 
-    // lines firstLine.. of a wrapped text, one under another
     public static void drawFrames(String text, int[] offsets, int firstLine, int lineCount, int x, int y, int anchor) {
         g.setFont(font);
         g.setColor(colour);

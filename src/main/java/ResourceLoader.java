@@ -10,7 +10,6 @@ final class ResourceLoader {
         owner = midlet.getClass();
     }
 
-    // the whole resource, or null when it is absent
     public static byte[] readBytes(String name) {
         return readResource(name, resourceSize(name));
     }

@@ -1,9 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Frames of images, one set per palette.
-// A .spr file: [0..1] frame count (LE), [2] colour count n, n RGB triplets (the sprite's own palette),
-// then per frame width, height and width*height colour indices; index 0 is transparent.
 final class Sprite {
     public Image[][] frames;
 
@@ -18,8 +15,6 @@ final class Sprite {
         return s;
     }
 
-    // the same frames, one image set for each of paletteCount palettes given in RGB triplets
-    // (flag: this format has no use for it)
     public static Sprite loadWithPalette(String name, byte[] palettes, int offset, int coloursPerPalette, int paletteCount,
             boolean flag) {
         Sprite s = new Sprite();
@@ -27,6 +22,7 @@ final class Sprite {
         return s;
     }
 
+    // .spr: frame count (LE), colour count n, n RGB triplets, then each frame's width, height and colours (0 clear)
     private void build(byte[] data, byte[] palette, int offset, int colours, int paletteCount) {
         int count = (data[0] & 0xff) | ((data[1] & 0xff) << 8);
         frames = new Image[paletteCount][count];

@@ -1,4 +1,3 @@
-// Loads the string table that GameEngine.loadString reads: /strings.txt, one string a line, line n is text id n
 final class StartupLoader {
 
     public static void init() {

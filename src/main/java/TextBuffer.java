@@ -1,4 +1,3 @@
-// A growable char buffer, drawn by GameEngine.drawText
 final class TextBuffer {
     public char[] chars;
     public int length;
@@ -41,7 +40,6 @@ final class TextBuffer {
         length = n;
     }
 
-    // the text as a value for GameEngine.layerSlots
     public String toSlot() {
         return new String(chars, 0, length);
     }
