@@ -1,6 +1,7 @@
 final class GameFlags {
-    // state: 128 opening pan, 1 stoppage (subState 1 team names, 8 kick-off), 2 play, 4 goal or out (event),
-    // 8 end of a period, 1024 shoot-out (subState 16384 aiming, 8192 the computer's kick), 1073741824 full time
+    // state: 128 opening pan, 1 stoppage (subState 1 team names, 8 kick-off, 1024 foul, 512 free kick), 2 play,
+    // 4 goal or out (event), 8 end of a period, 65536 a card, 8192 an aimed free kick (subState 8192, then 16384
+    // aiming), 1024 shoot-out (subState 16384 aiming, 8192 the computer's kick), 1073741824 full time
     public static int state;
     public static int subState;
     public static int event;
@@ -122,6 +123,7 @@ final class GameFlags {
                     p[10] = 0;
                     p[22] = 0;
                     p[43] = 0;
+                    p[45] = p[46] = 0;
                     p[44] = s & 1;
                     p[25] = 0;
                     MapData.placeHome(p);
@@ -207,6 +209,26 @@ final class GameFlags {
             } else if (subState == 8 && timer > 30) {
                 AudioPlayer.playTrack(1);
                 setFlags(2, 0, -1, -1);
+            } else if (subState == 1024 && timer > 30) {
+                card();
+            } else if (subState == 512 && timer > 30) {
+                freeKick();
+            }
+            break;
+        case 65536:
+            if (timer > 40) {
+                setFlags(1, 512, -1, -1);
+            }
+            break;
+        case 8192:
+            if (subState == 8192 && timer > 30) {
+                setFlags(-1, 16384, -1, -1);
+            } else if (subState == 16384) {
+                aim(AudioPlayer.flags);
+                if ((pressed & 16) != 0) {
+                    shootAtAim();
+                    setFlags(2, 0, -1, -1);
+                }
             }
             break;
         case 2:
@@ -425,6 +447,58 @@ final class GameFlags {
         return best;
     }
 
+    // play stops with the ball at the fouled player's feet
+    public static void foul(int[] tackler, int[] fouled) {
+        foulPlayer = tackler;
+        focusTeam = fouled[11];
+        focusPlayer = fouled[13];
+        AudioPlayer.playTrack(1);
+        setFlags(1, 1024, -1, -1);
+    }
+
+    // a foul on a player within shooting range is booked; a second card sends the tackler off
+    private static void card() {
+        if (MapData.distance(MapData.players[focusTeam][focusPlayer], 8471, goalOf(focusTeam)) >= 9000) {
+            setFlags(1, 512, -1, -1);
+            return;
+        }
+        if (++foulPlayer[43] == 2) {
+            foulPlayer[10] &= ~1;
+        }
+        // the card icon beside the name
+        MatchScene.hudRedraw = true;
+        setFlags(65536, 0, -1, 3);
+    }
+
+    // the fouled player restarts from the spot; the human aims one within shooting range
+    private static void freeKick() {
+        int[] p = MapData.players[focusTeam][focusPlayer];
+        // the other team stands back 2800 from the ball, toward its own goal
+        for (int s = 0; s < 11; s++) {
+            int[] o = MapData.players[focusTeam ^ 1][s];
+            if (MapData.distance(o, p[0], p[1]) < 2800) {
+                o[1] = MathUtil.max(0, MathUtil.min(32015, p[1] + (goalOf(focusTeam) == 0 ? -2800 : 2800)));
+            }
+        }
+        if (focusTeam == humanTeam) {
+            MapData.activePlayer = p;
+            if (MapData.distance(p, 8471, goalOf(focusTeam)) < 9000) {
+                kicker = receiverA = p;
+                aimPoint[0] = 8471;
+                aimPoint[1] = goalOf(focusTeam);
+                aimPoint[2] = 600;
+                setFlags(8192, 8192, -1, -1);
+                return;
+            }
+        }
+        setFlags(2, 0, -1, -1);
+    }
+
+    // the y of the goal that team t attacks
+    private static int goalOf(int t) {
+        return (MapData.teamInfo[t][0] & 1) != 0 ? 0 : 32015;
+    }
+
     // a keeper kicks it long, a player near goal shoots, one pressed by an opponent passes
     private static void computerTurn() {
         int[] c = MapData.ballCarrier;
@@ -519,9 +593,7 @@ final class GameFlags {
     private static void shootout(int pressed) {
         int keys = AudioPlayer.flags;
         if (subState == 16384) {
-            // the human aims along the goal mouth (up, down) and in height (left, right)
-            aimPoint[0] = MathUtil.max(7000, MathUtil.min(9950, aimPoint[0] + ((keys & 8) != 0 ? 150 : 0) - ((keys & 4) != 0 ? 150 : 0)));
-            aimPoint[2] = MathUtil.max(0, MathUtil.min(2800, aimPoint[2] + ((keys & 2) != 0 ? 100 : 0) - ((keys & 1) != 0 ? 100 : 0)));
+            aim(keys);
             if ((pressed & 16) != 0) {
                 diveX = 7447 + MathUtil.abs(MathUtil.nextRandom()) % 2049;
                 takeKick();
@@ -565,14 +637,24 @@ final class GameFlags {
         }
     }
 
+    // the human aims along the goal mouth (up, down) and in height (left, right)
+    private static void aim(int keys) {
+        aimPoint[0] = MathUtil.max(7000, MathUtil.min(9950, aimPoint[0] + ((keys & 8) != 0 ? 150 : 0) - ((keys & 4) != 0 ? 150 : 0)));
+        aimPoint[2] = MathUtil.max(0, MathUtil.min(2800, aimPoint[2] + ((keys & 2) != 0 ? 100 : 0) - ((keys & 1) != 0 ? 100 : 0)));
+    }
+
     private static void takeKick() {
         MapData.placeSprite(MapData.players[takerTeam ^ 1][0], takerTeam ^ 1, diveX, 300, 0x62);
+        shootAtAim();
+        setFlags(-1, 0, -1, -1);
+    }
+
+    private static void shootAtAim() {
         // lifted to reach the aimed height at the goal line
-        int ticks = 3355 / 700;
-        MapData.kick(kicker, aimPoint[0], -400, 700, aimPoint[2] / ticks + 20 * ticks);
+        int ticks = MathUtil.max(1, MathUtil.abs(aimPoint[1] - MapData.ball[1]) / 700);
+        MapData.kick(kicker, aimPoint[0], aimPoint[1] == 0 ? -400 : 32415, 700, aimPoint[2] / ticks + 20 * ticks);
         MapData.ball[10] |= 0x20;
         AudioPlayer.playTrack(2);
-        setFlags(-1, 0, -1, -1);
     }
 
     private static boolean shootoutDecided() {

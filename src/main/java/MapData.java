@@ -28,7 +28,6 @@ final class MapData {
                 p[12] = s == 0 ? 1 : 0;
                 p[13] = s;
                 p[54] = s;
-                p[45] = s % 5;
                 p[51] = s == 0 ? 3 : 0;
             }
         }
@@ -176,6 +175,9 @@ final class MapData {
         }
         p[18] = speed;
         step(p);
+        // [46] ticks run: each 60 cost a stamina level, won back standing or walking
+        p[46] = MathUtil.max(0, MathUtil.min(299, p[46] + (speed > 110 ? 1 : -1)));
+        p[45] = p[46] / 60;
         int anim = p[22] == 2 ? 2 : speed > 0 ? 1 : 0;
         if (p[12] != 0) {
             anim = p[22] == 2 ? 5 : anim + 3;
@@ -236,6 +238,12 @@ final class MapData {
                 boolean lastToucher = (p[11] | p[13] << 1) == ball[14];
                 if (ballCarrier == null && (ball[15] == 0 || !lastToucher)
                         || ballCarrier != null && ballCarrier[11] != t && (MathUtil.nextRandom() & 15) == 0) {
+                    // a tackle from behind the carrier is a foul
+                    if (ballCarrier != null && GameFlags.gameMode == 1 && MathUtil.angleDiff(MathUtil.atan2Angle(
+                            p[1] - ballCarrier[1], p[0] - ballCarrier[0]), ballCarrier[17]) > 96) {
+                        GameFlags.foul(p, ballCarrier);
+                        return;
+                    }
                     giveBall(p);
                     if (p[11] == GameFlags.humanTeam && (teamInfo[t][0] & 2) != 0) {
                         activePlayer = p;
