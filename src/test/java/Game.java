@@ -1,20 +1,27 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
 // Starts the MIDlet in MicroEmulator without a window, in this JVM, and drives it as a player would
 final class Game {
     static GameScreen screen;
+    static Image frame;
+    static int[] held = {};
 
     static void start() {
         new Thread(() -> Headless.main(new String[] { "--appclassloader", "system", "ProjectMain", "--propertiesjad", "football.jad" })).start();
         waitFor("the sound question", () -> GameScreen.mode == 1 && GameEngine.sceneId == 12);
         screen = (GameScreen) Display.getDisplay(GameScreen.midlet).getCurrent();
+        frame = Image.createImage(176, 220);
     }
 
-    // from the main menu, the item at index item
+    // the menu item at index item, reached with the down key
     static void choose(int item) {
-        while (GameEngine.sceneValues[1] != item) {
+        for (int i = 0; GameEngine.sceneValues[1] != item; i++) {
+            if (i > 10) {
+                throw new AssertionError("menu item " + item + " never selected");
+            }
             press(-2);
         }
         press(-5);
@@ -35,11 +42,29 @@ final class Game {
         sleep(300);
     }
 
-    // one tick of play with these keys held
-    static void tick(int keys) {
-        AudioPlayer.flags = keys;
+    // one tick of play as the game's thread runs it, with these keys held, and its frame drawn
+    static void tick(int... keys) {
+        for (int k : held) {
+            screen.keyReleased(k);
+        }
+        for (int k : keys) {
+            screen.keyPressed(k);
+        }
+        held = keys;
+        AudioPlayer.updateFlags();
         GameFlags.update(false);
+        MatchScene.updateCamera();
         AudioPlayer.exportFlags();
+        MatchScene.render(frame.getGraphics());
+    }
+
+    static void ticksUntil(int max, Cond c) {
+        for (int i = 0; i < max && !c.ok(); i++) {
+            tick();
+        }
+        if (!c.ok()) {
+            throw new AssertionError("not reached in " + max + " ticks");
+        }
     }
 
     interface Cond {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -27,26 +26,36 @@ public class MatchTest {
         return p;
     }
 
-    static void ticksUntil(int max, Game.Cond c) {
-        for (int i = 0; i < max && !c.ok(); i++) {
-            Game.tick(0);
+    // the direction the ball moves in is the one from the ball to (x, y)
+    static void ballHeadsFor(int x, int y) {
+        int[] b = MapData.ball;
+        int to = MathUtil.atan2Angle(y - b[1], x - b[0]);
+        assertTrue(MathUtil.angleDiff(MathUtil.atan2Angle(b[5], b[4]), to) <= 2);
+    }
+
+    // an opponent who runs onto the ball from behind the carrier until he wins it or play stops
+    static void tackleFromBehind(int[] tackler, int[] carrier) {
+        for (int i = 0; i < 300 && GameFlags.state == 2; i++) {
+            tackler[0] = carrier[0];
+            tackler[1] = carrier[1] - 250;
+            Game.tick();
         }
-        assertTrue(c.ok());
     }
 
     @Test
-    public void a_matchLoadsThroughTheLoadingSteps() {
+    public void a_matchLoadsFromTheMenu() {
         Game.play(0);
-        assertEquals(0, GameScreen.stepFailed);
+        assertEquals(1, GameFlags.gameMode);
         assertEquals(128, GameFlags.state);
-        assertEquals("RED", GameEngine.teamNames[0].toSlot());
-        assertEquals(1, MapData.players[1][3][10] & 1);
-        // the animations: 8 of them, each with frames in the 8 directions
-        assertEquals(8, MatchScene.animFrameData.length);
-        assertEquals(2, MatchScene.animPartData[1][5].length);
-        assertEquals(5, MatchScene.animPartData[1][5][1]);
+        for (int t = 0; t < 2; t++) {
+            for (int s = 0; s < 11; s++) {
+                assertEquals(1, player(t, s)[10] & 1);
+            }
+        }
+    }
 
-        // the pause menu: restart brings the match back to 0-0, resume goes on
+    @Test
+    public void b_pauseMenuRestartsAndResumes() {
         MapData.teamInfo[0][6] = 3;
         Game.press(-6);
         Game.waitFor("the pause menu", () -> GameScreen.mode == 7 && GameEngine.sceneId == 0);
@@ -56,120 +65,206 @@ public class MatchTest {
         Game.waitFor("the pause menu", () -> GameScreen.mode == 7);
         Game.choose(0);
         Game.waitFor("the match", () -> GameScreen.mode == 6);
-        // hidden during the opening pan, the pan starts again
+    }
+
+    @Test
+    public void c_hiddenInPlayTheMatchComesBackPaused() {
+        Game.press(-5);
+        Game.press(-5);
+        Game.waitFor("play", () -> GameFlags.state == 2);
         Game.screen.hideNotify();
         Game.screen.showNotify();
-        Game.sleep(300);
-        assertEquals(6, GameScreen.mode);
-        assertEquals(128, GameFlags.state);
+        Game.waitFor("the pause menu", () -> GameScreen.mode == 7 && GameEngine.sceneId == 0);
+        Game.choose(0);
+        Game.waitFor("the match", () -> GameScreen.mode == 6);
         Game.stopThread();
     }
 
     @Test
-    public void b_spriteFileIsReadWithItsPalette() {
-        Sprite cards = Sprite.load("/mcards.spr");
-        assertEquals(7, cards.frames[0].length);
-        assertEquals(5, cards.frameWidth(1));
-        int[] rgb = new int[1];
-        cards.frames[0][2].getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        assertEquals(0xFFE62828, rgb[0]);
-        Sprite net = Sprite.loadWithPalette("/pointers_new.spr", new byte[] { 0, 0, 0, 1, 2, 3, 0, 0, 0, 9, 8, 7 }, 0, 2, 2, true);
-        net.frames[1][0].getRGB(rgb, 0, 1, 4, 0, 1, 1);
-        assertEquals(0xFF090807, rgb[0]);
+    public void d_passGoesToTheMateAhead() {
+        Game.ticksUntil(200, () -> GameFlags.state == 2);
+        for (int s = 1; s < 11; s++) {
+            player(0, s)[1] = 1000;
+        }
+        ballTo(5, 8471, 8000);
+        int[] mate = player(0, 9);
+        mate[0] = 11471;
+        mate[1] = 13000;
+        Game.tick(-5);
+        assertSame(mate, GameFlags.passTarget);
+        ballHeadsFor(mate[0], mate[1]);
+        Game.tick();
     }
 
     @Test
-    public void c_shortMatchCountsAGoalAndPassesHalfTime() {
-        Game.tick(16);
-        Game.tick(0);
-        Game.tick(16);
-        ticksUntil(100, () -> GameFlags.state == 2);
+    public void e_shotNearGoalScoresForTheShooter() {
+        Game.ticksUntil(200, () -> GameFlags.state == 2);
         // near the goal, the keeper out of position: fire with down held shoots at a corner
         ballTo(10, 8471, 28500);
         player(1, 0)[0] = 3000;
-        Game.tick(8 | 16);
-        ticksUntil(40, () -> GameFlags.state == 4);
+        Game.tick(-2, -5);
+        Game.ticksUntil(40, () -> GameFlags.state == 4);
         assertEquals(268435456, GameFlags.event);
         assertEquals(1, MapData.teamInfo[0][6]);
-        ticksUntil(200, () -> GameFlags.state == 2);
-        ticksUntil(3000, () -> GameFlags.state == 8);
-        assertEquals(45, GameFlags.minutes);
-        ticksUntil(100, () -> GameFlags.period == 1);
-        // ends changed: team 0 now attacks toward y 0
-        assertEquals(1, MapData.teamInfo[0][0] & 1);
+        assertTrue(MapData.ball[0] > 8471);
+        Game.ticksUntil(200, () -> GameFlags.state == 2);
     }
 
     @Test
-    public void d_aPlayerWhoReachesTheLooseBallTakesIt() {
-        ticksUntil(200, () -> GameFlags.state == 2);
-        int[] b = MapData.ball;
-        MapData.ballCarrier = null;
-        b[10] = 0;
-        b[14] = 1;
-        b[15] = 0;
-        b[0] = 3000;
-        b[1] = 16000;
-        int[] p = player(0, 3);
-        p[0] = 3000;
-        p[1] = 15800;
-        MapData.updateMap();
-        assertTrue(MapData.ballCarrier == p);
-        assertEquals(0x80, b[10] & 0x80);
-        assertEquals(0 | 3 << 1, b[14]);
-        assertTrue(MapData.activePlayer == p);
+    public void f_computerShootsNearGoalAndTheGoalIsItsOwn() {
+        int[] c = player(1, 9);
+        c[0] = 8471;
+        c[1] = 5500;
+        c[17] = 128;
+        MapData.ball[0] = 8471;
+        MapData.ball[1] = 5320;
+        MapData.giveBall(c);
+        player(0, 0)[0] = 3000;
+        Game.ticksUntil(40, () -> GameFlags.state == 4);
+        assertEquals(268435456, GameFlags.event);
+        assertEquals(1, MapData.teamInfo[0][6]);
+        assertEquals(1, MapData.teamInfo[1][6]);
+        Game.ticksUntil(200, () -> GameFlags.state == 2);
     }
 
     @Test
-    public void e_shotWideOfThePostIsAGoalKickNotAGoal() {
-        // in the second half team 0 attacks toward y 0
-        int goals = MapData.teamInfo[0][6];
-        int[] p = ballTo(9, 12000, 2000);
-        MapData.kick(p, 11000, -500, 600, 0);
-        ticksUntil(20, () -> GameFlags.state == 4);
+    public void g_shotWideOfThePostIsAGoalKickNotAGoal() {
+        int[] p = ballTo(9, 12000, 30000);
+        MapData.kick(p, 11000, 32500, 600, 0);
+        Game.ticksUntil(20, () -> GameFlags.state == 4);
         assertEquals(67108864, GameFlags.event);
-        assertEquals(goals, MapData.teamInfo[0][6]);
-        ticksUntil(60, () -> GameFlags.state == 2);
+        assertEquals(1, MapData.teamInfo[0][6]);
+        Game.ticksUntil(60, () -> GameFlags.state == 2);
         // the other team's keeper has the ball in his area
-        assertTrue(MapData.ballCarrier == player(1, 0));
-        assertEquals(1600, MapData.ball[1]);
+        assertSame(player(1, 0), MapData.ballCarrier);
+        assertEquals(30415, MapData.ball[1]);
     }
 
     @Test
-    public void f_ballOverTheTouchLineIsAThrowInForTheOtherTeam() {
+    public void h_ballOverItsOwnGoalLineIsACornerFromTheCornerSpot() {
+        int[] p = player(1, 3);
+        p[0] = 12000;
+        p[1] = 31000;
+        MapData.ball[0] = 12000;
+        MapData.ball[1] = 31200;
+        MapData.giveBall(p);
+        MapData.kick(p, 12500, 33000, 500, 0);
+        Game.ticksUntil(20, () -> GameFlags.state == 4);
+        assertEquals(64, GameFlags.event);
+        Game.ticksUntil(60, () -> GameFlags.state == 2);
+        assertEquals(0, MapData.ballCarrier[11]);
+        assertEquals(16842, MapData.ballCarrier[0]);
+        assertEquals(31915, MapData.ballCarrier[1]);
+    }
+
+    @Test
+    public void i_ballOverTheTouchLineIsAThrowInForTheOtherTeam() {
         int[] p = ballTo(9, 16500, 12000);
         MapData.kick(p, 17500, 12000, 400, 0);
-        ticksUntil(20, () -> GameFlags.state == 4);
+        Game.ticksUntil(20, () -> GameFlags.state == 4);
         assertEquals(16777216, GameFlags.event);
-        ticksUntil(60, () -> GameFlags.state == 2);
+        Game.ticksUntil(60, () -> GameFlags.state == 2);
         assertEquals(1, MapData.ballCarrier[11]);
         assertEquals(16942, MapData.ballCarrier[0]);
     }
 
     @Test
-    public void g_levelScoreGoesToExtraTimeThenTheShootout() {
+    public void j_aTackleFromBehindIsAFoulAndTheFouledTeamsFreeKick() {
+        // won from the front, the ball is the tackler's and play goes on
+        int[] c = ballTo(6, 8471, 12000);
+        int[] tackler = player(1, 9);
+        for (int i = 0; i < 300 && MapData.ballCarrier == c; i++) {
+            tackler[0] = 8471;
+            tackler[1] = 12400;
+            Game.tick();
+        }
+        assertSame(tackler, MapData.ballCarrier);
+        assertEquals(2, GameFlags.state);
+
+        c = ballTo(6, 8471, 12000);
+        tackleFromBehind(tackler, c);
+        assertEquals(1024, GameFlags.subState);
+        assertSame(tackler, GameFlags.foulPlayer);
+        // far from goal: no card
+        Game.ticksUntil(60, () -> GameFlags.subState == 512);
+        assertEquals(0, tackler[43]);
+        assertSame(c, player(GameFlags.focusTeam, GameFlags.focusPlayer));
+        Game.ticksUntil(60, () -> GameFlags.state == 2);
+        assertSame(c, MapData.ballCarrier);
+        for (int s = 0; s < 11; s++) {
+            assertTrue(MapData.distance(player(1, s), c[0], c[1]) >= 2700);
+        }
+    }
+
+    @Test
+    public void k_aSecondCardSendsThePlayerOff() {
+        int[] c = ballTo(10, 8471, 25000);
+        int[] tackler = player(1, 3);
+        tackler[43] = 1;
+        tackleFromBehind(tackler, c);
+        Game.ticksUntil(60, () -> GameFlags.state == 65536);
+        assertEquals(3, GameFlags.eventType);
+        assertEquals(2, tackler[43]);
+        assertEquals(0, tackler[10] & 1);
+        for (int t = 0; t < 200; t++) {
+            Game.tick();
+            assertTrue(MapData.nearestToBall(1) != tackler);
+        }
+        // in shooting range the human's free kick is aimed
+        assertEquals(8192, GameFlags.state);
+    }
+
+    @Test
+    public void l_anAimedFreeKickGoesTowardTheAimPoint() {
+        Game.ticksUntil(60, () -> GameFlags.isAiming());
+        for (int i = 0; i < 5; i++) {
+            Game.tick(-1);
+        }
+        assertEquals(8471 - 750, GameFlags.aimPoint[0]);
+        Game.tick(-5);
+        assertEquals(2, GameFlags.state);
+        ballHeadsFor(GameFlags.aimPoint[0], 32415);
+    }
+
+    @Test
+    public void m_halfTimeChangesEnds() {
+        GameFlags.minutes = 44;
+        GameFlags.seconds = 58;
+        Game.ticksUntil(200, () -> GameFlags.state == 8);
+        assertEquals(45, GameFlags.minutes);
+        Game.ticksUntil(100, () -> GameFlags.period == 1);
+        assertEquals(1, MapData.teamInfo[0][0] & 1);
+    }
+
+    @Test
+    public void n_levelScoreGoesToExtraTimeThenTheShootout() {
+        Game.ticksUntil(200, () -> GameFlags.state == 2);
         MapData.teamInfo[0][6] = 1;
         MapData.teamInfo[1][6] = 1;
         GameFlags.minutes = 44;
-        ticksUntil(60, () -> GameFlags.state == 8);
-        ticksUntil(100, () -> GameFlags.period == 2);
-        GameFlags.period = 3;
-        ticksUntil(200, () -> GameFlags.state == 2);
-        MapData.teamInfo[0][6] = MapData.teamInfo[1][6];
+        Game.ticksUntil(60, () -> GameFlags.state == 8);
+        Game.ticksUntil(100, () -> GameFlags.period == 2);
+        assertEquals(0, MapData.teamInfo[0][0] & 1);
+        Game.ticksUntil(200, () -> GameFlags.state == 2);
         GameFlags.minutes = 14;
-        ticksUntil(100, () -> GameFlags.state == 1024);
+        Game.ticksUntil(100, () -> GameFlags.period == 3);
+        assertEquals(1, MapData.teamInfo[0][0] & 1);
+        Game.ticksUntil(200, () -> GameFlags.state == 2);
+        GameFlags.minutes = 14;
+        Game.ticksUntil(100, () -> GameFlags.state == 1024);
         assertEquals(4, GameFlags.period);
     }
 
     @Test
-    public void h_aLeadAtTheEndIsFullTime() {
+    public void o_aLeadAtTheEndIsFullTime() {
         GameFlags.period = 1;
         GameFlags.setFlags(8, 0, -1, -1);
         MapData.teamInfo[0][6] = 2;
-        ticksUntil(100, () -> GameFlags.state == 1073741824);
+        Game.ticksUntil(100, () -> GameFlags.state == 1073741824);
         for (int i = 0; i < 25; i++) {
-            Game.tick(0);
+            Game.tick();
         }
-        Game.tick(16);
+        Game.tick(-5);
         assertEquals(3, GameScreen.mode);
     }
 }

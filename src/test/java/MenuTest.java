@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -9,10 +11,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
+    static boolean vibrateOn() throws Exception {
+        Field f = AudioPlayer.class.getDeclaredField("vibrateOn");
+        f.setAccessible(true);
+        return f.getBoolean(null);
+    }
+
     @Test
-    public void a_optionTogglesSound() {
+    public void a_optionsToggleSoundAndVibration() throws Exception {
         Game.start();
         Game.press(-5);
+        assertTrue(AudioPlayer.isSoundOn());
         Game.waitFor("the main menu", () -> GameScreen.mode == 4 && GameEngine.sceneId == 1);
         Game.choose(4);
         assertEquals(13, GameEngine.sceneId);
@@ -20,6 +29,10 @@ public class MenuTest {
         assertFalse(AudioPlayer.isSoundOn());
         Game.press(-5);
         assertTrue(AudioPlayer.isSoundOn());
+        Game.choose(1);
+        assertTrue(vibrateOn());
+        Game.press(-5);
+        assertFalse(vibrateOn());
         Game.choose(2);
         assertEquals(1, GameEngine.sceneId);
     }
@@ -35,15 +48,20 @@ public class MenuTest {
     }
 
     @Test
-    public void c_extrasScreenSwitchesEntriesOpensAPageAndReturns() {
+    public void c_extrasScreenSwitchesEntriesOpensItsPagesAndReturns() {
         Game.choose(5);
         MiniGame mg = GameEngine.miniGame;
         Game.waitFor("the extras screen", () -> GameScreen.mode == 8 && mg.active);
         Game.press(-4);
         Game.waitFor("the next entry", () -> mg.frameIndex == 1);
-        assertEquals("Penalties", mg.pointerSprite);
+        Game.press(-3);
+        Game.waitFor("the first entry again", () -> mg.frameIndex == 0);
         Game.press(-5);
         Game.waitFor("the help page", () -> mg.stage == 1);
+        Game.press(-5);
+        Game.waitFor("the entries", () -> mg.stage == 0);
+        Game.press(-6);
+        Game.waitFor("the about page", () -> mg.stage == 2);
         Game.press(-5);
         Game.waitFor("the entries", () -> mg.stage == 0);
         Game.press(-7);

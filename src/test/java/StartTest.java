@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -9,13 +10,18 @@ import org.junit.runners.MethodSorters;
 public class StartTest {
 
     @Test
-    public void a_startsAndReachesTheMainMenu() {
+    public void a_noToTheSoundQuestionThenTheMainMenu() {
         Game.start();
+        Game.press(-2);
         Game.press(-5);
-        assertTrue(AudioPlayer.isSoundOn());
+        assertFalse(AudioPlayer.isSoundOn());
         Game.waitFor("the main menu", () -> GameScreen.mode == 4 && GameEngine.sceneId == 1);
         Game.press(-2);
         assertEquals(1, GameEngine.sceneValues[1]);
+        // up from the first item goes round to the last
+        Game.press(-1);
+        Game.press(-1);
+        assertEquals(6, GameEngine.sceneValues[1]);
     }
 
     @Test

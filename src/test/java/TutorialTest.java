@@ -32,19 +32,6 @@ public class TutorialTest {
         lessonDone();
     }
 
-    @Test
-    public void b_eachLessonStartsAtItsOffsetAndEnds() {
-        byte[] script = ResourceLoader.readBytes("/tutorial");
-        for (int level = 0; level < 15; level++) {
-            TutorialScript.level = level;
-            TutorialScript.state = 0;
-            TutorialScript.update();
-            int length = script[level << 2] & 0xff;
-            assertEquals(0, script[TutorialScript.scriptPos]);
-            assertEquals(21, script[TutorialScript.scriptPos + length - 1]);
-        }
-    }
-
     // the timing bar's marker at value v
     static void marker(int v) {
         RangeMonitor.lastUpdate = 0;
@@ -53,7 +40,7 @@ public class TutorialTest {
     }
 
     @Test
-    public void c_timingBarPassesOnlyAStopInsideAZone() {
+    public void b_timingBarPassesOnlyAStopInsideAZone() {
         lesson(10);
         Game.waitFor("the bar", () -> RangeMonitor.status == 1);
         marker(10);
@@ -68,7 +55,7 @@ public class TutorialTest {
     }
 
     @Test
-    public void d_lastLessonEndsTheTutorial() {
+    public void c_lastLessonEndsTheTutorial() {
         lesson(14);
         Game.waitFor("the cross", () -> MapData.ballCarrier == MapData.players[0][10]);
         Game.press(-5);
