@@ -405,7 +405,7 @@ final class GameFlags {
         }
         receiverA = p == MapData.ballCarrier ? mateAhead(p) : null;
         if ((keys & ~exportedFlags & 16) != 0 && p == MapData.ballCarrier) {
-            int goalY = (MapData.teamInfo[p[11]][0] & 1) != 0 ? 0 : 32015;
+            int goalY = goalOf(p[11]);
             int range = MapData.distance(p, 8471, goalY);
             if (range < 9000) {
                 // up or down aim at a corner; the farther out, the wider the shot may go
@@ -473,19 +473,20 @@ final class GameFlags {
     // the fouled player restarts from the spot; the human aims one within shooting range
     private static void freeKick() {
         int[] p = MapData.players[focusTeam][focusPlayer];
+        int goalY = goalOf(focusTeam);
         // the other team stands back 2800 from the ball, toward its own goal
         for (int s = 0; s < 11; s++) {
             int[] o = MapData.players[focusTeam ^ 1][s];
             if (MapData.distance(o, p[0], p[1]) < 2800) {
-                o[1] = MathUtil.max(0, MathUtil.min(32015, p[1] + (goalOf(focusTeam) == 0 ? -2800 : 2800)));
+                o[1] = MathUtil.max(0, MathUtil.min(32015, p[1] + (goalY == 0 ? -2800 : 2800)));
             }
         }
         if (focusTeam == humanTeam) {
             MapData.activePlayer = p;
-            if (MapData.distance(p, 8471, goalOf(focusTeam)) < 9000) {
+            if (MapData.distance(p, 8471, goalY) < 9000) {
                 kicker = receiverA = p;
                 aimPoint[0] = 8471;
-                aimPoint[1] = goalOf(focusTeam);
+                aimPoint[1] = goalY;
                 aimPoint[2] = 600;
                 setFlags(8192, 8192, -1, -1);
                 return;
@@ -517,7 +518,7 @@ final class GameFlags {
         if (c[11] == humanTeam) {
             return;
         }
-        int goalY = (MapData.teamInfo[c[11]][0] & 1) != 0 ? 0 : 32015;
+        int goalY = goalOf(c[11]);
         if (MapData.distance(c, 8471, goalY) < 7000) {
             shoot(c, 7600 + MathUtil.abs(MathUtil.nextRandom()) % 1900, goalY);
             AudioPlayer.playTrack(2);
@@ -691,7 +692,7 @@ final class GameFlags {
         if (timerCount == 36) {
             comboTrigger = true;
         }
-        shotsAllowed = humanHas && MapData.distance(c, 8471, (MapData.teamInfo[humanTeam][0] & 1) != 0 ? 0 : 32015) < 9000;
+        shotsAllowed = humanHas && MapData.distance(c, 8471, goalOf(humanTeam)) < 9000;
         menuOpen = humanHas && receiverA != null;
         if (gameMode == 5) {
             int ev = ballEvent();
@@ -723,7 +724,7 @@ final class GameFlags {
         int[] p = MapData.players[t & 1][t >> 1];
         int[] to = MapData.players[p[25] & 1][p[25] >> 1];
         if (kind == 3) {
-            shoot(p, 8471, (MapData.teamInfo[p[11]][0] & 1) != 0 ? 0 : 32015);
+            shoot(p, 8471, goalOf(p[11]));
         } else {
             MapData.kick(p, to[0], to[1], kind == 1 ? 380 : 420, kind == 1 ? 0 : 160);
         }
