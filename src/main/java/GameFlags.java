@@ -333,10 +333,13 @@ final class GameFlags {
         int lastTeam = b[14] & 1;
         int[] taker;
         if (event == 67108864) {
-            // goal kick: the keeper has it in his area
-            taker = MapData.players[lastTeam ^ 1][0];
+            // goal kick: the keeper has it in his area, or the nearest player when he was sent off
             b[0] = 8471;
             b[1] = b[1] < 0 ? 1600 : 30415;
+            taker = MapData.players[lastTeam ^ 1][0];
+            if ((taker[10] & 1) == 0) {
+                taker = MapData.nearestToBall(lastTeam ^ 1);
+            }
         } else {
             if (event == 64) {
                 b[0] = b[0] < 8471 ? 100 : 16842;
@@ -365,6 +368,9 @@ final class GameFlags {
         }
         centreBall();
         int[] taker = MapData.players[t][10];
+        if ((taker[10] & 1) == 0) {
+            taker = MapData.nearestToBall(t);
+        }
         taker[0] = 8471;
         taker[1] = 16007 + ((MapData.teamInfo[t][0] & 1) != 0 ? 300 : -300);
         MapData.giveBall(taker);
@@ -567,7 +573,12 @@ final class GameFlags {
                 p[22] = 0;
             }
         }
-        int[] taker = MapData.players[takerTeam][10 - (shootoutRound >> 1) % 10];
+        // slots 10 down to 1 in turn, passing over those sent off
+        int slot = 10 - (shootoutRound >> 1) % 10;
+        while (MapData.players[takerTeam][slot][43] == 2) {
+            slot = slot == 1 ? 10 : slot - 1;
+        }
+        int[] taker = MapData.players[takerTeam][slot];
         int[] keeper = MapData.players[takerTeam ^ 1][0];
         taker[0] = 8471;
         taker[1] = 3355 + 500;

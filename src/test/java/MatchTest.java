@@ -227,6 +227,31 @@ public class MatchTest {
     }
 
     @Test
+    public void l_theRestartsASentOffPlayerWouldTakeGoToPlayersInPlay() {
+        int[] king = player(0, 10);
+        int[] keeper = player(1, 0);
+        king[43] = keeper[43] = 2;
+        king[10] &= ~1;
+        keeper[10] &= ~1;
+        // blue scores past red's keeper: red kicks off without its 10
+        MapData.ball[0] = 8471;
+        MapData.ball[1] = 2000;
+        MapData.kick(player(1, 9), 8471, -500, 600, 0);
+        player(0, 0)[0] = 3000;
+        Game.ticksUntil(40, () -> GameFlags.state == 4);
+        assertEquals(268435456, GameFlags.event);
+        Game.ticksUntil(200, () -> GameFlags.state == 2);
+        assertEquals(0, MapData.ballCarrier[11]);
+        assertEquals(1, MapData.ballCarrier[10] & 1);
+        // wide of blue's post: a goal kick without blue's keeper
+        MapData.kick(ballTo(9, 12000, 30000), 11000, 32500, 600, 0);
+        Game.ticksUntil(20, () -> GameFlags.state == 4);
+        Game.ticksUntil(60, () -> GameFlags.state == 2);
+        assertEquals(1, MapData.ballCarrier[11]);
+        assertEquals(1, MapData.ballCarrier[10] & 1);
+    }
+
+    @Test
     public void m_halfTimeChangesEnds() {
         GameFlags.minutes = 44;
         GameFlags.seconds = 58;
@@ -253,6 +278,8 @@ public class MatchTest {
         GameFlags.minutes = 14;
         Game.ticksUntil(100, () -> GameFlags.state == 1024);
         assertEquals(4, GameFlags.period);
+        // red's 10 was sent off: the next slot down takes red's first kick
+        assertSame(player(0, 9), GameFlags.penaltyTaker);
     }
 
     @Test
