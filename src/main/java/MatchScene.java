@@ -1296,9 +1296,9 @@ final class MatchScene
                         if (receiver == null)
                             continue;
 
-                        if ((GameEngine.offsideRule == 1 &&
-                            (MapData.teamInfo[GameFlags.attackingTeam()][0] & 1) == 1 && receiver[1] < GameFlags.defenceLines[GameFlags.attackingTeam() ^ 1])
-                            || ((MapData.teamInfo[GameFlags.attackingTeam()][0] & 1) == 0 && receiver[1] > GameFlags.defenceLines[GameFlags.attackingTeam() ^ 1])
+                        if (GameEngine.offsideRule == 1 &&
+                            ((MapData.teamInfo[GameFlags.attackingTeam()][0] & 1) == 1 && receiver[1] < GameFlags.defenceLines[GameFlags.attackingTeam() ^ 1]
+                            || (MapData.teamInfo[GameFlags.attackingTeam()][0] & 1) == 0 && receiver[1] > GameFlags.defenceLines[GameFlags.attackingTeam() ^ 1])
                         ) {
                             pointerState = 3;
                         }
@@ -1820,7 +1820,10 @@ final class MatchScene
                 else
                     spread++;
             }
-            catch(Exception e) {}
+            catch(Exception e) {
+                // no frame at this index in that direction: the first
+                frameIndex = 0;
+            }
         while(frame == -1);
             return frame;
     }

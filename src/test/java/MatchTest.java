@@ -26,6 +26,19 @@ public class MatchTest {
         return p;
     }
 
+    // how many pixels of the last frame drawn have this colour
+    static int pixels(int rgb) {
+        int[] px = new int[176 * 220];
+        Game.frame.getRGB(px, 0, 176, 0, 0, 176, 220);
+        int n = 0;
+        for (int c : px) {
+            if ((c & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     // the direction the ball moves in is the one from the ball to (x, y)
     static void ballHeadsFor(int x, int y) {
         int[] b = MapData.ball;
@@ -94,6 +107,12 @@ public class MatchTest {
         assertSame(mate, GameFlags.passTarget);
         ballHeadsFor(mate[0], mate[1]);
         Game.tick();
+        // past blue's last defender, with the offside rule off: his pointer is not the offside one
+        ballTo(5, 8471, 26000);
+        mate[1] = 30000;
+        Game.tick();
+        Game.tick();
+        assertEquals(0, pixels(0x969696));
     }
 
     @Test
