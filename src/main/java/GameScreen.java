@@ -593,6 +593,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
             }
 
         } catch (Exception ignored) {
+            painting = false;
         }
     }
 
