@@ -61,7 +61,7 @@ public final class MathUtil {
             p = v;
             v = (v + n / v) >> 1;
         } while (v < p && v > 0);
-        return v;
+        return p;
     }
     
     public static int max(int a, int b) {

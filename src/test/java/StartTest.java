@@ -34,6 +34,13 @@ public class StartTest {
     }
 
     @Test
+    public void b_squareRootIsTheWholeRoot() {
+        assertEquals(1, MathUtil.sqrt(3));
+        assertEquals(2, MathUtil.sqrt(8));
+        assertEquals(3, MathUtil.sqrt(9));
+    }
+
+    @Test
     public void c_extrasLinkOpensTheAddressFromTheSetting() {
         Game.choose(5);
         Game.waitFor("the extras screen", () -> GameScreen.mode == 8 && GameEngine.miniGame.active);
