@@ -170,6 +170,7 @@ final class GameEngine {
             int text = sceneValues[2] + sceneValues[3];
             if (text != shownText) {
                 shownText = text;
+                scrollPos = 0;
                 MatchScene.matchPhase = 5;
             }
             MatchScene.setState(0, 84);

@@ -228,6 +228,7 @@ public final class TutorialScript {
 
                 case 7: {
                     operandA = script[scriptPos++];
+                    inputMatched = false;
 
                     ++stepCount;
                     if (stepCount == 100) {
@@ -404,6 +405,7 @@ public final class TutorialScript {
                     }
 
                     operandA = script[scriptPos++];
+                    inputMatched = false;
                     if (operandA == 7
                             && GameFlags.shotsAllowed
                             && RangeMonitor.status != 1) {
