@@ -387,7 +387,7 @@ final class GameFlags {
             for (int t = 0; t < 2; t++) {
                 MapData.teamInfo[t][0] ^= 1;
             }
-            kickOff(period & 1);
+            kickOff((period + 1) & 1);
         } else if (period == 3 && level) {
             startShootout();
         } else {

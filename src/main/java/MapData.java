@@ -146,8 +146,8 @@ final class MapData {
     private static void movePlayer(int[] p, boolean chases) {
         int speed;
         boolean human = p == activePlayer && (teamInfo[p[11]][0] & 2) != 0;
-        if (p[23] > 0) {
-            p[23]--;
+        if (p[23] > 0 && --p[23] == 0 && p[22] == 108) {
+            p[22] = 0;
         }
         if (human) {
             speed = p[18];

@@ -94,6 +94,17 @@ public class MatchTest {
     }
 
     @Test
+    public void d_aChaseEndsWithItsTimer() {
+        Game.ticksUntil(200, () -> GameFlags.state == 2);
+        int[] p = player(1, 5);
+        MapData.attachSprite(p, 1);
+        for (int i = 0; i < 12; i++) {
+            Game.tick();
+        }
+        assertEquals(0, p[22]);
+    }
+
+    @Test
     public void d_passGoesToTheMateAhead() {
         Game.ticksUntil(200, () -> GameFlags.state == 2);
         for (int s = 1; s < 11; s++) {
@@ -278,6 +289,8 @@ public class MatchTest {
         assertEquals(45, GameFlags.minutes);
         Game.ticksUntil(100, () -> GameFlags.period == 1);
         assertEquals(1, MapData.teamInfo[0][0] & 1);
+        // blue kicked off the first half: red kicks off the second
+        assertEquals(0, MapData.ballCarrier[11]);
     }
 
     @Test
