@@ -150,7 +150,9 @@ final class AudioPlayer {
                 }
                 if (player != null) {
                     try {
-                        player.close();
+                        if (i != 0 && i != 3) {
+                            player.close();
+                        }
                     } catch (Exception ex1) {
                     }
                     player = null;
@@ -169,7 +171,6 @@ final class AudioPlayer {
             int total = 0;
             while (total < len) {
                 total += is.read(buf, total, len - total);
-                len = is.available();
             }
             trackData[track] = buf;
         } catch (Exception ex) {
