@@ -11,14 +11,14 @@ final class AudioPlayer {
     private static boolean soundOn;
     private static boolean vibrateOn;
 
-    public static int flags;
+    public static int keys;
     private static boolean pendingReset;
     private static int trackCount;
     private static int currentTrack;
     private static boolean playing;
     private static Player player;
 
-    private static byte[] bitMask;
+    private static byte[] keyBits;
     private static String[] trackPaths;
     private static int[] trackTypes;
     private static byte[][] trackData;
@@ -26,44 +26,44 @@ final class AudioPlayer {
     private static final String[] fileExtensions = { ".wav", ".mid" };
     private static String[] mimeTypes = { "audio/x-wav", "audio/midi" };
 
-    private static boolean flagsDirty;
-    public static int inputFlags;
+    private static boolean keyPressed;
+    public static int heldKeys;
 
     public static void init(MIDlet midlet) {
         AudioPlayer.midlet = midlet;
-        bitMask = new byte[256];
+        keyBits = new byte[256];
 
         // Directions: bits 0-3 (1,2,4,8)
-        bitMask[52] = 1; // keycode '4' -> LEFT
-        bitMask[54] = 2; // keycode '6' -> RIGHT
-        bitMask[50] = 4; // keycode '2' -> UP
-        bitMask[56] = 8; // keycode '8' -> DOWN
+        keyBits[52] = 1; // keycode '4' -> LEFT
+        keyBits[54] = 2; // keycode '6' -> RIGHT
+        keyBits[50] = 4; // keycode '2' -> UP
+        keyBits[56] = 8; // keycode '8' -> DOWN
 
         // Action keys: bits 4-7 (16,32,64,128)
-        bitMask[53] = 16; // keycode '5'
-        bitMask[48] = (byte) 0x80; // keycode '0'
+        keyBits[53] = 16; // keycode '5'
+        keyBits[48] = (byte) 0x80; // keycode '0'
         // negative key codes, masked to a byte
-        bitMask[253] = 1; // keycode -3 -> LEFT
-        bitMask[252] = 2; // keycode -4 -> RIGHT
-        bitMask[255] = 4; // keycode -1 -> UP
-        bitMask[254] = 8; // keycode -2 -> DOWN
-        bitMask[251] = 16; // keycode -5
-        bitMask[250] = 64; // keycode -6
-        bitMask[249] = 32; // keycode -7
+        keyBits[253] = 1; // keycode -3 -> LEFT
+        keyBits[252] = 2; // keycode -4 -> RIGHT
+        keyBits[255] = 4; // keycode -1 -> UP
+        keyBits[254] = 8; // keycode -2 -> DOWN
+        keyBits[251] = 16; // keycode -5
+        keyBits[250] = 64; // keycode -6
+        keyBits[249] = 32; // keycode -7
     }
 
-    public static void setFlag(int key, boolean v) {
-        int mask = bitMask[key & 0xFF] & 0xFF;
-        if (v) {
-            inputFlags |= mask;
-            flagsDirty = true;
+    public static void setKey(int keyCode, boolean down) {
+        int mask = keyBits[keyCode & 0xFF] & 0xFF;
+        if (down) {
+            heldKeys |= mask;
+            keyPressed = true;
         } else {
-            inputFlags &= ~mask;
+            heldKeys &= ~mask;
         }
     }
 
-    public static boolean resetPlayback(int resource) {
-        if (resource == 0) {
+    public static boolean resetPlayback(int reason) {
+        if (reason == 0) {
             trackCount = 0;
             pendingReset = true;
             releasePlayer();
@@ -72,8 +72,8 @@ final class AudioPlayer {
         return false;
     }
 
-    public static boolean resetPlaybackQuiet(int resource) {
-        if (resource == 0) {
+    public static boolean resetPlaybackQuiet(int reason) {
+        if (reason == 0) {
             trackCount = 0;
             pendingReset = true;
             return true;
@@ -103,7 +103,7 @@ final class AudioPlayer {
     }
 
     public static void playTrack(int track) {
-        if (!soundOn || track < 0 || track >= trackCount || !soundOn) {
+        if (!soundOn || track < 0 || track >= trackCount) {
             return;
         }
         releasePlayer();
@@ -122,7 +122,7 @@ final class AudioPlayer {
         }
     }
 
-    public static void loadTracks(String[] names, int resLen) {
+    public static void loadTracks(String[] names, int count) {
         stopTrack();
         releasePlayer();
         currentTrack = -1;
@@ -132,8 +132,8 @@ final class AudioPlayer {
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 2; j++) {
                 try {
-                    trackPaths[i] = new String("/" + names[i]
-                            + fileExtensions[j]);
+                    trackPaths[i] = "/" + names[i]
+                            + fileExtensions[j];
                     readTrackData(i);
                     player = Manager.createPlayer(new ByteArrayInputStream(
                             trackData[i]), mimeTypes[j]);
@@ -224,17 +224,17 @@ final class AudioPlayer {
         Display.getDisplay(midlet).vibrate(duration);
     }
 
-    public static void updateFlags() {
-        if (GameScreen.mode == 6 && (inputFlags & 0x40) == 0) {
-            flags = inputFlags;
+    public static void updateKeys() {
+        if (GameScreen.mode == 6 && (heldKeys & 0x40) == 0) {
+            keys = heldKeys;
         }
-        if (flagsDirty) {
-            flags |= inputFlags;
-            flagsDirty = false;
+        if (keyPressed) {
+            keys |= heldKeys;
+            keyPressed = false;
         }
     }
 
-    public static void exportFlags() {
-        GameFlags.exportedFlags = flags;
+    public static void exportKeys() {
+        GameFlags.previousKeys = keys;
     }
 }

@@ -200,9 +200,9 @@ final class GameEngine {
 
     public static void updateScene(int keys, boolean reset) {
         if (GameScreen.mode == 6) {
-            if (sceneId == 5 && MatchScene.matchPhase != 5 && (keys & ~GameFlags.exportedFlags & 16) != 0) {
+            if (sceneId == 5 && MatchScene.matchPhase != 5 && (keys & ~GameFlags.previousKeys & 16) != 0) {
                 // the press is used up: it neither passes nor shoots
-                GameFlags.exportedFlags |= 16;
+                GameFlags.previousKeys |= 16;
                 if (scrollPos + scrollStep < scrollLimit) {
                     scrollPos += scrollStep;
                 } else {

@@ -9,7 +9,7 @@ final class GameFlags {
     public static int lastFlags;
     private static int timer;
     public static boolean restartPending;
-    public static int exportedFlags;
+    public static int previousKeys;
 
     // 1 match, 2 training, 3 penalties, 5 tutorial, 0 in the menus
     public static int gameMode;
@@ -181,7 +181,7 @@ final class GameFlags {
     }
 
     public static void update(boolean reset) {
-        int pressed = AudioPlayer.flags & ~exportedFlags;
+        int pressed = AudioPlayer.keys & ~previousKeys;
         timer++;
         // an open panel is drawn over the pitch again each frame
         if (MatchScene.matchPhase == 2) {
@@ -224,7 +224,7 @@ final class GameFlags {
             if (subState == 8192 && timer > 30) {
                 setFlags(-1, 16384, -1, -1);
             } else if (subState == 16384) {
-                aim(AudioPlayer.flags);
+                aim(AudioPlayer.keys);
                 if ((pressed & 16) != 0) {
                     shootAtAim();
                     setFlags(2, 0, -1, -1);
@@ -400,7 +400,7 @@ final class GameFlags {
         if (p == null) {
             return;
         }
-        int keys = AudioPlayer.flags;
+        int keys = AudioPlayer.keys;
         int dy = ((keys & 2) != 0 ? 1 : 0) - ((keys & 1) != 0 ? 1 : 0);
         int dx = ((keys & 8) != 0 ? 1 : 0) - ((keys & 4) != 0 ? 1 : 0);
         if (dx != 0 || dy != 0) {
@@ -410,7 +410,7 @@ final class GameFlags {
             p[18] = 0;
         }
         receiverA = p == MapData.ballCarrier ? mateAhead(p) : null;
-        if ((keys & ~exportedFlags & 16) != 0 && p == MapData.ballCarrier) {
+        if ((keys & ~previousKeys & 16) != 0 && p == MapData.ballCarrier) {
             int goalY = goalOf(p[11]);
             int range = MapData.distance(p, 8471, goalY);
             if (range < 9000) {
@@ -603,7 +603,7 @@ final class GameFlags {
     }
 
     private static void shootout(int pressed) {
-        int keys = AudioPlayer.flags;
+        int keys = AudioPlayer.keys;
         if (subState == 16384) {
             aim(keys);
             if ((pressed & 16) != 0) {

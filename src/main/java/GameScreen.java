@@ -38,8 +38,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
         players = new Player[2];
         soundFiles = new String[2];
 
-        soundFiles[0] = new String("snd0.mid");
-        soundFiles[1] = new String("snd3.mid");
+        soundFiles[0] = "snd0.mid";
+        soundFiles[1] = "snd3.mid";
         loadSounds();
 
         AudioPlayer.init(midlet);
@@ -139,7 +139,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
     @Override
     public final void keyReleased(int keyCode) {
-        AudioPlayer.setFlag(keyCode, false);
+        AudioPlayer.setKey(keyCode, false);
     }
 
     @Override
@@ -189,7 +189,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 mg.keyInput |= keyBits;
             }
         } else {
-            AudioPlayer.setFlag(keyCode, true);
+            AudioPlayer.setKey(keyCode, true);
         }
 
         GameFlags.handleKey(keyCode);
@@ -197,24 +197,24 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
     @Override
     public final void hideNotify() {
-        advanceFromTitle(0);
+        pause(0);
     }
 
     @Override
     public final void showNotify() {
-        advanceFromMenu(0);
+        resume(0);
     }
 
-    public static void advanceFromTitle(int keysMask) {
-        if (state == 2 && AudioPlayer.resetPlayback(keysMask)) {
+    public static void pause(int reason) {
+        if (state == 2 && AudioPlayer.resetPlayback(reason)) {
             setState(3);
         }
     }
 
-    public static void advanceFromMenu(int keysMask) {
-        if (state == 3 && AudioPlayer.resetPlaybackQuiet(keysMask)) {
-            AudioPlayer.flags = 0;
-            AudioPlayer.inputFlags = 0;
+    public static void resume(int reason) {
+        if (state == 3 && AudioPlayer.resetPlaybackQuiet(reason)) {
+            AudioPlayer.keys = 0;
+            AudioPlayer.heldKeys = 0;
             setState(2);
         }
     }
@@ -224,7 +224,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
         try {
             while (gameThread != null) {
                 GameScreen thisCanvas = this;
-                AudioPlayer.updateFlags();
+                AudioPlayer.updateKeys();
                 if (state == 1) {
                     loadSounds();
                     setState(2);
@@ -232,7 +232,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (state == 2) {
                     boolean resetPending = AudioPlayer.consumePendingReset();
-                    AudioPlayer.updateFlags();
+                    AudioPlayer.updateKeys();
                     switch (mode) {
                         case 8:
                             if (GameEngine.miniGame.active) {
@@ -252,8 +252,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             GameEngine.pendingScene = 1;
                         case 1:
                         case 4:
-                            GameEngine.updateScene(AudioPlayer.flags, resetPending);
-                            AudioPlayer.flags = 0;
+                            GameEngine.updateScene(AudioPlayer.keys, resetPending);
+                            AudioPlayer.keys = 0;
                             break;
                         case 0:
                         case 3:
@@ -321,7 +321,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             } else {
                                 if (GameFlags.gameMode == 5 && (TutorialScript.state == 2 || TutorialScript.state == 4)
                                         || TutorialScript.state == 3 && TutorialScript.opcode == 7) {
-                                    GameEngine.updateScene(AudioPlayer.flags, resetPending);
+                                    GameEngine.updateScene(AudioPlayer.keys, resetPending);
                                 }
 
                                 GameFlags.update(resetPending);
@@ -354,7 +354,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             }
                     }
 
-                    AudioPlayer.exportFlags();
+                    AudioPlayer.exportKeys();
                 }
 
                 if (state == 4) {
@@ -362,12 +362,12 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     thisCanvas.stop();
                 }
 
-                AudioPlayer.exportFlags();
+                AudioPlayer.exportKeys();
                 repaint();
                 serviceRepaints();
                 long frameDuration;
                 if ((frameDuration = System.currentTimeMillis() - lastFrameTime) > 2500L) {
-                    advanceFromTitle(2);
+                    pause(2);
                 }
 
                 if (System.currentTimeMillis() - fpsTimer >= 1000L) {
@@ -417,8 +417,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
     @Override
     public final void paint(Graphics g) {
         if (System.currentTimeMillis() - lastPaintTime >= 3000L) {
-            advanceFromTitle(0);
-            advanceFromMenu(0);
+            pause(0);
+            resume(0);
         }
 
         lastPaintTime = System.currentTimeMillis();
@@ -429,9 +429,9 @@ final class GameScreen extends BaseCanvas implements Runnable {
         try {
             if (ready) {
                 if (!isShown()) {
-                    advanceFromTitle(3);
+                    pause(3);
                 } else if (state == 3) {
-                    advanceFromMenu(3);
+                    resume(3);
                 }
 
                 if (!painting) {
@@ -598,7 +598,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void setState(int newState) {
-        AudioPlayer.flags = 0;
+        AudioPlayer.keys = 0;
         state = newState;
         switch (newState) {
             case 1:
@@ -622,8 +622,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void setMode(int newMode) {
-        AudioPlayer.flags = 0;
-        AudioPlayer.inputFlags = 0;
+        AudioPlayer.keys = 0;
+        AudioPlayer.heldKeys = 0;
         mode = newMode;
         switch (newMode) {
             case 2:

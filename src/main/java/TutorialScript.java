@@ -79,7 +79,7 @@ public final class TutorialScript {
             if (soundEnabled) {
                 if (selectedSlot >= 0 && level == 0) {
                     GameFlags
-                            .showOverlay(MapData.players[layer][selectedSlot], AudioPlayer.flags & 0xF);
+                            .showOverlay(MapData.players[layer][selectedSlot], AudioPlayer.keys & 0xF);
                 }
                 MapData.updateMap();
                 GameFlags.applyFlags();
@@ -181,9 +181,9 @@ public final class TutorialScript {
                                 .goToScene(5);
                     }
                     operandA = script[scriptPos++];
-                    if (AudioPlayer.flags != operandA) {
-                        if ((operandA != 120 || (AudioPlayer.flags & 0xF) == 0)
-                                && (operandA != 119 || (AudioPlayer.flags & 0x80) == 0)) {
+                    if (AudioPlayer.keys != operandA) {
+                        if ((operandA != 120 || (AudioPlayer.keys & 0xF) == 0)
+                                && (operandA != 119 || (AudioPlayer.keys & 0x80) == 0)) {
                             scriptPos -= 2;
                             return;
                         }
@@ -244,7 +244,7 @@ public final class TutorialScript {
                         GameEngine.messageArgs[1] = level;
                     }
 
-                    if (operandA == 5 && (AudioPlayer.flags & 0xF) != 0) {
+                    if (operandA == 5 && (AudioPlayer.keys & 0xF) != 0) {
                         clearFlags();
                         inputMatched = true;
                     }

@@ -51,10 +51,10 @@ final class Game {
             screen.keyPressed(k);
         }
         held = keys;
-        AudioPlayer.updateFlags();
+        AudioPlayer.updateKeys();
         GameFlags.update(false);
         MatchScene.updateCamera();
-        AudioPlayer.exportFlags();
+        AudioPlayer.exportKeys();
         MatchScene.render(frame.getGraphics());
     }
 
