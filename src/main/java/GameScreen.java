@@ -14,8 +14,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
     private static int logoTime;
     private static int frame;
     private static int maxFrames;
-    private static int initialFrame;
-    private static int modeParam;
+    private static int modeAfterLoading;
+    private static int loadingKind;
     public static int selected = -1;
     public static int stepFailed;
     private static long fpsTimer;
@@ -34,7 +34,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
     public boolean showDebug = false;
 
     public GameScreen(ProjectMain midlet) {
-        this.midlet = midlet;
+        GameScreen.midlet = midlet;
         players = new Player[2];
         soundFiles = new String[2];
 
@@ -223,7 +223,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
     public final void run() {
         try {
             while (gameThread != null) {
-                GameScreen thisCanvas = this;
                 AudioPlayer.updateKeys();
                 if (state == 1) {
                     loadSounds();
@@ -282,16 +281,16 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
                             if (isFinished()) {
                                 selected = -1;
-                                setMode(initialFrame);
+                                setMode(modeAfterLoading);
                             } else if (frame >= 0 && frame < maxFrames) {
                                 switch (mode) {
                                     case 0:
                                     case 3:
-                                        GameEngine.stepScene(modeParam, frame, selected, 0);
+                                        GameEngine.stepScene(loadingKind, frame, selected, 0);
                                         break;
                                     case 5:
                                         if (frame < 6) {
-                                            GameEngine.stepScene(modeParam, frame, selected, 0);
+                                            GameEngine.stepScene(loadingKind, frame, selected, 0);
                                             if (frame == 5) {
                                                 GameEngine.goToScene(4);
                                                 introDone = true;
@@ -359,14 +358,14 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (state == 4) {
                     midlet.quit();
-                    thisCanvas.stop();
+                    stop();
                 }
 
                 AudioPlayer.exportKeys();
                 repaint();
                 serviceRepaints();
-                long frameDuration;
-                if ((frameDuration = System.currentTimeMillis() - lastFrameTime) > 2500L) {
+                long frameDuration = System.currentTimeMillis() - lastFrameTime;
+                if (frameDuration > 2500L) {
                     pause(2);
                 }
 
@@ -473,11 +472,10 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                 case 8:
                                     if (GameEngine.miniGame.active) {
                                         MiniGame mg = GameEngine.miniGame;
-                                        Graphics ge = g;
                                         g.setClip(0, 0, mg.width, mg.height);
                                         g.setColor(0xFFFFFF);
                                         g.fillRect(0, 0, mg.width, mg.height);
-                                        Renderer.setGraphics(ge);
+                                        Renderer.setGraphics(g);
 
                                         switch (mg.stage) {
                                             case 0:
@@ -487,9 +485,9 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                                 }
 
                                                 if (mg.hasPanel) {
-                                                    ge.setColor(0x4D8F);
+                                                    g.setColor(0x4D8F);
                                                     Renderer.selectImage(mg.images[4]);
-                                                    ge.fillRect(0, 0, mg.width, mg.bandHeight);
+                                                    g.fillRect(0, 0, mg.width, mg.bandHeight);
                                                     Renderer.drawAt(mg.sprites[9], mg.width >> 1, 1, 17);
                                                 }
 
@@ -500,35 +498,32 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                                 if (mg.legFrames.length > 1) {
                                                     // Animated arrows on both sides
                                                     int markerY = mg.markerY;
-                                                    Graphics leftL = ge;
                                                     int leftAnimBase = 1 + (mg.timer >> 1);
-                                                    leftL.setColor(0x4D8F);
+                                                    g.setColor(0x4D8F);
                                                     for (int i = 0; i <= 8; i++) {
-                                                        leftL.drawLine(leftAnimBase + i, markerY - i, leftAnimBase + i, markerY + i);
+                                                        g.drawLine(leftAnimBase + i, markerY - i, leftAnimBase + i, markerY + i);
                                                     }
-                                                    leftL.setColor(7314887);
-                                                    leftL.drawLine(leftAnimBase, markerY, leftAnimBase + 8, markerY - 8);
-                                                    leftL.drawLine(leftAnimBase, markerY, leftAnimBase + 8, markerY + 8);
-                                                    leftL.drawLine(leftAnimBase + 8, markerY - 8, leftAnimBase + 8, markerY + 8);
+                                                    g.setColor(7314887);
+                                                    g.drawLine(leftAnimBase, markerY, leftAnimBase + 8, markerY - 8);
+                                                    g.drawLine(leftAnimBase, markerY, leftAnimBase + 8, markerY + 8);
+                                                    g.drawLine(leftAnimBase + 8, markerY - 8, leftAnimBase + 8, markerY + 8);
                                                     int rightEdge = mg.width - 1;
-                                                    int rightMarkerY = mg.markerY;
-                                                    Graphics rightL = ge;
                                                     int rightAnimBase = rightEdge - (mg.timer >> 1);
-                                                    rightL.setColor(0x4D8F);
+                                                    g.setColor(0x4D8F);
                                                     for (int i = 0; i <= 8; i++) {
-                                                        rightL.drawLine(rightAnimBase - i, rightMarkerY - i, rightAnimBase - i, rightMarkerY + i);
+                                                        g.drawLine(rightAnimBase - i, markerY - i, rightAnimBase - i, markerY + i);
                                                     }
-                                                    rightL.setColor(7314887);
-                                                    rightL.drawLine(rightAnimBase, rightMarkerY, rightAnimBase - 8, rightMarkerY - 8);
-                                                    rightL.drawLine(rightAnimBase, rightMarkerY, rightAnimBase - 8, rightMarkerY + 8);
-                                                    rightL.drawLine(rightAnimBase - 8, rightMarkerY - 8, rightAnimBase - 8, rightMarkerY + 8);
+                                                    g.setColor(7314887);
+                                                    g.drawLine(rightAnimBase, markerY, rightAnimBase - 8, markerY - 8);
+                                                    g.drawLine(rightAnimBase, markerY, rightAnimBase - 8, markerY + 8);
+                                                    g.drawLine(rightAnimBase - 8, markerY - 8, rightAnimBase - 8, markerY + 8);
                                                 }
 
                                                 if (mg.leftPanelVisible) {
-                                                    mg.drawPanel(ge, mg.leftPanelX, mg.panelY, mg.sprites[10], mg.panelSide == 0);
+                                                    mg.drawPanel(g, mg.leftPanelX, mg.panelY, mg.sprites[10], mg.panelSide == 0);
                                                 }
                                                 if (mg.rightPanelVisible) {
-                                                    mg.drawPanel(ge, mg.rightPanelX, mg.panelY, mg.rightPanelSprite, mg.panelSide == 1);
+                                                    mg.drawPanel(g, mg.rightPanelX, mg.panelY, mg.rightPanelSprite, mg.panelSide == 1);
                                                 }
                                                 break;
                                             case 1:
@@ -554,28 +549,26 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    Graphics logoGraphics = g;
                                     g.setGrayScale(255);
-                                    logoGraphics.fillRect(0, 0, 176, 220);
+                                    g.fillRect(0, 0, 176, 220);
                                     if (logoImage != null) {
-                                        logoGraphics.setClip(0, 0, 176, 220);
+                                        g.setClip(0, 0, 176, 220);
                                         int logoY = 110;
                                         if (logoIndex == 1 && GameFlags.gameMode != 1) {
                                             logoY += logoImage.getHeight() * 205 / 1000 / 2;
-                                            logoGraphics.setClip(0, logoY - logoImage.getHeight() / 2, 176, logoImage.getHeight() * 795 / 1000);
+                                            g.setClip(0, logoY - logoImage.getHeight() / 2, 176, logoImage.getHeight() * 795 / 1000);
                                         }
 
-                                        logoGraphics.drawImage(logoImage, 88, logoY, 3);
+                                        g.drawImage(logoImage, 88, logoY, 3);
                                     }
                             }
 
-                            Graphics fpsGraphics = g;
                             if (showFps) {
-                                fpsGraphics.setClip(0, 0, 176, 220);
-                                fpsGraphics.setColor(0, 0, 0);
-                                fpsGraphics.fillRect(0, 0, 48, 16);
-                                fpsGraphics.setColor(255, 255, 255);
-                                fpsGraphics.drawString("" + fps + " fps", 0, 0, 20);
+                                g.setClip(0, 0, 176, 220);
+                                g.setColor(0, 0, 0);
+                                g.fillRect(0, 0, 48, 16);
+                                g.setColor(255, 255, 255);
+                                g.drawString("" + fps + " fps", 0, 0, 20);
                             }
                             break;
                         default:
@@ -633,16 +626,16 @@ final class GameScreen extends BaseCanvas implements Runnable {
             case 3:
                 GameEngine.clearScene();
                 frame = -2;
-                modeParam = 1;
+                loadingKind = 1;
                 maxFrames = 16;
-                initialFrame = 4;
+                modeAfterLoading = 4;
                 AudioPlayer.stopTrack();
                 break;
             case 0:
                 frame = -2;
-                modeParam = 2;
+                loadingKind = 2;
                 maxFrames = 16;
-                initialFrame = 1;
+                modeAfterLoading = 1;
                 break;
             case 4:
                 GameEngine.nextLevel = -1;
@@ -655,10 +648,10 @@ final class GameScreen extends BaseCanvas implements Runnable {
             case 5:
                 GameEngine.clearScene();
                 frame = -2;
-                modeParam = 3;
+                loadingKind = 3;
                 stepFailed = 0;
                 maxFrames = 16;
-                initialFrame = 6;
+                modeAfterLoading = 6;
                 introDone = false;
                 AudioPlayer.stopTrack();
                 break;
