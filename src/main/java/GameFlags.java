@@ -421,8 +421,8 @@ final class GameFlags {
                 passTarget = receiverA;
                 MapData.kick(p, receiverA[0], receiverA[1], 380, 0);
             } else {
-                MapData.kick(p, p[0] + (MathUtil.cache[p[17] & 255] * 6000 >> 16),
-                        p[1] + (MathUtil.cache[(p[17] + 64) & 255] * 6000 >> 16), 420, 60);
+                MapData.kick(p, p[0] + (MathUtil.sinTable[p[17] & 255] * 6000 >> 16),
+                        p[1] + (MathUtil.sinTable[(p[17] + 64) & 255] * 6000 >> 16), 420, 60);
             }
             AudioPlayer.playTrack(2);
         }

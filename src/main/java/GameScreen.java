@@ -47,7 +47,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
         // Build the sine table from a quarter wave of 16-bit little-endian values in sintab.bin
         byte[] sinTabBytes = ResourceLoader.readBytes("/sintab.bin");
-        int[] cache = new int[256];
+        int[] sine = new int[256];
         if (sinTabBytes != null) {
             int q = 0;
             for (int half = 0; half < 2; half++) {
@@ -65,12 +65,12 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     if (half == 1) {
                         v = -v;
                     }
-                    cache[q++] = v;
+                    sine[q++] = v;
                 }
             }
             System.gc();
         }
-        MathUtil.cache = cache;
+        MathUtil.sinTable = sine;
 
         // Read atan2 table from binary resource (atan.bin: 32 condensed bytes -> 520 expanded)
         byte[] atanBytes = ResourceLoader.readBytes("/atan.bin");

@@ -189,8 +189,8 @@ final class MapData {
     }
 
     private static void step(int[] p) {
-        p[0] += MathUtil.cache[p[17] & 255] * p[18] >> 16;
-        p[1] += MathUtil.cache[(p[17] + 64) & 255] * p[18] >> 16;
+        p[0] += MathUtil.sinTable[p[17] & 255] * p[18] >> 16;
+        p[1] += MathUtil.sinTable[(p[17] + 64) & 255] * p[18] >> 16;
     }
 
     private static int steer(int[] p, int x, int y, int speed) {
@@ -208,8 +208,8 @@ final class MapData {
         }
         if (ballCarrier != null) {
             int[] p = ballCarrier;
-            ball[0] = p[0] + (MathUtil.cache[p[17] & 255] * 180 >> 16);
-            ball[1] = p[1] + (MathUtil.cache[(p[17] + 64) & 255] * 180 >> 16);
+            ball[0] = p[0] + (MathUtil.sinTable[p[17] & 255] * 180 >> 16);
+            ball[1] = p[1] + (MathUtil.sinTable[(p[17] + 64) & 255] * 180 >> 16);
             ball[2] = 0;
         } else {
             ball[0] += ball[4];

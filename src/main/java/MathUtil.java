@@ -1,43 +1,43 @@
 public final class MathUtil {
     public MathUtil() {
-        cache = null;
+        sinTable = null;
         atanTable = null;
     }
 
-    public static int[] cache;
+    public static int[] sinTable;
 
     public static byte[] atanTable;
 
     private static long seed;
 
-    public static int atan2Angle(int dx, int dy) {
+    public static int atan2Angle(int dy, int dx) {
         int angle = 0;
         try {
             int qmask = 0;
 
-            if (dx < 0) {
-                qmask = 256;
-                dx = -dx;
-            }
             if (dy < 0) {
-                qmask |= 128;
+                qmask = 256;
                 dy = -dy;
             }
+            if (dx < 0) {
+                qmask |= 128;
+                dx = -dx;
+            }
 
-            if (dx == dy) {
+            if (dy == dx) {
                 angle = atanTable[512 + (qmask >> 6)] & 255;
             } else {
-                if (dy < dx) {
+                if (dx < dy) {
                     qmask |= 64;
-                    int tmp = dx;
-                    dx = dy;
-                    dy = tmp;
+                    int tmp = dy;
+                    dy = dx;
+                    dx = tmp;
                 }
 
-                if (dy == 0) {
+                if (dx == 0) {
                     angle = atanTable[qmask] & 255;
                 } else {
-                    angle = atanTable[((dx << 6) / dy) + qmask] & 255;
+                    angle = atanTable[((dy << 6) / dx) + qmask] & 255;
                 }
             }
         } catch (Exception ex) {

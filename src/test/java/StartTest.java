@@ -27,8 +27,8 @@ public class StartTest {
     @Test
     public void b_atanTableGivesBackEveryHeading() {
         for (int h = 0; h < 256; h++) {
-            int dy = MathUtil.cache[(h + 64) & 255];
-            int dx = MathUtil.cache[h];
+            int dy = MathUtil.sinTable[(h + 64) & 255];
+            int dx = MathUtil.sinTable[h];
             assertTrue("heading " + h, MathUtil.angleDiff(MathUtil.atan2Angle(dy, dx), h) <= 1);
         }
     }
