@@ -265,7 +265,7 @@ final class GameEngine {
         case 16:
             AudioPlayer.setSoundEnabled(item == 16);
             if (item == 16) {
-                GameFlags.setPhase(0);
+                GameFlags.setGameMode(0);
             }
             break;
         case 14:
@@ -310,7 +310,7 @@ final class GameEngine {
         clearScene();
         MatchScene.matchPhase = 5;
         for (int phase = 0; phase < 3; phase++) {
-            GameFlags.runPhase(phase);
+            GameFlags.setUpStep(phase);
         }
     }
 

@@ -6,7 +6,7 @@ final class GameFlags {
     public static int subState;
     public static int event;
     public static int eventType;
-    public static int lastFlags;
+    public static int lastState;
     private static int timer;
     public static boolean restartPending;
     public static int previousKeys;
@@ -37,35 +37,35 @@ final class GameFlags {
     public static int shootoutRound;
     public static boolean[][] shootoutResults;
     private static int diveX;
-    private static int[] heldBy;
+    private static int[] lastCarrier;
 
     public static int speedMode;
-    public static int stepSlow;
-    public static int timerCount;
+    public static int slowMotion;
+    public static int possessionTicks;
     public static boolean pendingTrigger;
-    public static boolean altTrigger;
-    public static boolean primaryTrigger;
-    public static boolean secondaryTrigger;
-    public static boolean actionTrigger;
-    public static boolean skipRequested;
+    public static boolean keeperWonBall;
+    public static boolean passReceived;
+    public static boolean shotTaken;
+    public static boolean ballWon;
+    public static boolean controlCarrier;
     public static boolean spareTrigger;
     public static boolean flagEnabled;
     public static boolean tutorialActive;
-    public static boolean menuOpen;
-    public static boolean comboTrigger;
-    public static boolean openDoor;
-    public static boolean showHint;
-    public static boolean shotsAllowed;
+    public static boolean passOpen;
+    public static boolean ballKept;
+    public static boolean goalScored;
+    public static boolean ballOut;
+    public static boolean inShootingRange;
     public static boolean sideTrigger;
     public static boolean extraTrigger;
-    public static boolean stopRequested;
+    public static boolean stopBall;
 
     public static void init() {
         shootoutResults = new boolean[2][5];
         aimPoint = new int[3];
     }
 
-    public static void setPhase(int type) {
+    public static void setGameMode(int type) {
         gameMode = type;
         if (type == 0) {
             AudioPlayer.playTrack(0);
@@ -73,10 +73,10 @@ final class GameFlags {
     }
 
     // -1 keeps a value
-    public static void setFlags(int newState, int newSubState, int newEvent, int newEventType) {
+    public static void setState(int newState, int newSubState, int newEvent, int newEventType) {
         if (newState != -1) {
             state = newState;
-            lastFlags = newState;
+            lastState = newState;
         }
         if (newSubState != -1) {
             subState = newSubState;
@@ -99,7 +99,7 @@ final class GameFlags {
     }
 
     // 0 the teams, 1 the players, 2 the first state
-    public static void runPhase(int step) {
+    public static void setUpStep(int step) {
         switch (step) {
         case 0:
             humanTeam = 0;
@@ -114,7 +114,7 @@ final class GameFlags {
             minutes = 0;
             seconds = 0;
             speedMode = 2;
-            stepSlow = 0;
+            slowMotion = 0;
             break;
         case 1:
             for (int t = 0; t < 2; t++) {
@@ -144,12 +144,12 @@ final class GameFlags {
                 startShootout();
             } else if (gameMode == 5) {
                 TutorialScript.state = 0;
-                setFlags(2, 0, 0, 0);
+                setState(2, 0, 0, 0);
             } else if (gameMode == 2) {
-                setFlags(2, 0, 0, 0);
+                setState(2, 0, 0, 0);
                 restartTraining();
             } else {
-                setFlags(128, 0, 0, 0);
+                setState(128, 0, 0, 0);
             }
             break;
         }
@@ -172,8 +172,8 @@ final class GameFlags {
         if (keyCode == -5 || keyCode == 53) {
             // fire stops the timing bar, and the shot or pass it was timing is taken
             RangeMonitor.reset();
-            shotsAllowed = false;
-            menuOpen = false;
+            inShootingRange = false;
+            passOpen = false;
         }
         if (keyCode == -6) {
             restartPending = true;
@@ -200,7 +200,7 @@ final class GameFlags {
         switch (state) {
         case 128:
             if (timer > 120 || (pressed & 16) != 0) {
-                setFlags(1, 1, -1, -1);
+                setState(1, 1, -1, -1);
             }
             break;
         case 1:
@@ -208,7 +208,7 @@ final class GameFlags {
                 kickOff(1);
             } else if (subState == 8 && timer > 30) {
                 AudioPlayer.playTrack(1);
-                setFlags(2, 0, -1, -1);
+                setState(2, 0, -1, -1);
             } else if (subState == 1024 && timer > 30) {
                 card();
             } else if (subState == 512 && timer > 30) {
@@ -217,17 +217,17 @@ final class GameFlags {
             break;
         case 65536:
             if (timer > 40) {
-                setFlags(1, 512, -1, -1);
+                setState(1, 512, -1, -1);
             }
             break;
         case 8192:
             if (subState == 8192 && timer > 30) {
-                setFlags(-1, 16384, -1, -1);
+                setState(-1, 16384, -1, -1);
             } else if (subState == 16384) {
                 aim(AudioPlayer.keys);
                 if ((pressed & 16) != 0) {
                     shootAtAim();
-                    setFlags(2, 0, -1, -1);
+                    setState(2, 0, -1, -1);
                 }
             }
             break;
@@ -256,13 +256,13 @@ final class GameFlags {
     }
 
     private static void play() {
-        if (stepSlow > 0 && (--stepSlow & 1) != 0) {
+        if (slowMotion > 0 && (--slowMotion & 1) != 0) {
             return;
         }
-        applyFlags();
+        applyInput();
         computerTurn();
         MapData.updateMap();
-        updateFlags();
+        updateTriggers();
         int ev = ballEvent();
         if (ev != 0) {
             int lastTeam = MapData.ball[14] & 1;
@@ -272,10 +272,10 @@ final class GameFlags {
                 AudioPlayer.playTrack(3);
                 AudioPlayer.vibrate(500);
                 MatchScene.showBanner(355, scorer);
-                setFlags(4, 0, ev, lastTeam == scorer ? 0 : 4);
+                setState(4, 0, ev, lastTeam == scorer ? 0 : 4);
             } else {
                 AudioPlayer.playTrack(1);
-                setFlags(4, 0, ev, lastTeam);
+                setState(4, 0, ev, lastTeam);
             }
             return;
         }
@@ -287,7 +287,7 @@ final class GameFlags {
             }
             if (minutes >= (period < 2 ? 45 : 15)) {
                 AudioPlayer.playTrack(1);
-                setFlags(8, 0, -1, -1);
+                setState(8, 0, -1, -1);
             }
         }
     }
@@ -323,7 +323,7 @@ final class GameFlags {
         MapData.mapMode = 0;
         if (gameMode == 2) {
             restartTraining();
-            setFlags(2, 0, -1, -1);
+            setState(2, 0, -1, -1);
             return;
         }
         if (event == 268435456) {
@@ -353,7 +353,7 @@ final class GameFlags {
         taker[0] = b[0];
         taker[1] = b[1];
         MapData.giveBall(taker);
-        setFlags(2, 0, -1, -1);
+        setState(2, 0, -1, -1);
     }
 
     private static void kickOff(int t) {
@@ -375,7 +375,7 @@ final class GameFlags {
         taker[1] = 16007 + ((MapData.teamInfo[t][0] & 1) != 0 ? 300 : -300);
         MapData.giveBall(taker);
         MapData.activePlayer = MapData.nearestToBall(humanTeam);
-        setFlags(1, 8, -1, -1);
+        setState(1, 8, -1, -1);
     }
 
     private static void nextPeriod() {
@@ -391,11 +391,11 @@ final class GameFlags {
         } else if (period == 3 && level) {
             startShootout();
         } else {
-            setFlags(1073741824, 0, -1, -1);
+            setState(1073741824, 0, -1, -1);
         }
     }
 
-    public static void applyFlags() {
+    public static void applyInput() {
         int[] p = MapData.activePlayer;
         if (p == null) {
             return;
@@ -416,7 +416,7 @@ final class GameFlags {
             if (range < 9000) {
                 // up or down aim at a corner; the farther out, the wider the shot may go
                 shoot(p, 8471 + dx * 800 + MathUtil.nextRandom() % (range / 20 + 1), goalY);
-                secondaryTrigger = true;
+                shotTaken = true;
             } else if (receiverA != null) {
                 passTarget = receiverA;
                 MapData.kick(p, receiverA[0], receiverA[1], 380, 0);
@@ -433,7 +433,7 @@ final class GameFlags {
         MapData.ball[10] |= 0x20;
         chaser = MapData.nearestToBall(p[11] ^ 1);
         // the shot in slow motion
-        stepSlow = 12;
+        slowMotion = 12;
     }
 
     private static int[] mateAhead(int[] p) {
@@ -459,13 +459,13 @@ final class GameFlags {
         focusTeam = fouled[11];
         focusPlayer = fouled[13];
         AudioPlayer.playTrack(1);
-        setFlags(1, 1024, -1, -1);
+        setState(1, 1024, -1, -1);
     }
 
     // a foul on a player within shooting range is booked; a second card sends the tackler off
     private static void card() {
         if (MapData.distance(MapData.players[focusTeam][focusPlayer], 8471, goalOf(focusTeam)) >= 9000) {
-            setFlags(1, 512, -1, -1);
+            setState(1, 512, -1, -1);
             return;
         }
         if (++foulPlayer[43] == 2) {
@@ -473,7 +473,7 @@ final class GameFlags {
         }
         // the card icon beside the name
         MatchScene.hudRedraw = true;
-        setFlags(65536, 0, -1, 3);
+        setState(65536, 0, -1, 3);
     }
 
     // the fouled player restarts from the spot; the human aims one within shooting range
@@ -494,11 +494,11 @@ final class GameFlags {
                 aimPoint[0] = 8471;
                 aimPoint[1] = goalY;
                 aimPoint[2] = 600;
-                setFlags(8192, 8192, -1, -1);
+                setState(8192, 8192, -1, -1);
                 return;
             }
         }
-        setFlags(2, 0, -1, -1);
+        setState(2, 0, -1, -1);
     }
 
     // the y of the goal that team t attacks
@@ -599,7 +599,7 @@ final class GameFlags {
         aimPoint[1] = 0;
         aimPoint[2] = 600;
         diveX = 8471;
-        setFlags(1024, takerTeam == humanTeam ? 16384 : 8192, -1, -1);
+        setState(1024, takerTeam == humanTeam ? 16384 : 8192, -1, -1);
     }
 
     private static void shootout(int pressed) {
@@ -637,12 +637,12 @@ final class GameFlags {
                 }
                 MatchScene.showBanner(334, scored ? 3 : 14);
                 b[4] = b[5] = b[6] = 0;
-                setFlags(-1, 1, -1, -1);
+                setState(-1, 1, -1, -1);
             }
         } else if (timer > 36) {
             shootoutRound++;
             if (shootoutDecided()) {
-                setFlags(1073741824, 0, -1, -1);
+                setState(1073741824, 0, -1, -1);
             } else {
                 setupKick();
             }
@@ -658,7 +658,7 @@ final class GameFlags {
     private static void takeKick() {
         MapData.placeSprite(MapData.players[takerTeam ^ 1][0], takerTeam ^ 1, diveX, 300, 0x62);
         shootAtAim();
-        setFlags(-1, 0, -1, -1);
+        setState(-1, 0, -1, -1);
     }
 
     private static void shootAtAim() {
@@ -679,58 +679,58 @@ final class GameFlags {
         return (shootoutRound & 1) == 0 && goals[0] != goals[1];
     }
 
-    public static void showOverlay(int[] p, int dirs) {
+    public static void markPlayer(int[] p, int dirs) {
         markedPlayer = dirs == 0 ? p : null;
     }
 
-    public static void updateFlags() {
+    public static void updateTriggers() {
         int[] c = MapData.ballCarrier;
-        if (c != null && c != heldBy) {
-            if (c[11] == humanTeam && heldBy != null) {
-                if (heldBy[11] == humanTeam) {
-                    primaryTrigger = true;
+        if (c != null && c != lastCarrier) {
+            if (c[11] == humanTeam && lastCarrier != null) {
+                if (lastCarrier[11] == humanTeam) {
+                    passReceived = true;
                     passTarget = null;
                 } else if (c[12] != 0) {
-                    altTrigger = true;
+                    keeperWonBall = true;
                 } else {
-                    actionTrigger = true;
+                    ballWon = true;
                 }
             }
-            heldBy = c;
+            lastCarrier = c;
         }
         boolean humanHas = c != null && c[11] == humanTeam;
-        timerCount = humanHas ? timerCount + 1 : 0;
-        if (timerCount == 36) {
-            comboTrigger = true;
+        possessionTicks = humanHas ? possessionTicks + 1 : 0;
+        if (possessionTicks == 36) {
+            ballKept = true;
         }
-        shotsAllowed = humanHas && MapData.distance(c, 8471, goalOf(humanTeam)) < 9000;
-        menuOpen = humanHas && receiverA != null;
+        inShootingRange = humanHas && MapData.distance(c, 8471, goalOf(humanTeam)) < 9000;
+        passOpen = humanHas && receiverA != null;
         if (gameMode == 5) {
             int ev = ballEvent();
             if (ev == 268435456 && (MapData.ball[14] & 1) == humanTeam) {
-                openDoor = true;
+                goalScored = true;
             } else if (ev != 0 && ev != 268435456) {
-                showHint = true;
+                ballOut = true;
             }
         }
-        if (stopRequested) {
-            stopRequested = false;
+        if (stopBall) {
+            stopBall = false;
             MapData.ball[4] = MapData.ball[5] = MapData.ball[6] = 0;
         }
-        if (skipRequested && c != null && c[11] == humanTeam) {
-            skipRequested = false;
+        if (controlCarrier && c != null && c[11] == humanTeam) {
+            controlCarrier = false;
             MapData.activePlayer = c;
         }
     }
 
-    public static void confirmAction() {
+    public static void giveBallToToucher() {
         int t = MapData.ball[14];
-        heldBy = MapData.players[t & 1][t >> 1];
-        MapData.giveBall(heldBy);
+        lastCarrier = MapData.players[t & 1][t >> 1];
+        MapData.giveBall(lastCarrier);
     }
 
     // the ball's last toucher plays it now: 1 a pass to his target ([25]), 2 a lofted pass, 3 a shot
-    public static void setPrompt(int kind) {
+    public static void playBall(int kind) {
         int t = MapData.ball[14];
         int[] p = MapData.players[t & 1][t >> 1];
         int[] to = MapData.players[p[25] & 1][p[25] >> 1];
@@ -742,7 +742,7 @@ final class GameFlags {
     }
 
     // the marker sweeps across and back in bandWidth ms
-    public static void tickIntro() {
+    public static void sweepTimingBar() {
         long now = System.currentTimeMillis();
         if (RangeMonitor.lastUpdate != 0) {
             RangeMonitor.accumulated += now - RangeMonitor.lastUpdate;

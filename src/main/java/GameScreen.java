@@ -298,7 +298,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                         } else if (frame < 13) {
                                             MatchScene.initStage(frame - 6);
                                         } else if (frame < 16) {
-                                            GameFlags.runPhase(frame - 13);
+                                            GameFlags.setUpStep(frame - 13);
                                         }
 
                                         Thread.yield();
@@ -603,11 +603,11 @@ final class GameScreen extends BaseCanvas implements Runnable {
             case 3:
                 MatchScene.hudRedraw = true;
                 if (mode == 6) {
-                    if (GameFlags.lastFlags != 128) {
+                    if (GameFlags.lastState != 128) {
                         GameEngine.sceneValues[1] = 0;
                         GameFlags.restartPending = true;
                     } else if (GameEngine.sceneId != 10 && GameEngine.sceneId != 2 && GameEngine.sceneId != 9) {
-                        GameFlags.setFlags(128, -1, -1, -1);
+                        GameFlags.setState(128, -1, -1, -1);
                     }
                 }
                 break;
@@ -640,7 +640,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
             case 4:
                 GameEngine.nextLevel = -1;
                 if (!AudioPlayer.isPlaying()) {
-                    GameFlags.setPhase(0);
+                    GameFlags.setGameMode(0);
                 }
 
                 GameEngine.exitScene();

@@ -39,7 +39,7 @@ public final class TutorialScript {
 
             int idx = level;
             MatchScene.matchPhase = 5;
-            GameFlags.stepSlow = 0;
+            GameFlags.slowMotion = 0;
             if (script == null) {
                 script = ResourceLoader.readBytes("/tutorial");
             }
@@ -78,12 +78,11 @@ public final class TutorialScript {
             runScript();
             if (soundEnabled) {
                 if (selectedSlot >= 0 && level == 0) {
-                    GameFlags
-                            .showOverlay(MapData.players[layer][selectedSlot], AudioPlayer.keys & 0xF);
+                    GameFlags.markPlayer(MapData.players[layer][selectedSlot], AudioPlayer.keys & 0xF);
                 }
                 MapData.updateMap();
-                GameFlags.applyFlags();
-                GameFlags.updateFlags();
+                GameFlags.applyInput();
+                GameFlags.updateTriggers();
                 return;
             }
             return;
@@ -145,7 +144,7 @@ public final class TutorialScript {
                     GameFlags.receiverB = null;
                     RangeMonitor.status = 2;
                     selectedSlot = -1;
-                    GameFlags.timerCount = 0;
+                    GameFlags.possessionTicks = 0;
                     break;
 
                 }
@@ -177,8 +176,7 @@ public final class TutorialScript {
                         stateTimer = 50;
                         GameEngine.sceneValues[2] = 375;
                         GameEngine.sceneValues[3] = level;
-                        GameEngine
-                                .goToScene(5);
+                        GameEngine.goToScene(5);
                     }
                     operandA = script[scriptPos++];
                     if (AudioPlayer.keys != operandA) {
@@ -208,7 +206,7 @@ public final class TutorialScript {
                     operandA = script[scriptPos++];
                     operandB = script[scriptPos++];
                     if (operandB == 9) {
-                        GameFlags.confirmAction();
+                        GameFlags.giveBallToToucher();
                         break;
                     }
                     int idx = MapData.ball[14];
@@ -216,11 +214,11 @@ public final class TutorialScript {
                     MapData.players[idx & 1][idx >> 1][0] = MapData.ball[0];
                     MapData.players[idx & 1][idx >> 1][1] = MapData.ball[1];
                     if (operandB == 0) {
-                        GameFlags.setPrompt(1);
+                        GameFlags.playBall(1);
                     } else if (operandB == 1) {
-                        GameFlags.setPrompt(2);
+                        GameFlags.playBall(2);
                     } else if (operandB == 14) {
-                        GameFlags.setPrompt(3);
+                        GameFlags.playBall(3);
                         MapData.attachSprite(MapData.activePlayer, 3);
                     }
                     break;
@@ -248,44 +246,44 @@ public final class TutorialScript {
                         clearFlags();
                         inputMatched = true;
                     }
-                    if (operandA == 14 && GameFlags.actionTrigger) {
+                    if (operandA == 14 && GameFlags.ballWon) {
                         clearFlags();
-                        GameFlags.skipRequested = true;
+                        GameFlags.controlCarrier = true;
                         inputMatched = true;
                     }
-                    if (operandA == 6 && GameFlags.altTrigger) {
+                    if (operandA == 6 && GameFlags.keeperWonBall) {
                         clearFlags();
-                        GameFlags.altTrigger = true;
+                        GameFlags.keeperWonBall = true;
                         inputMatched = true;
                     }
-                    if (operandA == 11 && GameFlags.openDoor) {
+                    if (operandA == 11 && GameFlags.goalScored) {
                         clearFlags();
                         inputMatched = true;
                     }
-                    if (operandA == 12 && GameFlags.showHint) {
+                    if (operandA == 12 && GameFlags.ballOut) {
                         clearFlags();
                         inputMatched = true;
                     }
                     if (operandA == 0) {
-                        if (GameFlags.primaryTrigger) {
+                        if (GameFlags.passReceived) {
                             clearFlags();
                             inputMatched = true;
-                            GameFlags.primaryTrigger = true;
+                            GameFlags.passReceived = true;
                         }
                     } else if (operandA == 1) {
-                        if (GameFlags.secondaryTrigger) {
+                        if (GameFlags.shotTaken) {
                             clearFlags();
                             inputMatched = true;
-                            GameFlags.secondaryTrigger = true;
+                            GameFlags.shotTaken = true;
                         }
                     } else if (operandA == 10) {
-                        if (GameFlags.primaryTrigger || GameFlags.comboTrigger) {
+                        if (GameFlags.passReceived || GameFlags.ballKept) {
                             clearFlags();
                             inputMatched = true;
-                            GameFlags.comboTrigger = true;
+                            GameFlags.ballKept = true;
                         }
                     } else if (operandA == 9) {
-                        if (GameFlags.primaryTrigger) {
+                        if (GameFlags.passReceived) {
                             clearFlags();
                             inputMatched = true;
                         }
@@ -294,7 +292,7 @@ public final class TutorialScript {
                         clearFlags();
                         promptKind = 8;
                         if (operandA == 3) {
-                            GameFlags.stopRequested = true;
+                            GameFlags.stopBall = true;
                         }
                         inputMatched = true;
                     }
@@ -303,7 +301,7 @@ public final class TutorialScript {
                         clearFlags();
                         inputMatched = true;
                     }
-                    if (operandA == 4 && GameFlags.actionTrigger) {
+                    if (operandA == 4 && GameFlags.ballWon) {
                         clearFlags();
                         inputMatched = true;
                     }
@@ -317,8 +315,7 @@ public final class TutorialScript {
                             stateTimer = 50;
                             GameEngine.sceneValues[2] = 375;
                             GameEngine.sceneValues[3] = level;
-                            GameEngine
-                                    .goToScene(5);
+                            GameEngine.goToScene(5);
                         }
                         return;
                     }
@@ -345,8 +342,7 @@ public final class TutorialScript {
                         stateTimer = 50;
                         GameEngine.sceneValues[2] = 375;
                         GameEngine.sceneValues[3] = level;
-                        GameEngine
-                                .goToScene(5);
+                        GameEngine.goToScene(5);
                         break;
                     }
                     soundEnabled = true;
@@ -407,17 +403,17 @@ public final class TutorialScript {
                     operandA = script[scriptPos++];
                     inputMatched = false;
                     if (operandA == 7
-                            && GameFlags.shotsAllowed
+                            && GameFlags.inShootingRange
                             && RangeMonitor.status != 1) {
                         RangeMonitor.start(1, 5000, 0, 100);
                     }
-                    if (operandA == 8 && GameFlags.menuOpen
+                    if (operandA == 8 && GameFlags.passOpen
                             && RangeMonitor.status != 1) {
                         RangeMonitor.start(2, 5000, 1, 50);
                     }
 
                     if (RangeMonitor.status == 1) {
-                        GameFlags.tickIntro();
+                        GameFlags.sweepTimingBar();
                     } else if (RangeMonitor.status == 0
                             && RangeMonitor.getStatus() == 2) {
                         promptKind = 9;
@@ -434,8 +430,7 @@ public final class TutorialScript {
                             stateTimer = 50;
                             GameEngine.sceneValues[2] = 375;
                             GameEngine.sceneValues[3] = level;
-                            GameEngine
-                                    .goToScene(5);
+                            GameEngine.goToScene(5);
                         }
                         return;
                     }
@@ -475,21 +470,21 @@ public final class TutorialScript {
 
     private static void clearFlags() {
         GameFlags.pendingTrigger = false;
-        GameFlags.altTrigger = false;
-        GameFlags.primaryTrigger = false;
-        GameFlags.secondaryTrigger = false;
-        GameFlags.actionTrigger = false;
-        GameFlags.skipRequested = false;
+        GameFlags.keeperWonBall = false;
+        GameFlags.passReceived = false;
+        GameFlags.shotTaken = false;
+        GameFlags.ballWon = false;
+        GameFlags.controlCarrier = false;
         GameFlags.spareTrigger = false;
         GameFlags.flagEnabled = false;
         GameFlags.tutorialActive = false;
-        GameFlags.menuOpen = false;
-        GameFlags.comboTrigger = false;
-        GameFlags.openDoor = false;
-        GameFlags.showHint = false;
-        GameFlags.shotsAllowed = false;
+        GameFlags.passOpen = false;
+        GameFlags.ballKept = false;
+        GameFlags.goalScored = false;
+        GameFlags.ballOut = false;
+        GameFlags.inShootingRange = false;
         GameFlags.sideTrigger = false;
-        GameFlags.skipRequested = false;
+        GameFlags.controlCarrier = false;
         GameFlags.extraTrigger = false;
     }
 }

@@ -317,7 +317,7 @@ public class MatchTest {
     @Test
     public void o_aLeadAtTheEndIsFullTime() {
         GameFlags.period = 1;
-        GameFlags.setFlags(8, 0, -1, -1);
+        GameFlags.setState(8, 0, -1, -1);
         MapData.teamInfo[0][6] = 2;
         Game.ticksUntil(100, () -> GameFlags.state == 1073741824);
         for (int i = 0; i < 25; i++) {

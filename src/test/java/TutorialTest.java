@@ -36,7 +36,7 @@ public class TutorialTest {
     static void marker(int v) {
         RangeMonitor.lastUpdate = 0;
         RangeMonitor.accumulated = v * RangeMonitor.bandWidth / 200;
-        GameFlags.tickIntro();
+        GameFlags.sweepTimingBar();
     }
 
     @Test
