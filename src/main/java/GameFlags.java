@@ -171,7 +171,7 @@ final class GameFlags {
         }
         if (keyCode == -5 || keyCode == 53) {
             // fire stops the timing bar, and the shot or pass it was timing is taken
-            RangeMonitor.reset();
+            RangeMonitor.stop();
             inShootingRange = false;
             passOpen = false;
         }
@@ -741,20 +741,20 @@ final class GameFlags {
         }
     }
 
-    // the marker sweeps across and back in bandWidth ms
+    // the marker sweeps across and back in sweepTime ms
     public static void sweepTimingBar() {
         long now = System.currentTimeMillis();
         if (RangeMonitor.lastUpdate != 0) {
             RangeMonitor.accumulated += now - RangeMonitor.lastUpdate;
         }
         RangeMonitor.lastUpdate = now;
-        int sweep = (int) (RangeMonitor.accumulated * 200 / RangeMonitor.bandWidth % 200);
+        int sweep = (int) (RangeMonitor.accumulated * 200 / RangeMonitor.sweepTime % 200);
         RangeMonitor.currentValue = sweep < 100 ? sweep : 200 - sweep;
         int n = RangeMonitor.rangeCount;
         RangeMonitor.ranges = new int[n << 1];
         for (int i = 0; i < n; i++) {
             int centre = (i + 1) * 100 / (n + 1);
-            int half = RangeMonitor.mode / 20 + RangeMonitor.margin;
+            int half = RangeMonitor.targetSize / 20 + RangeMonitor.margin;
             RangeMonitor.ranges[i << 1] = centre - half;
             RangeMonitor.ranges[(i << 1) + 1] = centre + half;
         }

@@ -4,18 +4,18 @@ public final class RangeMonitor {
     static long startTime;
     static long lastUpdate;
     static long accumulated;
-    static long bandWidth;
+    static long sweepTime;
     public static int[] ranges;
     public static int rangeCount;
     public static int currentValue;
     static boolean ready;
-    public static int mode;
+    public static int targetSize;
 
-    public static void start(int count, int band, int margin, int mode) {
+    public static void start(int count, int sweepTime, int margin, int targetSize) {
         rangeCount = count;
-        bandWidth = band;
+        RangeMonitor.sweepTime = sweepTime;
         RangeMonitor.margin = margin;
-        RangeMonitor.mode = mode;
+        RangeMonitor.targetSize = targetSize;
 
         currentValue = MathUtil.abs(MathUtil.nextRandom() % 100);
         status = 1;
@@ -25,13 +25,13 @@ public final class RangeMonitor {
         lastUpdate = 0L;
     }
 
-    public static void reset() {
+    public static void stop() {
         if (status == 1) {
             status = 0;
         }
     }
 
-    public static int getStatus() {
+    public static int outcome() {
         if (status == 0) {
             boolean found = false;
             for (int i = 0; i < rangeCount; i++) {

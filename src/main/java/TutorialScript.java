@@ -7,14 +7,14 @@ public final class TutorialScript {
     private static int operandB;
     private static int operandC;
     private static int operandD;
-    private static int layer;
+    private static int team;
 
     public static int state;
     public static int opcode;
     public static int stateTimer;
-    private static int selectedSlot;
+    private static int markedSlot;
 
-    public static boolean soundEnabled = true;
+    public static boolean playRunning = true;
 
     // set once the help screen has been opened for the current wait
     private static boolean hintShown;
@@ -24,7 +24,7 @@ public final class TutorialScript {
 
     public static int level = 1;
     public static int promptKind = 0;
-    private static int stepCount = 0;
+    private static int waitTicks = 0;
 
     public static void update() {
         switch (state) {
@@ -35,7 +35,7 @@ public final class TutorialScript {
             hintShown = false;
             inputMatched = false;
             promptKind = 0;
-            stepCount = 0;
+            waitTicks = 0;
 
             int idx = level;
             MatchScene.matchPhase = 5;
@@ -76,9 +76,9 @@ public final class TutorialScript {
         case 3: // RUNNING - execute script opcodes
             GameFlags.speedMode = 2;
             runScript();
-            if (soundEnabled) {
-                if (selectedSlot >= 0 && level == 0) {
-                    GameFlags.markPlayer(MapData.players[layer][selectedSlot], AudioPlayer.keys & 0xF);
+            if (playRunning) {
+                if (markedSlot >= 0 && level == 0) {
+                    GameFlags.markPlayer(MapData.players[team][markedSlot], AudioPlayer.keys & 0xF);
                 }
                 MapData.updateMap();
                 GameFlags.applyInput();
@@ -143,7 +143,7 @@ public final class TutorialScript {
                     GameFlags.receiverA = null;
                     GameFlags.receiverB = null;
                     RangeMonitor.status = 2;
-                    selectedSlot = -1;
+                    markedSlot = -1;
                     GameFlags.possessionTicks = 0;
                     break;
 
@@ -155,7 +155,7 @@ public final class TutorialScript {
                     operandB = script[scriptPos++];
                     operandC = script[scriptPos++];
                     operandD = script[scriptPos++];
-                    MapData.players[layer][operandA][operandB] = operandC << operandD;
+                    MapData.players[team][operandA][operandB] = operandC << operandD;
                     break;
 
                 case 2:
@@ -166,7 +166,7 @@ public final class TutorialScript {
                     break;
 
                 case 3:
-                    layer = script[scriptPos++];
+                    team = script[scriptPos++];
                     break;
 
                 case 4: {
@@ -194,11 +194,11 @@ public final class TutorialScript {
 
                 case 5: {
                     operandA = script[scriptPos++];
-                    if (layer == 0 && MapData.activePlayer == null) {
-                        MapData.teamInfo[layer][0] = 2;
-                        MapData.activePlayer = MapData.players[layer][operandA];
+                    if (team == 0 && MapData.activePlayer == null) {
+                        MapData.teamInfo[team][0] = 2;
+                        MapData.activePlayer = MapData.players[team][operandA];
                     }
-                    MapData.linkSprite(MapData.players[layer][operandA], MapData.teamInfo[layer], layer);
+                    MapData.linkSprite(MapData.players[team][operandA], MapData.teamInfo[team], team);
                     break;
                 }
 
@@ -210,7 +210,7 @@ public final class TutorialScript {
                         break;
                     }
                     int idx = MapData.ball[14];
-                    MapData.players[idx & 1][idx >> 1][25] = (operandA << 1) | layer;
+                    MapData.players[idx & 1][idx >> 1][25] = (operandA << 1) | team;
                     MapData.players[idx & 1][idx >> 1][0] = MapData.ball[0];
                     MapData.players[idx & 1][idx >> 1][1] = MapData.ball[1];
                     if (operandB == 0) {
@@ -228,16 +228,16 @@ public final class TutorialScript {
                     operandA = script[scriptPos++];
                     inputMatched = false;
 
-                    ++stepCount;
-                    if (stepCount == 100) {
+                    ++waitTicks;
+                    if (waitTicks == 100) {
                         GameEngine.pendingCode = 0;
                         GameEngine.pendingFlag = 0;
                         GameEngine.messageArgs[0] = 429;
                         GameEngine.messageArgs[1] = level;
-                    } else if (stepCount >= 150) {
+                    } else if (waitTicks >= 150) {
                         GameEngine.pendingCode = 0;
                         GameEngine.pendingFlag = 0;
-                        stepCount = 0;
+                        waitTicks = 0;
                         GameEngine.messageArgs[0] = 375;
                         GameEngine.messageArgs[1] = level;
                     }
@@ -325,7 +325,7 @@ public final class TutorialScript {
                     operandA = script[scriptPos++];
                     operandB = script[scriptPos++];
                     int idx = MapData.ball[14];
-                    MapData.players[idx & 1][idx >> 1][25] = (operandA << 1) | layer;
+                    MapData.players[idx & 1][idx >> 1][25] = (operandA << 1) | team;
                     if (operandB != 3) {
                         MapData.players[idx & 1][idx >> 1][0] = MapData.ball[0];
                         MapData.players[idx & 1][idx >> 1][1] = MapData.ball[1];
@@ -337,7 +337,7 @@ public final class TutorialScript {
                 case 9:
                     operandA = script[scriptPos++];
                     if (operandA != 1) {
-                        soundEnabled = false;
+                        playRunning = false;
                         state = 2;
                         stateTimer = 50;
                         GameEngine.sceneValues[2] = 375;
@@ -345,57 +345,57 @@ public final class TutorialScript {
                         GameEngine.goToScene(5);
                         break;
                     }
-                    soundEnabled = true;
+                    playRunning = true;
                     break;
 
                 case 10:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, 0x5B);
+                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, 0x5B);
                     break;
 
                 case 11: {
                     operandA = script[scriptPos++];
                     operandB = script[scriptPos++];
                     if (operandB == 0) {
-                        GameFlags.receiverA = MapData.players[layer][operandA];
+                        GameFlags.receiverA = MapData.players[team][operandA];
                     } else if (operandB == 1) {
-                        GameFlags.receiverB = MapData.players[layer][operandA];
+                        GameFlags.receiverB = MapData.players[team][operandA];
                     }
                     break;
                 }
 
                 case 12:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, 0x55);
+                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, 0x55);
                     break;
 
                 case 13:
                     operandA = script[scriptPos++];
-                    selectedSlot = operandA;
+                    markedSlot = operandA;
                     break;
 
                 case 14: {
                     operandA = script[scriptPos++] & 0xFF;
                     operandB = script[scriptPos++] & 0xFF;
-                    if (layer == 0 && MapData.activePlayer == null) {
-                        MapData.teamInfo[layer][0] = 2;
-                        MapData.activePlayer = MapData.players[layer][operandA];
+                    if (team == 0 && MapData.activePlayer == null) {
+                        MapData.teamInfo[team][0] = 2;
+                        MapData.activePlayer = MapData.players[team][operandA];
                     }
-                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, operandB);
+                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, operandB);
                     break;
                 }
 
                 case 15: {
-                    ++stepCount;
-                    if (stepCount == 100) {
+                    ++waitTicks;
+                    if (waitTicks == 100) {
                         GameEngine.pendingCode = 0;
                         GameEngine.pendingFlag = 0;
                         GameEngine.messageArgs[0] = 429;
                         GameEngine.messageArgs[1] = level;
-                    } else if (stepCount >= 150) {
+                    } else if (waitTicks >= 150) {
                         GameEngine.pendingCode = 0;
                         GameEngine.pendingFlag = 0;
-                        stepCount = 0;
+                        waitTicks = 0;
                         GameEngine.messageArgs[0] = 375;
                         GameEngine.messageArgs[1] = level;
                     }
@@ -415,7 +415,7 @@ public final class TutorialScript {
                     if (RangeMonitor.status == 1) {
                         GameFlags.sweepTimingBar();
                     } else if (RangeMonitor.status == 0
-                            && RangeMonitor.getStatus() == 2) {
+                            && RangeMonitor.outcome() == 2) {
                         promptKind = 9;
                         clearFlags();
                         inputMatched = true;
@@ -438,12 +438,12 @@ public final class TutorialScript {
 
                 case 16:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, 0x62);
+                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, 0x62);
                     break;
 
                 case 17:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.players[layer][operandA], layer, 0, 0, 0x6C);
+                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, 0x6C);
                     break;
 
                 case 20: {

@@ -35,7 +35,7 @@ public class TutorialTest {
     // the timing bar's marker at value v
     static void marker(int v) {
         RangeMonitor.lastUpdate = 0;
-        RangeMonitor.accumulated = v * RangeMonitor.bandWidth / 200;
+        RangeMonitor.accumulated = v * RangeMonitor.sweepTime / 200;
         GameFlags.sweepTimingBar();
     }
 
