@@ -8,18 +8,18 @@ final class GameEngine {
     public static int sceneId = -1;
     // [1] the selected item, [2] text id base, [3] index
     public static int[] sceneValues = new int[4];
-    public static int pendingScene;
+    public static int sceneRedraws;
     private static int requestedScene = -1;
     public static int nextLevel = -1;
     public static boolean needsReset;
 
-    public static int[] menuRect = new int[4];
+    public static int[] messageRect = new int[4];
     public static int scrollPos;
     public static int scrollStep;
     public static int scrollLimit;
     public static int[] messageArgs = new int[2];
-    public static int pendingCode = -1;
-    public static int pendingFlag;
+    public static int pendingMessage = -1;
+    public static int messageTicks;
     private static int shownText;
     private static int frameColour = 255;
     private static int frameWidth = 2;
@@ -31,7 +31,7 @@ final class GameEngine {
     public static TextBuffer statusText;
     public static TextBuffer hudText;
     private static TextBuffer scratchText;
-    public static String[][] layerSlots = new String[1][10];
+    public static String[][] placeholders = new String[1][10];
 
     public static TextBuffer[] teamNames;
     public static String[] teamLabels;
@@ -72,14 +72,14 @@ final class GameEngine {
     }
 
     // 1 the menu, 2 start-up (its last step opens the sound question), 3 a match
-    public static void stepScene(int param, int frame, int selected, int unused) {
-        if (param == 2 && frame == 15) {
+    public static void stepScene(int kind, int frame, int selected, int unused) {
+        if (kind == 2 && frame == 15) {
             goToScene(12);
-        } else if (param == 1 && frame == 0) {
+        } else if (kind == 1 && frame == 0) {
             requestedScene = selected;
             TutorialScript.state = 0;
             GameFlags.gameMode = 0;
-        } else if (param == 3) {
+        } else if (kind == 3) {
             loadTeams(frame);
         }
     }
@@ -148,7 +148,7 @@ final class GameEngine {
         return parts;
     }
 
-    public static void drawScene(Graphics g, int frame, int max) {
+    public static void drawLoadingBar(Graphics g, int frame, int max) {
         g.setClip(0, 0, 176, 220);
         g.setColor(0);
         g.fillRect(0, 0, 176, 218);
@@ -165,7 +165,7 @@ final class GameEngine {
             scrollPos = 0;
         }
         sceneId = id;
-        pendingScene = 2;
+        sceneRedraws = 2;
         if (id == 5) {
             int text = sceneValues[2] + sceneValues[3];
             if (text != shownText) {
@@ -222,13 +222,13 @@ final class GameEngine {
         int count = list.length - 1;
         if ((keys & 4) != 0) {
             sceneValues[1] = (sceneValues[1] + count - 1) % count;
-            pendingScene = 2;
+            sceneRedraws = 2;
         } else if ((keys & 8) != 0) {
             sceneValues[1] = (sceneValues[1] + 1) % count;
-            pendingScene = 2;
+            sceneRedraws = 2;
         } else if ((keys & 16) != 0) {
             choose(list[sceneValues[1] + 1]);
-            pendingScene = 2;
+            sceneRedraws = 2;
         }
     }
 
@@ -315,8 +315,8 @@ final class GameEngine {
     }
 
     public static void drawScene(Graphics g) {
-        if (pendingScene > 0) {
-            pendingScene--;
+        if (sceneRedraws > 0) {
+            sceneRedraws--;
         }
         g.setClip(0, 0, 176, 220);
         int[] list = items();
@@ -356,7 +356,7 @@ final class GameEngine {
         return scratchText;
     }
 
-    public static void drawMenu(Graphics g) {
+    public static void drawMessage(Graphics g) {
         if (sceneId != 5 && sceneId != 7 || MatchScene.matchPhase == 5) {
             return;
         }
@@ -368,42 +368,42 @@ final class GameEngine {
         scrollStep = 4;
         scrollLimit = rows[0];
         int shown = MathUtil.min(scrollStep, rows[0] - scrollPos);
-        menuRect[0] = 0;
-        menuRect[2] = 176;
-        menuRect[3] = MathUtil.min(scrollStep, rows[0]) * h + 2 * framePad;
-        menuRect[1] = sceneId == 7 ? 24 : 86 - menuRect[3] / 2;
+        messageRect[0] = 0;
+        messageRect[2] = 176;
+        messageRect[3] = MathUtil.min(scrollStep, rows[0]) * h + 2 * framePad;
+        messageRect[1] = sceneId == 7 ? 24 : 86 - messageRect[3] / 2;
         g.setColor(frameColour);
         for (int i = 0; i < frameWidth; i++) {
-            g.drawRect(i, menuRect[1] + i, 175 - 2 * i, menuRect[3] - 1 - 2 * i);
+            g.drawRect(i, messageRect[1] + i, 175 - 2 * i, messageRect[3] - 1 - 2 * i);
         }
         g.setFont(f);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < shown; i++) {
             int row = scrollPos + i + 1;
             int end = row < rows[0] ? rows[row + 1] : s.length();
-            g.drawSubstring(s, rows[row], end - rows[row], 88, menuRect[1] + framePad + i * h, 17);
+            g.drawSubstring(s, rows[row], end - rows[row], 88, messageRect[1] + framePad + i * h, 17);
         }
     }
 
-    public static void drawMenuFrame(int left, int pad, int colour, int width) {
+    public static void setMessageFrame(int left, int pad, int colour, int width) {
         framePad = left + pad;
         frameColour = colour;
         frameWidth = width;
     }
 
-    public static void advanceMenu() {
-        if (pendingFlag > 0 && --pendingFlag == 0) {
+    public static void tickMessage() {
+        if (messageTicks > 0 && --messageTicks == 0) {
             MatchScene.setState(3, 0);
         }
     }
 
-    // a string with each marker %n replaced by layerSlots[0][n]
+    // a string with each marker %n replaced by placeholders[0][n]
     static String expand(String s) {
         int at = s.indexOf('%');
         if (at < 0 || at + 1 >= s.length()) {
             return s;
         }
-        String slot = layerSlots[0][s.charAt(at + 1) - '0'];
+        String slot = placeholders[0][s.charAt(at + 1) - '0'];
         return s.substring(0, at) + (slot == null ? "" : slot) + expand(s.substring(at + 2));
     }
 

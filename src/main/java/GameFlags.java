@@ -188,8 +188,8 @@ final class GameFlags {
             MatchScene.forceRedraw = true;
         }
         if (gameMode == 5) {
-            if (GameEngine.pendingCode == 0) {
-                GameEngine.pendingCode = -1;
+            if (GameEngine.pendingMessage == 0) {
+                GameEngine.pendingMessage = -1;
                 GameEngine.sceneValues[2] = GameEngine.messageArgs[0];
                 GameEngine.sceneValues[3] = GameEngine.messageArgs[1];
                 GameEngine.goToScene(5);

@@ -248,7 +248,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             setMode(4);
                             break;
                         case 7:
-                            GameEngine.pendingScene = 1;
+                            GameEngine.sceneRedraws = 1;
                         case 1:
                         case 4:
                             GameEngine.updateScene(AudioPlayer.keys, resetPending);
@@ -440,16 +440,16 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             switch (mode) {
                                 case 0:
                                 case 3:
-                                    GameEngine.drawScene(g, frame, maxFrames);
+                                    GameEngine.drawLoadingBar(g, frame, maxFrames);
                                     break;
                                 case 1:
                                 case 4:
                                     GameEngine.drawScene(g);
                                     break;
                                 case 5:
-                                    GameEngine.drawScene(g, frame, maxFrames);
+                                    GameEngine.drawLoadingBar(g, frame, maxFrames);
                                     if (introDone) {
-                                        GameEngine.pendingScene = 1;
+                                        GameEngine.sceneRedraws = 1;
                                         GameEngine.drawScene(g);
                                     }
                                     break;
@@ -460,7 +460,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                     break;
                                 case 7:
-                                    if (GameEngine.pendingScene > 0) {
+                                    if (GameEngine.sceneRedraws > 0) {
                                         try {
                                             MatchScene.render(g);
                                         } catch (Exception ignored) {
@@ -578,7 +578,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if (showDebug) {
-                        GameEngine.drawScene(g, 10, 20);
+                        GameEngine.drawLoadingBar(g, 10, 20);
                     }
 
                     painting = false;
@@ -598,7 +598,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 ready = true;
                 break;
             case 2:
-                GameEngine.pendingScene = 5;
+                GameEngine.sceneRedraws = 5;
                 break;
             case 3:
                 MatchScene.hudRedraw = true;

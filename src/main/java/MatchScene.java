@@ -1162,19 +1162,19 @@ final class MatchScene
                 GameEngine.sceneValues[2] = 444;
                 GameEngine.sceneValues[3] = TutorialScript.level;
                 GameEngine.goToScene(5);
-                GameEngine.pendingScene = 1;
+                GameEngine.sceneRedraws = 1;
             } else
             if (TutorialScript.state == 4 && GameEngine.sceneValues[2] != 374) {
                 forceRedraw = true;
                 GameEngine.sceneValues[2] = 374;
                 GameEngine.sceneValues[3] = 0;
                 GameEngine.goToScene(5);
-                GameEngine.pendingScene = 1;
+                GameEngine.sceneRedraws = 1;
             } else
             if (TutorialScript.state == 6 || TutorialScript.state == 7) {
                 forceRedraw = true;
                 GameEngine.goToScene(11);
-                GameEngine.pendingScene = 1;
+                GameEngine.sceneRedraws = 1;
             }
         }
 
@@ -1673,8 +1673,8 @@ final class MatchScene
                 }
 
                 if (matchPhase != 0 && matchPhase != 4) {
-                    GameEngine.pendingScene = 1;
-                    GameEngine.drawMenu(g);
+                    GameEngine.sceneRedraws = 1;
+                    GameEngine.drawMessage(g);
                     if (GameEngine.sceneId != -39 && GameEngine.sceneId != 5 && GameEngine.sceneId != 11) {
                     }
                 } else {
@@ -1684,15 +1684,15 @@ final class MatchScene
                         int savedHeight = panelHeight;
                         panelY = 0;
                         panelHeight = 0;
-                        GameEngine.pendingScene = 1;
-                        GameEngine.drawMenu(g);
+                        GameEngine.sceneRedraws = 1;
+                        GameEngine.drawMessage(g);
                         panelY = savedY;
                         panelHeight = savedHeight;
-                        panelTop = GameEngine.menuRect[1];
+                        panelTop = GameEngine.messageRect[1];
                         panelWidth = screenWidth;
-                        panelFullHeight = GameEngine.menuRect[3];
+                        panelFullHeight = GameEngine.messageRect[3];
                     }
-                    GameEngine.drawMenuFrame(0, 5, 255, 2);
+                    GameEngine.setMessageFrame(0, 5, 255, 2);
                 }
 
                 g.setClip(0, 0, 176, 220);
@@ -1710,10 +1710,10 @@ final class MatchScene
                 g.drawLine(lineX, panelY, (lineX + 176) - 1, panelY);
                 g.drawLine(lineX, (panelY + panelHeight) - 1, (lineX + 176) - 1, (panelY + panelHeight) - 1);
             }
-            GameEngine.advanceMenu();
+            GameEngine.tickMessage();
         } else
         {
-            GameEngine.drawMenu(g);
+            GameEngine.drawMessage(g);
         }
         forceRedraw = false;
         if (GameFlags.gameMode != 5 && GameScreen.mode != 7 &&
@@ -1911,7 +1911,7 @@ final class MatchScene
         forceRedraw = true;
         GameEngine.goToScene(7);
         GameEngine.messageArgs[0] = type + hold;
-        GameEngine.pendingScene = 1;
+        GameEngine.sceneRedraws = 1;
         setState(0, 84);
     }
 }

@@ -40,7 +40,7 @@ final class TextBuffer {
         length = n;
     }
 
-    public String toSlot() {
+    public String toString() {
         return new String(chars, 0, length);
     }
 }

@@ -63,7 +63,7 @@ public final class TutorialScript {
                 GameEngine.hudText.setCharAt(0, (char) ((level + 1) / 10 + 48));
                 GameEngine.hudText.setCharAt(1, (char) ((level + 1) % 10 + 48));
             }
-            GameEngine.layerSlots[0][0] = GameEngine.hudText.toSlot();
+            GameEngine.placeholders[0][0] = GameEngine.hudText.toString();
             return;
 
         case 1: // INTRO
@@ -230,13 +230,13 @@ public final class TutorialScript {
 
                     ++waitTicks;
                     if (waitTicks == 100) {
-                        GameEngine.pendingCode = 0;
-                        GameEngine.pendingFlag = 0;
+                        GameEngine.pendingMessage = 0;
+                        GameEngine.messageTicks = 0;
                         GameEngine.messageArgs[0] = 429;
                         GameEngine.messageArgs[1] = level;
                     } else if (waitTicks >= 150) {
-                        GameEngine.pendingCode = 0;
-                        GameEngine.pendingFlag = 0;
+                        GameEngine.pendingMessage = 0;
+                        GameEngine.messageTicks = 0;
                         waitTicks = 0;
                         GameEngine.messageArgs[0] = 375;
                         GameEngine.messageArgs[1] = level;
@@ -388,13 +388,13 @@ public final class TutorialScript {
                 case 15: {
                     ++waitTicks;
                     if (waitTicks == 100) {
-                        GameEngine.pendingCode = 0;
-                        GameEngine.pendingFlag = 0;
+                        GameEngine.pendingMessage = 0;
+                        GameEngine.messageTicks = 0;
                         GameEngine.messageArgs[0] = 429;
                         GameEngine.messageArgs[1] = level;
                     } else if (waitTicks >= 150) {
-                        GameEngine.pendingCode = 0;
-                        GameEngine.pendingFlag = 0;
+                        GameEngine.pendingMessage = 0;
+                        GameEngine.messageTicks = 0;
                         waitTicks = 0;
                         GameEngine.messageArgs[0] = 375;
                         GameEngine.messageArgs[1] = level;
