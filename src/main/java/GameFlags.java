@@ -130,7 +130,7 @@ final class GameFlags {
                     p[0] = p[3];
                     p[1] = p[4];
                     if (gameMode != 2 || t == humanTeam || s == 0) {
-                        MapData.linkSprite(p, MapData.teamInfo[t], t);
+                        MapData.bringIntoPlay(p, MapData.teamInfo[t], t);
                     }
                 }
             }
@@ -162,7 +162,7 @@ final class GameFlags {
         }
         b[0] = 8471;
         b[1] = 16007;
-        MapData.mapMode = 0;
+        MapData.ballState = 0;
     }
 
     public static void handleKey(int keyCode) {
@@ -303,15 +303,15 @@ final class GameFlags {
         if (b[1] < 0 || b[1] > 32015) {
             b[4] = b[5] = b[6] = 0;
             if (b[0] > 7447 && b[0] < 9495 && b[2] < 2400) {
-                MapData.mapMode = 1;
+                MapData.ballState = 1;
                 return 268435456;
             }
-            MapData.mapMode = 2;
+            MapData.ballState = 2;
             return (b[14] & 1) == defenderOf(b[1]) ? 64 : 67108864;
         }
         if (b[0] < 0 || b[0] > 16942) {
             b[4] = b[5] = b[6] = 0;
-            MapData.mapMode = 2;
+            MapData.ballState = 2;
             return 16777216;
         }
         return 0;
@@ -320,7 +320,7 @@ final class GameFlags {
     private static void restart() {
         int[] b = MapData.ball;
         MapData.ballCarrier = null;
-        MapData.mapMode = 0;
+        MapData.ballState = 0;
         if (gameMode == 2) {
             restartTraining();
             setState(2, 0, -1, -1);
@@ -586,9 +586,9 @@ final class GameFlags {
         keeper[0] = 8471;
         keeper[1] = 300;
         keeper[17] = 0;
-        MapData.linkSprite(taker, MapData.teamInfo[takerTeam], takerTeam);
-        MapData.linkSprite(keeper, MapData.teamInfo[takerTeam ^ 1], takerTeam ^ 1);
-        MapData.placeSprite(keeper, takerTeam ^ 1, 8471, 300, 0x62);
+        MapData.bringIntoPlay(taker, MapData.teamInfo[takerTeam], takerTeam);
+        MapData.bringIntoPlay(keeper, MapData.teamInfo[takerTeam ^ 1], takerTeam ^ 1);
+        MapData.setAction(keeper, takerTeam ^ 1, 8471, 300, 0x62);
         centreBall();
         MapData.ball[1] = 3355;
         MapData.ball[14] = takerTeam | 10 << 1;
@@ -656,7 +656,7 @@ final class GameFlags {
     }
 
     private static void takeKick() {
-        MapData.placeSprite(MapData.players[takerTeam ^ 1][0], takerTeam ^ 1, diveX, 300, 0x62);
+        MapData.setAction(MapData.players[takerTeam ^ 1][0], takerTeam ^ 1, diveX, 300, 0x62);
         shootAtAim();
         setState(-1, 0, -1, -1);
     }

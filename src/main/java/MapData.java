@@ -9,7 +9,7 @@ final class MapData {
     public static int[] ballCarrier;
     public static int[] lostBallTarget;
     // 0 ball in play, 1 in a net, 2 out
-    public static int mapMode;
+    public static int ballState;
 
     // places in the formation for a team attacking toward y 32015 (x across, y along)
     private static final int[] formation = {
@@ -45,17 +45,17 @@ final class MapData {
         }
     }
 
-    // a, b: the spot he makes for, when given
-    public static void placeSprite(int[] p, int team, int a, int b, int state) {
+    // x, y: the spot he makes for, when given
+    public static void setAction(int[] p, int team, int x, int y, int action) {
         p[11] = team;
-        p[22] = state;
-        if (a != 0 || b != 0) {
-            p[3] = a;
-            p[4] = b;
+        p[22] = action;
+        if (x != 0 || y != 0) {
+            p[3] = x;
+            p[4] = y;
         }
     }
 
-    public static void linkSprite(int[] p, short[] info, int team) {
+    public static void bringIntoPlay(int[] p, short[] info, int team) {
         p[10] |= 1;
         p[11] = team;
         p[3] = p[0];
@@ -63,10 +63,10 @@ final class MapData {
         p[17] = (info[0] & 1) != 0 ? 128 : 0;
     }
 
-    // p runs to the ball for n seconds, whoever has it
-    public static void attachSprite(int[] p, int n) {
+    // p runs to the ball for that many seconds, whoever has it
+    public static void chaseBall(int[] p, int seconds) {
         p[22] = 108;
-        p[23] = n * 12;
+        p[23] = seconds * 12;
     }
 
     public static void giveBall(int[] p) {

@@ -198,7 +198,7 @@ public final class TutorialScript {
                         MapData.teamInfo[team][0] = 2;
                         MapData.activePlayer = MapData.players[team][operandA];
                     }
-                    MapData.linkSprite(MapData.players[team][operandA], MapData.teamInfo[team], team);
+                    MapData.bringIntoPlay(MapData.players[team][operandA], MapData.teamInfo[team], team);
                     break;
                 }
 
@@ -219,7 +219,7 @@ public final class TutorialScript {
                         GameFlags.playBall(2);
                     } else if (operandB == 14) {
                         GameFlags.playBall(3);
-                        MapData.attachSprite(MapData.activePlayer, 3);
+                        MapData.chaseBall(MapData.activePlayer, 3);
                     }
                     break;
                 }
@@ -296,7 +296,7 @@ public final class TutorialScript {
                         }
                         inputMatched = true;
                     }
-                    if (operandA == 13 && GameFlags.tutorialActive && MapData.mapMode == 1) {
+                    if (operandA == 13 && GameFlags.tutorialActive && MapData.ballState == 1) {
                         promptKind = 10;
                         clearFlags();
                         inputMatched = true;
@@ -350,7 +350,7 @@ public final class TutorialScript {
 
                 case 10:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, 0x5B);
+                    MapData.setAction(MapData.players[team][operandA], team, 0, 0, 0x5B);
                     break;
 
                 case 11: {
@@ -366,7 +366,7 @@ public final class TutorialScript {
 
                 case 12:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, 0x55);
+                    MapData.setAction(MapData.players[team][operandA], team, 0, 0, 0x55);
                     break;
 
                 case 13:
@@ -381,7 +381,7 @@ public final class TutorialScript {
                         MapData.teamInfo[team][0] = 2;
                         MapData.activePlayer = MapData.players[team][operandA];
                     }
-                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, operandB);
+                    MapData.setAction(MapData.players[team][operandA], team, 0, 0, operandB);
                     break;
                 }
 
@@ -438,12 +438,12 @@ public final class TutorialScript {
 
                 case 16:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, 0x62);
+                    MapData.setAction(MapData.players[team][operandA], team, 0, 0, 0x62);
                     break;
 
                 case 17:
                     operandA = script[scriptPos++];
-                    MapData.placeSprite(MapData.players[team][operandA], team, 0, 0, 0x6C);
+                    MapData.setAction(MapData.players[team][operandA], team, 0, 0, 0x6C);
                     break;
 
                 case 20: {

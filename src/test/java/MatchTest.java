@@ -97,7 +97,7 @@ public class MatchTest {
     public void d_aChaseEndsWithItsTimer() {
         Game.ticksUntil(200, () -> GameFlags.state == 2);
         int[] p = player(1, 5);
-        MapData.attachSprite(p, 1);
+        MapData.chaseBall(p, 1);
         for (int i = 0; i < 12; i++) {
             Game.tick();
         }
