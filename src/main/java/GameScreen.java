@@ -240,11 +240,11 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                 } catch (Exception ignored) {
                                 }
 
-                                GameEngine.miniGame.drawPanelFrame();
+                                GameEngine.miniGame.update();
                                 break;
                             }
 
-                            Renderer.setLayout(3);
+                            Renderer.setStyles(3);
                             setMode(4);
                             break;
                         case 7:
@@ -477,68 +477,68 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                         g.fillRect(0, 0, mg.width, mg.height);
                                         Renderer.setGraphics(g);
 
-                                        switch (mg.stage) {
+                                        switch (mg.page) {
                                             case 0:
                                                 mg.timer--;
                                                 if (mg.timer < 0) {
                                                     mg.timer = 6;
                                                 }
 
-                                                if (mg.hasPanel) {
+                                                if (mg.hasTitleBand) {
                                                     g.setColor(0x4D8F);
-                                                    Renderer.selectImage(mg.images[4]);
+                                                    Renderer.selectStyle(mg.styles[4]);
                                                     g.fillRect(0, 0, mg.width, mg.bandHeight);
-                                                    Renderer.drawAt(mg.sprites[9], mg.width >> 1, 1, 17);
+                                                    Renderer.drawAt(mg.texts[9], mg.width >> 1, 1, 17);
                                                 }
 
-                                                Renderer.selectImage(mg.images[0]);
-                                                Renderer.drawAt(mg.pointerSprite, mg.width >> 1, mg.pointerY, 17);
-                                                Renderer.drawFrames(mg.markerFrames, mg.markerOffsets, 1, mg.markerOffsets[0], mg.width >> 1,
-                                                        mg.textY, 17);
-                                                if (mg.legFrames.length > 1) {
+                                                Renderer.selectStyle(mg.styles[0]);
+                                                Renderer.drawAt(mg.entryName, mg.width >> 1, mg.entryNameY, 17);
+                                                Renderer.drawLines(mg.entryText, mg.entryRows, 1, mg.entryRows[0], mg.width >> 1,
+                                                        mg.entryTextY, 17);
+                                                if (mg.entries.length > 1) {
                                                     // Animated arrows on both sides
-                                                    int markerY = mg.markerY;
+                                                    int arrowY = mg.arrowY;
                                                     int leftAnimBase = 1 + (mg.timer >> 1);
                                                     g.setColor(0x4D8F);
                                                     for (int i = 0; i <= 8; i++) {
-                                                        g.drawLine(leftAnimBase + i, markerY - i, leftAnimBase + i, markerY + i);
+                                                        g.drawLine(leftAnimBase + i, arrowY - i, leftAnimBase + i, arrowY + i);
                                                     }
                                                     g.setColor(7314887);
-                                                    g.drawLine(leftAnimBase, markerY, leftAnimBase + 8, markerY - 8);
-                                                    g.drawLine(leftAnimBase, markerY, leftAnimBase + 8, markerY + 8);
-                                                    g.drawLine(leftAnimBase + 8, markerY - 8, leftAnimBase + 8, markerY + 8);
+                                                    g.drawLine(leftAnimBase, arrowY, leftAnimBase + 8, arrowY - 8);
+                                                    g.drawLine(leftAnimBase, arrowY, leftAnimBase + 8, arrowY + 8);
+                                                    g.drawLine(leftAnimBase + 8, arrowY - 8, leftAnimBase + 8, arrowY + 8);
                                                     int rightEdge = mg.width - 1;
                                                     int rightAnimBase = rightEdge - (mg.timer >> 1);
                                                     g.setColor(0x4D8F);
                                                     for (int i = 0; i <= 8; i++) {
-                                                        g.drawLine(rightAnimBase - i, markerY - i, rightAnimBase - i, markerY + i);
+                                                        g.drawLine(rightAnimBase - i, arrowY - i, rightAnimBase - i, arrowY + i);
                                                     }
                                                     g.setColor(7314887);
-                                                    g.drawLine(rightAnimBase, markerY, rightAnimBase - 8, markerY - 8);
-                                                    g.drawLine(rightAnimBase, markerY, rightAnimBase - 8, markerY + 8);
-                                                    g.drawLine(rightAnimBase - 8, markerY - 8, rightAnimBase - 8, markerY + 8);
+                                                    g.drawLine(rightAnimBase, arrowY, rightAnimBase - 8, arrowY - 8);
+                                                    g.drawLine(rightAnimBase, arrowY, rightAnimBase - 8, arrowY + 8);
+                                                    g.drawLine(rightAnimBase - 8, arrowY - 8, rightAnimBase - 8, arrowY + 8);
                                                 }
 
                                                 if (mg.leftPanelVisible) {
-                                                    mg.drawPanel(g, mg.leftPanelX, mg.panelY, mg.sprites[10], mg.panelSide == 0);
+                                                    mg.drawPanel(g, mg.leftPanelX, mg.panelY, mg.texts[10], mg.panelSide == 0);
                                                 }
                                                 if (mg.rightPanelVisible) {
-                                                    mg.drawPanel(g, mg.rightPanelX, mg.panelY, mg.rightPanelSprite, mg.panelSide == 1);
+                                                    mg.drawPanel(g, mg.rightPanelX, mg.panelY, mg.rightPanelText, mg.panelSide == 1);
                                                 }
                                                 break;
                                             case 1:
-                                                Renderer.selectImage(mg.images[0]);
-                                                Renderer.drawFrames(mg.sprites[4], mg.cardXs, 1, mg.cardXs[0], mg.width >> 1,
-                                                        mg.height - mg.cardHeight >> 1, 3);
+                                                Renderer.selectStyle(mg.styles[0]);
+                                                Renderer.drawLines(mg.texts[4], mg.helpRows, 1, mg.helpRows[0], mg.width >> 1,
+                                                        mg.height - mg.pageHeight >> 1, 3);
                                                 break;
                                             case 2:
-                                                Renderer.selectImage(mg.images[0]);
-                                                Renderer.drawFrames(mg.sprites[0], mg.cardYs, 1, mg.cardYs[0], mg.width >> 1,
-                                                        mg.height - mg.cardHeight >> 1, 3);
+                                                Renderer.selectStyle(mg.styles[0]);
+                                                Renderer.drawLines(mg.texts[0], mg.aboutRows, 1, mg.aboutRows[0], mg.width >> 1,
+                                                        mg.height - mg.pageHeight >> 1, 3);
                                         }
 
                                         if (mg.hasLabels) {
-                                            Renderer.selectImage(mg.images[3]);
+                                            Renderer.selectStyle(mg.styles[3]);
                                             if (mg.leftLabel != null) {
                                                 Renderer.drawAt(mg.leftLabel, 2, mg.height + Renderer.textHeight() - 2, 36);
                                             }
@@ -682,21 +682,21 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 8: {
-                Renderer.setLayout(1);
+                Renderer.setStyles(1);
                 MiniGame mg = GameEngine.miniGame;
-                if (mg.legFrames == null) {
+                if (mg.entries == null) {
                     mg.allocate();
                 }
-                for (int i = 0; i < mg.sprites.length; i++) {
-                    mg.sprites[i] = Renderer.createSprite(mg.spriteIds[i], null);
+                for (int i = 0; i < mg.texts.length; i++) {
+                    mg.texts[i] = Renderer.loadText(mg.textIds[i], null);
                 }
-                mg.frameIndex = 0;
+                mg.entryIndex = 0;
                 mg.active = true;
-                mg.stage = 0;
-                mg.setPhase(0);
-                Renderer.selectImage(mg.images[0]);
-                mg.cardYs = Renderer.buildRowOffsets(mg.sprites[0], mg.width - 10);
-                mg.cardXs = Renderer.buildRowOffsets(mg.sprites[4], mg.width - 10);
+                mg.page = 0;
+                mg.showEntry(0);
+                Renderer.selectStyle(mg.styles[0]);
+                mg.aboutRows = Renderer.buildRowOffsets(mg.texts[0], mg.width - 10);
+                mg.helpRows = Renderer.buildRowOffsets(mg.texts[4], mg.width - 10);
                 break;
             }
         }

@@ -7,98 +7,98 @@ final class MiniGame {
     public int width;
     public int height;
     // 0 the entries, 1 the help page, 2 the about page
-    public int stage;
+    public int page;
     public int timer;
-    public boolean hasPanel;
-    public int[] images;
+    public boolean hasTitleBand;
+    public int[] styles;
     // texts: 0 about page, 1 and 2 soft-key labels, 3 the link panel, 4 help page, 5..8 entries, 9 title, 10 help panel
-    public String[] sprites;
-    public int[] spriteIds;
+    public String[] texts;
+    public int[] textIds;
     public int bandHeight;
-    public String pointerSprite;
-    public int pointerY;
-    public String markerFrames;
-    public int[] markerOffsets;
-    public int textY;
-    public int[] legFrames;
-    public int markerY;
+    public String entryName;
+    public int entryNameY;
+    public String entryText;
+    public int[] entryRows;
+    public int entryTextY;
+    public int[] entries;
+    public int arrowY;
     public boolean leftPanelVisible;
     public int leftPanelX;
     public boolean rightPanelVisible;
     public int rightPanelX;
-    public String rightPanelSprite;
+    public String rightPanelText;
     public int panelY;
     public int panelSide;
-    public int[] cardXs;
-    public int[] cardYs;
-    public int cardHeight;
+    public int[] helpRows;
+    public int[] aboutRows;
+    public int pageHeight;
     public boolean hasLabels;
     public String leftLabel;
     public String rightLabel;
-    public int frameIndex;
+    public int entryIndex;
 
     public void allocate() {
-        images = new int[] { 0, 1, 2, 3, 4 };
-        spriteIds = new int[] { 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110 };
-        sprites = new String[11];
-        legFrames = new int[] { 5, 6, 7, 8 };
+        styles = new int[] { 0, 1, 2, 3, 4 };
+        textIds = new int[] { 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110 };
+        texts = new String[11];
+        entries = new int[] { 5, 6, 7, 8 };
         width = 176;
-        Renderer.selectImage(3);
+        Renderer.selectStyle(3);
         height = 218 - Renderer.textHeight();
         bandHeight = 20;
-        pointerY = bandHeight + 8;
-        markerY = pointerY + 8;
-        textY = pointerY + 22;
+        entryNameY = bandHeight + 8;
+        arrowY = entryNameY + 8;
+        entryTextY = entryNameY + 22;
         panelY = height - 34;
         leftPanelX = 8;
         rightPanelX = 92;
-        hasPanel = true;
+        hasTitleBand = true;
     }
 
-    public void setPhase(int i) {
-        frameIndex = i;
-        String entry = sprites[legFrames[i]];
+    public void showEntry(int i) {
+        entryIndex = i;
+        String entry = texts[entries[i]];
         int bar = entry.indexOf('|');
-        pointerSprite = entry.substring(0, bar);
-        markerFrames = entry.substring(bar + 1);
-        Renderer.selectImage(images[0]);
-        markerOffsets = Renderer.buildRowOffsets(markerFrames, width - 30);
+        entryName = entry.substring(0, bar);
+        entryText = entry.substring(bar + 1);
+        Renderer.selectStyle(styles[0]);
+        entryRows = Renderer.buildRowOffsets(entryText, width - 30);
         leftPanelVisible = true;
         rightPanelVisible = true;
-        rightPanelSprite = sprites[3];
+        rightPanelText = texts[3];
         hasLabels = true;
-        leftLabel = sprites[1];
-        rightLabel = sprites[2];
+        leftLabel = texts[1];
+        rightLabel = texts[2];
     }
 
     public void drawPanel(Graphics g, int x, int y, String text, boolean selected) {
         g.setColor(selected ? 0x4D8F : 0xC8C8C8);
         g.fillRect(x, y, 76, 24);
-        Renderer.selectImage(images[selected ? 4 : 0]);
+        Renderer.selectStyle(styles[selected ? 4 : 0]);
         Renderer.drawAt(text, x + 38, y + 4, 17);
     }
 
-    public void drawPanelFrame() {
+    public void update() {
         int keys = keyInput;
         keyInput = 0;
-        if (stage != 0) {
+        if (page != 0) {
             if ((keys & 7) != 0) {
-                stage = 0;
+                page = 0;
             }
             return;
         }
-        int n = legFrames.length;
+        int n = entries.length;
         if ((keys & 32) != 0) {
-            setPhase((frameIndex + n - 1) % n);
+            showEntry((entryIndex + n - 1) % n);
         } else if ((keys & 64) != 0) {
-            setPhase((frameIndex + 1) % n);
+            showEntry((entryIndex + 1) % n);
         } else if ((keys & 24) != 0) {
             panelSide ^= 1;
         } else if ((keys & 4) != 0 && panelSide == 0 || (keys & 1) != 0) {
             // the help page from its panel, the about page from the left soft key
-            stage = (keys & 4) != 0 ? 1 : 2;
-            Renderer.selectImage(images[0]);
-            cardHeight = (stage == 1 ? cardXs[0] : cardYs[0]) * Renderer.textHeight();
+            page = (keys & 4) != 0 ? 1 : 2;
+            Renderer.selectStyle(styles[0]);
+            pageHeight = (page == 1 ? helpRows[0] : aboutRows[0]) * Renderer.textHeight();
         } else if ((keys & 4) != 0) {
             GameScreen.platformUrl = GameScreen.midlet.getAppProperty("Link-URL");
         } else if ((keys & 2) != 0) {

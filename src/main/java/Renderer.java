@@ -10,29 +10,29 @@ final class Renderer {
     private static int colour;
 
     public static void init(MIDlet midlet) {
-        setLayout(3);
+        setStyles(3);
     }
 
     // 1: the mode-8 screen's styles (0 body, 1 entry name, 3 soft-key labels, 4 the title band); 3: the game's
-    public static void setLayout(int n) {
+    public static void setStyles(int n) {
         Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         styleFonts = new Font[] { small, bold, small, bold, bold };
         styleColours = n == 1 ? new int[] { 0x000000, 0x4D8F, 0x000000, 0xFFFFFF, 0xFFFFFF }
                 : new int[] { 0xFFFFFF, 0xFFFF00, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
-        selectImage(0);
+        selectStyle(0);
     }
 
     public static void setGraphics(Graphics graphics) {
         g = graphics;
     }
 
-    public static void selectImage(int style) {
+    public static void selectStyle(int style) {
         font = styleFonts[style];
         colour = styleColours[style];
     }
 
-    public static String createSprite(int textId, Object unused) {
+    public static String loadText(int textId, Object unused) {
         return GameEngine.expand(GameEngine.strings[textId]);
     }
 
@@ -76,7 +76,7 @@ final class Renderer {
         return rows;
     }
 
-    public static void drawFrames(String text, int[] offsets, int firstLine, int lineCount, int x, int y, int anchor) {
+    public static void drawLines(String text, int[] offsets, int firstLine, int lineCount, int x, int y, int anchor) {
         g.setFont(font);
         g.setColor(colour);
         int h = font.getHeight();

@@ -53,17 +53,17 @@ public class MenuTest {
         MiniGame mg = GameEngine.miniGame;
         Game.waitFor("the extras screen", () -> GameScreen.mode == 8 && mg.active);
         Game.press(-4);
-        Game.waitFor("the next entry", () -> mg.frameIndex == 1);
+        Game.waitFor("the next entry", () -> mg.entryIndex == 1);
         Game.press(-3);
-        Game.waitFor("the first entry again", () -> mg.frameIndex == 0);
+        Game.waitFor("the first entry again", () -> mg.entryIndex == 0);
         Game.press(-5);
-        Game.waitFor("the help page", () -> mg.stage == 1);
+        Game.waitFor("the help page", () -> mg.page == 1);
         Game.press(-5);
-        Game.waitFor("the entries", () -> mg.stage == 0);
+        Game.waitFor("the entries", () -> mg.page == 0);
         Game.press(-6);
-        Game.waitFor("the about page", () -> mg.stage == 2);
+        Game.waitFor("the about page", () -> mg.page == 2);
         Game.press(-5);
-        Game.waitFor("the entries", () -> mg.stage == 0);
+        Game.waitFor("the entries", () -> mg.page == 0);
         Game.press(-7);
         Game.waitFor("the main menu", () -> GameScreen.mode == 4 && GameEngine.sceneId == 1);
     }
