@@ -171,9 +171,9 @@ final class GameEngine {
             if (text != shownText) {
                 shownText = text;
                 scrollPos = 0;
-                MatchScene.matchPhase = 5;
+                MatchScene.panelPhase = 5;
             }
-            MatchScene.setState(0, 84);
+            MatchScene.setPanelPhase(0, 84);
         }
     }
 
@@ -200,14 +200,14 @@ final class GameEngine {
 
     public static void updateScene(int keys, boolean reset) {
         if (GameScreen.mode == 6) {
-            if (sceneId == 5 && MatchScene.matchPhase != 5 && (keys & ~GameFlags.previousKeys & 16) != 0) {
+            if (sceneId == 5 && MatchScene.panelPhase != 5 && (keys & ~GameFlags.previousKeys & 16) != 0) {
                 // the press is used up: it neither passes nor shoots
                 GameFlags.previousKeys |= 16;
                 if (scrollPos + scrollStep < scrollLimit) {
                     scrollPos += scrollStep;
                 } else {
-                    MatchScene.matchPhase = 2;
-                    MatchScene.setState(3, 0);
+                    MatchScene.panelPhase = 2;
+                    MatchScene.setPanelPhase(3, 0);
                     if (TutorialScript.state == 2) {
                         TutorialScript.state = 3;
                     }
@@ -308,7 +308,7 @@ final class GameEngine {
         }
         TutorialScript.state = 0;
         clearScene();
-        MatchScene.matchPhase = 5;
+        MatchScene.panelPhase = 5;
         for (int phase = 0; phase < 3; phase++) {
             GameFlags.setUpStep(phase);
         }
@@ -357,7 +357,7 @@ final class GameEngine {
     }
 
     public static void drawMessage(Graphics g) {
-        if (sceneId != 5 && sceneId != 7 || MatchScene.matchPhase == 5) {
+        if (sceneId != 5 && sceneId != 7 || MatchScene.panelPhase == 5) {
             return;
         }
         int base = sceneId == 5 ? sceneValues[2] + sceneValues[3] : messageArgs[0];
@@ -393,7 +393,7 @@ final class GameEngine {
 
     public static void tickMessage() {
         if (messageTicks > 0 && --messageTicks == 0) {
-            MatchScene.setState(3, 0);
+            MatchScene.setPanelPhase(3, 0);
         }
     }
 

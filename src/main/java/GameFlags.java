@@ -184,7 +184,7 @@ final class GameFlags {
         int pressed = AudioPlayer.keys & ~previousKeys;
         timer++;
         // an open panel is drawn over the pitch again each frame
-        if (MatchScene.matchPhase == 2) {
+        if (MatchScene.panelPhase == 2) {
             MatchScene.forceRedraw = true;
         }
         if (gameMode == 5) {

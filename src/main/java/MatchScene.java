@@ -9,30 +9,30 @@ final class MatchScene
     public static int cameraX;
     public static int cameraY;
     private static Image ballImage;
-    private static int[] hudLineA;
-    private static int[] hudLineB;
-    private static int[] hudLineC;
-    private static int[] hudLineD;
-    private static int[] hudLineE;
-    private static int[] hudLineF;
-    private static int[] hudBoxSizes;
-    private static int[] hudBoxPositions;
-    private static int[] hudArcAngles;
+    private static int[] pitchLineA;
+    private static int[] pitchLineB;
+    private static int[] pitchLineC;
+    private static int[] pitchLineD;
+    private static int[] pitchLineE;
+    private static int[] pitchLineF;
+    private static int[] markingSizes;
+    private static int[] markingPositions;
+    private static int[] arcAngles;
     public static int screenWidth;
     public static int screenHeight;
-    private static int[][] cameraPresets;
+    private static int[][] cornerPoints;
     private static Sprite grassDarkSprite;
     private static Sprite grassLightSprite;
     private static int[] stripeOffsets;
     private static int stripeHeight;
     private static int stripeWrap;
-    private static int[][] cameraOffsets = {
+    private static int[][] goalPosts = {
         {7447, 0}, {9495, 0}, {7447, 32015}, {9495, 32015}
     };
     private static Sprite netSprite;
     private static int netWidth;
     private static int netHeight;
-    private static int[] playerOffsets;
+    private static int[] netPositions;
     private static int leadOffsetLarge;
     private static int leadOffsetSmall;
     private static int leadOffsetMedium;
@@ -54,8 +54,8 @@ final class MatchScene
     private static Sprite pointerSprite;
     private static short[] markerPositions;
     private static boolean[] markerFlags;
+    private static TextBuffer clockText;
     private static TextBuffer scoreText;
-    private static TextBuffer timeText;
     private static int homeScoreShown;
     private static int awayScoreShown;
     private static Sprite cardSprite;
@@ -79,14 +79,14 @@ final class MatchScene
     private static int[] kitColorsA;
     private static int[] kitColorsB;
     public static int[][] teamColors = new int[3][5];
-    public static int matchPhase;
+    public static int panelPhase;
     private static int panelTop;
     private static int panelWidth;
     private static int panelFullHeight;
     public static int panelY;
     public static int panelHeight;
-    private static int phaseTicks;
-    private static int phaseHold;
+    private static int panelTicks;
+    private static int panelHold;
     public static boolean forceRedraw;
     public static int transitionFlag;
     private static int[][] screenPositions;
@@ -98,21 +98,21 @@ final class MatchScene
 
     public static void loadTables()
     {
-        playerOffsets = (int[]) DataTables.playerOffsets;
-        hudLineA = (int[]) DataTables.lineA;
-        hudLineB = (int[]) DataTables.lineB;
-        hudLineC = (int[]) DataTables.lineC;
-        hudLineD = (int[]) DataTables.lineD;
-        hudLineE = (int[]) DataTables.lineE;
-        hudLineF = (int[]) DataTables.lineF;
-        hudBoxSizes = (int[]) DataTables.boxSizes;
-        hudBoxPositions = (int[]) DataTables.boxPositions;
-        hudArcAngles = (int[]) DataTables.arcAngles;
+        netPositions = DataTables.netPositions;
+        pitchLineA = DataTables.lineA;
+        pitchLineB = DataTables.lineB;
+        pitchLineC = DataTables.lineC;
+        pitchLineD = DataTables.lineD;
+        pitchLineE = DataTables.lineE;
+        pitchLineF = DataTables.lineF;
+        markingSizes = DataTables.markingSizes;
+        markingPositions = DataTables.markingPositions;
+        arcAngles = DataTables.arcAngles;
 
-        hudArcAngles[12] = 143;
-        hudArcAngles[13] = 101;
-        hudArcAngles[10] = 294;
-        hudArcAngles[11] = 105;
+        arcAngles[12] = 143;
+        arcAngles[13] = 101;
+        arcAngles[10] = 294;
+        arcAngles[11] = 105;
     }
 
     public static void initStage(int stage) {
@@ -122,10 +122,8 @@ final class MatchScene
             viewHeight = 172;
             isDirty = true;
 
-            int s = 0;
             try {
-                s = stage;
-                switch (s) {
+                switch (stage) {
                 case 0:
                     byte[] data = ResourceLoader.readBytes("/pointers_newpal.bin");
                     int paletteSize = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
@@ -136,9 +134,9 @@ final class MatchScene
                     markerFlags = new boolean[3];
 
                     hudY = viewHeight - 1;
-                    scoreText = new TextBuffer(6, 1);
-                    scoreText.append(" 00:00");
-                    timeText = new TextBuffer(2, 1);
+                    clockText = new TextBuffer(6, 1);
+                    clockText.append(" 00:00");
+                    scoreText = new TextBuffer(2, 1);
 
                     cardSprite = Sprite.load("/mcards.spr");
                     nameRowY = (screenHeight - GameEngine.fontHeight(0) - 2) - 7 + 1;
@@ -146,7 +144,7 @@ final class MatchScene
                     hudRedraw = true;
                     break;
                 case 1:
-                    matchPhase = 5;
+                    panelPhase = 5;
                     break;
                 }
             } catch (Exception ex) {
@@ -185,7 +183,7 @@ final class MatchScene
                 colours[6] = kitColorsA[2];
                 colours[9] = kitColorsB[2];
 
-                byte[] tempArray1 = buildPalette(colours);
+                byte[] homePalette = buildPalette(colours);
 
                 colours[0] = teamColors[1][0];
                 colours[1] = teamColors[1][1];
@@ -197,18 +195,18 @@ final class MatchScene
                 colours[6] = kitColorsA[2];
                 colours[9] = kitColorsB[2];
 
-                byte[] tempArray2 = buildPalette(colours);
+                byte[] awayPalette = buildPalette(colours);
 
-                System.arraycopy(tempArray1, 0, buffer, 0, 93);
-                System.arraycopy(tempArray2, 0, buffer, 93, 93);
+                System.arraycopy(homePalette, 0, buffer, 0, 93);
+                System.arraycopy(awayPalette, 0, buffer, 93, 93);
 
-                int resLen = 31;
+                int coloursPerPalette = 31;
 
-                playerSprites[2][0] = Sprite.loadWithPalette("/gk.spr", buffer, 0, resLen, 2, false);
-                playerSprites[1][0] = Sprite.loadWithPalette("/of.spr", buffer, 0, resLen, 2, false);
-                playerSprites[0][0] = Sprite.loadWithPalette("/dg.spr", buffer, 0, resLen, 2, false);
-                legSprites[0] = Sprite.loadWithPalette("/legs_medium.spr", buffer, 0, resLen, 2, false);
-                legSprites[1] = Sprite.loadWithPalette("/legskin_medium.spr", buffer, 0, resLen, 2, false);
+                playerSprites[2][0] = Sprite.loadWithPalette("/gk.spr", buffer, 0, coloursPerPalette, 2, false);
+                playerSprites[1][0] = Sprite.loadWithPalette("/of.spr", buffer, 0, coloursPerPalette, 2, false);
+                playerSprites[0][0] = Sprite.loadWithPalette("/dg.spr", buffer, 0, coloursPerPalette, 2, false);
+                legSprites[0] = Sprite.loadWithPalette("/legs_medium.spr", buffer, 0, coloursPerPalette, 2, false);
+                legSprites[1] = Sprite.loadWithPalette("/legskin_medium.spr", buffer, 0, coloursPerPalette, 2, false);
 
                 legSpriteData = new short[3][];
                 legSpriteData[2] = ResourceLoader.loadShorts("/gkl");
@@ -369,22 +367,22 @@ final class MatchScene
                     }
                 break;
             case 4:
-                cameraPresets = new int[4][2];
+                cornerPoints = new int[4][2];
                 projectPoint(0, 0, 0);
-                cameraPresets[0][0] = projected[0];
-                cameraPresets[0][1] = projected[1];
+                cornerPoints[0][0] = projected[0];
+                cornerPoints[0][1] = projected[1];
 
                 projectPoint(0, 32015, 0);
-                cameraPresets[1][0] = projected[0];
-                cameraPresets[1][1] = projected[1];
+                cornerPoints[1][0] = projected[0];
+                cornerPoints[1][1] = projected[1];
 
                 projectPoint(16942, 0, 0);
-                cameraPresets[2][0] = projected[0];
-                cameraPresets[2][1] = projected[1];
+                cornerPoints[2][0] = projected[0];
+                cornerPoints[2][1] = projected[1];
 
                 projectPoint(16942, 32015, 0);
-                cameraPresets[3][0] = projected[0];
-                cameraPresets[3][1] = projected[1];
+                cornerPoints[3][0] = projected[0];
+                cornerPoints[3][1] = projected[1];
                 break;
             case 6:
                 leadOffsetLarge = screenWidth / 3;
@@ -414,8 +412,8 @@ final class MatchScene
             sortKeys = null;
             pointerSprite = null;
             markerPositions = null;
+            clockText = null;
             scoreText = null;
-            timeText = null;
             cardSprite = null;
             ballImage = null;
             ballData = null;
@@ -546,13 +544,9 @@ final class MatchScene
 
         case 128:
             if (cameraMode != 7) {
-                int startDirection = -1;
-                int regX = -64;
-                int regY = screenWidth;
-
-                panDirection = startDirection;
-                cameraTargetX = regX;
-                cameraTargetY = regY;
+                panDirection = -1;
+                cameraTargetX = -64;
+                cameraTargetY = screenWidth;
 
                 cameraUseY = true;
                 cameraUseX = true;
@@ -650,8 +644,8 @@ final class MatchScene
             projectPoint(cameraTargetX, cameraTargetY, 0);
             int targetScreenY = !cameraUseY ? (projected[1] - (screenHeight >> 1)) : cameraTargetX - (screenHeight >> 1);
             int targetScreenX = !cameraUseX ? (projected[0] - (screenWidth >> 1)) : cameraTargetY - (screenWidth >> 1);
-            boolean flag = (cameraX >= targetScreenX - 5 && cameraX <= targetScreenX + 5 && cameraY >= targetScreenY - 5 && cameraY <= targetScreenY + 5);
-            if (flag) {
+            boolean arrived = (cameraX >= targetScreenX - 5 && cameraX <= targetScreenX + 5 && cameraY >= targetScreenY - 5 && cameraY <= targetScreenY + 5);
+            if (arrived) {
                 // pan has reached its end: turn around
                 if (cameraX < 280 && panDirection != 1) {
                     panDirection = 1;
@@ -857,18 +851,18 @@ final class MatchScene
             sortKeys[45] -= 10;
         }
 
-        for (int i4 = 0; i4 < 4; i4++) {
-            projectPoint(cameraOffsets[i4][0], cameraOffsets[i4][1], 0);
-            screenPositions[i4 + 49][0] = projected[0];
-            screenPositions[i4 + 49][1] = projected[1];
-            sortKeys[i4 + 49] = screenPositions[i4 + 49][1];
+        for (int post = 0; post < 4; post++) {
+            projectPoint(goalPosts[post][0], goalPosts[post][1], 0);
+            screenPositions[post + 49][0] = projected[0];
+            screenPositions[post + 49][1] = projected[1];
+            sortKeys[post + 49] = screenPositions[post + 49][1];
 
-            boolean nearPost = (i4 == 0 || i4 == 2);
+            boolean nearPost = (post == 0 || post == 2);
             if (nearPost) {
                 if ((MapData.ball[10] & 0x100) == 0)
-                    sortKeys[i4 + 49] += 10;
+                    sortKeys[post + 49] += 10;
                 else if ((MapData.ball[10] & 0x100) != 0)
-                    sortKeys[i4 + 49] -= 10;
+                    sortKeys[post + 49] -= 10;
             }
         }
 
@@ -881,65 +875,65 @@ final class MatchScene
             sortKeys[53] = screenPositions[53][1] + ((MapData.officials[MapData.referee][2] * -2384) >> 16);
         }
 
-        for (int j4 = 0; j4 < 4; j4++) {
-            screenPositions[j4 + 54][0] = cameraPresets[j4][0];
-            screenPositions[j4 + 54][1] = cameraPresets[j4][1];
-            sortKeys[j4 + 54] = screenPositions[j4 + 54][1];
+        for (int corner = 0; corner < 4; corner++) {
+            screenPositions[corner + 54][0] = cornerPoints[corner][0];
+            screenPositions[corner + 54][1] = cornerPoints[corner][1];
+            sortKeys[corner + 54] = screenPositions[corner + 54][1];
         }
 
-        for (int k4 = 0; k4 < 58; k4++) {
-            screenPositions[k4][0] -= cameraX;
-            screenPositions[k4][1] -= cameraY;
+        for (int i = 0; i < 58; i++) {
+            screenPositions[i][0] -= cameraX;
+            screenPositions[i][1] -= cameraY;
         }
 
         visibleCount = 0;
-        for (int l4 = 0; l4 < 58; l4++)
-            if ((l4 < 22 || l4 == 53) && screenPositions[l4][0] > -spriteFrameWidth && screenPositions[l4][0] < screenWidth + spriteFrameWidth &&
-                screenPositions[l4][1] > -spriteFrameHeight && screenPositions[l4][1] < viewHeight + spriteFrameHeight ||
-                    l4 >= 49 && l4 < 53 && screenPositions[l4][0] > -netWidth && screenPositions[l4][0] < screenWidth + netWidth &&
-                    screenPositions[l4][1] > -netHeight && screenPositions[l4][1] < viewHeight + netHeight ||
-                        l4 >= 54 && l4 < 58 && screenPositions[l4][0] > 0 &&
-                        screenPositions[l4][0] < screenWidth && screenPositions[l4][1] > 0 && screenPositions[l4][1] < viewHeight ||
-                            l4 >= 44 && l4 < 46 || l4 >= 46 && l4 < 49)
+        for (int i = 0; i < 58; i++)
+            if ((i < 22 || i == 53) && screenPositions[i][0] > -spriteFrameWidth && screenPositions[i][0] < screenWidth + spriteFrameWidth &&
+                screenPositions[i][1] > -spriteFrameHeight && screenPositions[i][1] < viewHeight + spriteFrameHeight ||
+                    i >= 49 && i < 53 && screenPositions[i][0] > -netWidth && screenPositions[i][0] < screenWidth + netWidth &&
+                    screenPositions[i][1] > -netHeight && screenPositions[i][1] < viewHeight + netHeight ||
+                        i >= 54 && i < 58 && screenPositions[i][0] > 0 &&
+                        screenPositions[i][0] < screenWidth && screenPositions[i][1] > 0 && screenPositions[i][1] < viewHeight ||
+                            i >= 44 && i < 46 || i >= 46 && i < 49)
             {
-                if (l4 < 22) {
+                if (i < 22) {
                     drawOrder[visibleCount][0] = 0;
-                    drawOrder[visibleCount][1] = l4 / 11;
-                    drawOrder[visibleCount][2] = (l4 - (l4 / 11) * 11) % 11;
+                    drawOrder[visibleCount][1] = i / 11;
+                    drawOrder[visibleCount][2] = (i - (i / 11) * 11) % 11;
                     if ((MapData.players[drawOrder[visibleCount][1]][drawOrder[visibleCount][2]][10] & 0x2000) == 0)
                         advanceAnimation(MapData.players[drawOrder[visibleCount][1]][drawOrder[visibleCount][2]]);
                 } else
-                if (l4 == 44)
+                if (i == 44)
                     drawOrder[visibleCount][0] = 2;
                 else
-                if (l4 == 45)
+                if (i == 45)
                     drawOrder[visibleCount][0] = 3;
                 else
-                if (l4 == 46)
+                if (i == 46)
                     drawOrder[visibleCount][0] = 4;
                 else
-                if (l4 == 47)
+                if (i == 47)
                     drawOrder[visibleCount][0] = 5;
                 else
-                if (l4 == 48)
+                if (i == 48)
                     drawOrder[visibleCount][0] = 6;
                 else
-                if (l4 < 53)
-                    drawOrder[visibleCount][0] = (l4 - 49) + 7;
+                if (i < 53)
+                    drawOrder[visibleCount][0] = (i - 49) + 7;
                 else
-                if (l4 == 53) {
+                if (i == 53) {
                     drawOrder[visibleCount][0] = 12;
                     drawOrder[visibleCount][1] = GameFlags.attackingTeam();
                     drawOrder[visibleCount][2] = MapData.officials[MapData.referee][13];
                 } else
-                if (l4 < 58)
-                    drawOrder[visibleCount][0] = 13 + (l4 - 54);
-                drawOrder[visibleCount][3] = l4;
+                if (i < 58)
+                    drawOrder[visibleCount][0] = 13 + (i - 54);
+                drawOrder[visibleCount][3] = i;
                 visibleCount++;
             }
 
-        for (int i5 = 0; i5 < bucketCount; i5++) {
-            depthBuckets[i5] = -1;
+        for (int i = 0; i < bucketCount; i++) {
+            depthBuckets[i] = -1;
         }
 
         // sort visible entries into depth buckets by screen row
@@ -964,23 +958,23 @@ final class MatchScene
             }
         }
 
-        if (matchPhase == 2 && GameFlags.gameMode == 5) {
-            phaseHold = 2;
+        if (panelPhase == 2 && GameFlags.gameMode == 5) {
+            panelHold = 2;
         }
 
-        if (matchPhase != 5 && matchPhase != 2 && phaseTicks > 4 || --phaseHold <= 0 && matchPhase == 2 && phaseTicks > 4) {
-            if (matchPhase == 2 && GameEngine.scrollPos + GameEngine.scrollStep < GameEngine.scrollLimit) {
+        if (panelPhase != 5 && panelPhase != 2 && panelTicks > 4 || --panelHold <= 0 && panelPhase == 2 && panelTicks > 4) {
+            if (panelPhase == 2 && GameEngine.scrollPos + GameEngine.scrollStep < GameEngine.scrollLimit) {
                 GameEngine.scrollPos += GameEngine.scrollStep;
-                phaseHold = 20;
-                phaseTicks = 0;
+                panelHold = 20;
+                panelTicks = 0;
                 return;
             }
 
-            matchPhase++;
-            phaseTicks = 0;
+            panelPhase++;
+            panelTicks = 0;
         }
 
-        phaseTicks++;
+        panelTicks++;
     }
 
     public static void render(Graphics g)
@@ -993,17 +987,17 @@ final class MatchScene
         if (stripeOffsets[0] - cameraY > 0)
             g.fillRect(0, 0, 176, stripeOffsets[0] - cameraY);
 
-        for (int j4 = 0; j4 < 24; j4++)
-            if (stripeOffsets[j4] - cameraY > -stripeHeight && stripeOffsets[j4] - cameraY < viewHeight)
+        for (int stripe = 0; stripe < 24; stripe++)
+            if (stripeOffsets[stripe] - cameraY > -stripeHeight && stripeOffsets[stripe] - cameraY < viewHeight)
             {
-                if (stripeOffsets[j4 + 1] - cameraY < viewHeight)
-                    g.setClip(0, stripeOffsets[j4] - cameraY, 176, stripeOffsets[j4 + 1] - stripeOffsets[j4]);
+                if (stripeOffsets[stripe + 1] - cameraY < viewHeight)
+                    g.setClip(0, stripeOffsets[stripe] - cameraY, 176, stripeOffsets[stripe + 1] - stripeOffsets[stripe]);
                 else
                     g.setClip(0, 0, 176, viewHeight);
-                if ((j4 & 1) == 0)
-                    g.drawImage(grassDarkSprite.frames[0][0], -(cameraX % stripeWrap), stripeOffsets[j4] - cameraY, 20);
+                if ((stripe & 1) == 0)
+                    g.drawImage(grassDarkSprite.frames[0][0], -(cameraX % stripeWrap), stripeOffsets[stripe] - cameraY, 20);
                 else
-                    g.drawImage(grassLightSprite.frames[0][0], -(cameraX % stripeWrap), stripeOffsets[j4] - cameraY, 20);
+                    g.drawImage(grassLightSprite.frames[0][0], -(cameraX % stripeWrap), stripeOffsets[stripe] - cameraY, 20);
             }
 
         g.setClip(0, 0, 176, viewHeight);
@@ -1012,30 +1006,30 @@ final class MatchScene
             g.setColor(12249238);
         else
             g.setColor(10933378);
-        drawPolyline(g, hudLineF, 0, 14);
+        drawPolyline(g, pitchLineF, 0, 14);
 
         if (teamKit == 0)
             g.setColor(12249238);
         else
             g.setColor(10933378);
-        drawPolyline(g, hudLineA, 0, 14);
-        drawPolyline(g, hudLineB, 0, 8);
-        drawPolyline(g, hudLineC, 0, 8);
-        drawPolyline(g, hudLineD, 0, 8);
-        drawPolyline(g, hudLineE, 0, 8);
+        drawPolyline(g, pitchLineA, 0, 14);
+        drawPolyline(g, pitchLineB, 0, 8);
+        drawPolyline(g, pitchLineC, 0, 8);
+        drawPolyline(g, pitchLineD, 0, 8);
+        drawPolyline(g, pitchLineE, 0, 8);
 
         g.setColor(12249238);
 
-        for (int i5 = 0; i5 < 10; i5++)
+        for (int marking = 0; marking < 10; marking++)
         {
-            if (i5 < 7)
+            if (marking < 7)
             {
-                int x = hudBoxPositions[i5 << 1] - (hudBoxSizes[i5 << 1] >> 1);
-                int y = hudBoxPositions[(i5 << 1) + 1] - (hudBoxSizes[(i5 << 1) + 1] >> 1);
-                int w = hudBoxSizes[i5 << 1];
-                int h = hudBoxSizes[(i5 << 1) + 1];
-                int startAngle = hudArcAngles[i5 << 1];
-                int arcAngle = hudArcAngles[(i5 << 1) + 1];
+                int x = markingPositions[marking << 1] - (markingSizes[marking << 1] >> 1);
+                int y = markingPositions[(marking << 1) + 1] - (markingSizes[(marking << 1) + 1] >> 1);
+                int w = markingSizes[marking << 1];
+                int h = markingSizes[(marking << 1) + 1];
+                int startAngle = arcAngles[marking << 1];
+                int arcAngle = arcAngles[(marking << 1) + 1];
 
                 if (x + w >= cameraX && x <= cameraX + 176 &&
                     y + w >= cameraY && y <= cameraY + viewHeight)
@@ -1045,10 +1039,10 @@ final class MatchScene
             }
             else
             {
-                int x = hudBoxPositions[i5 << 1] - (hudBoxSizes[i5 << 1] >> 1);
-                int y = hudBoxPositions[(i5 << 1) + 1] - (hudBoxSizes[(i5 << 1) + 1] >> 1);
-                int w = hudBoxSizes[i5 << 1];
-                int h = hudBoxSizes[(i5 << 1) + 1];
+                int x = markingPositions[marking << 1] - (markingSizes[marking << 1] >> 1);
+                int y = markingPositions[(marking << 1) + 1] - (markingSizes[(marking << 1) + 1] >> 1);
+                int w = markingSizes[marking << 1];
+                int h = markingSizes[(marking << 1) + 1];
 
                 g.fillRect(x - cameraX, y - cameraY, w, h);
             }
@@ -1071,8 +1065,8 @@ final class MatchScene
             }
         }
 
-        for (int l5 = 0; l5 < bucketCount; l5++) {
-            byte entry = depthBuckets[l5];
+        for (int bucket = 0; bucket < bucketCount; bucket++) {
+            byte entry = depthBuckets[bucket];
             if (entry < 0)
                 continue;
 
@@ -1135,7 +1129,7 @@ final class MatchScene
             if (drawOrder[entry][0] >= 7 && drawOrder[entry][0] <= 10)
             {
                 int post = drawOrder[entry][0] - 7;
-                netSprite.draw(g, playerOffsets[post << 1] - cameraX, playerOffsets[(post << 1) + 1] - cameraY, post, 0, 20, 0);
+                netSprite.draw(g, netPositions[post << 1] - cameraX, netPositions[(post << 1) + 1] - cameraY, post, 0, 20, 0);
             }
         }
 
@@ -1360,7 +1354,7 @@ final class MatchScene
             }
         }
 
-        if (hudRedraw && (matchPhase != 2 || (matchPhase != 3 && matchPhase != 4 && matchPhase != 5)) || forceRedraw) {
+        if (hudRedraw && (panelPhase != 2 || (panelPhase != 3 && panelPhase != 4 && panelPhase != 5)) || forceRedraw) {
             g.setColor(16128);
             g.setClip(0, viewHeight, 176, 220 - viewHeight);
             g.fillRect(0, viewHeight, 176, 220 - viewHeight);
@@ -1369,12 +1363,12 @@ final class MatchScene
         }
 
         if (GameFlags.gameMode != 5) {
-            if (matchPhase == 1 || matchPhase == 3 || matchPhase == 4) {
+            if (panelPhase == 1 || panelPhase == 3 || panelPhase == 4) {
                 hudRedraw = true;
             }
 
-            if (matchPhase != 3 && matchPhase != 4 &&
-                matchPhase != 5 && GameEngine.sceneId == 7)
+            if (panelPhase != 3 && panelPhase != 4 &&
+                panelPhase != 5 && GameEngine.sceneId == 7)
             {
                 hudVisible = hudRedraw = false;
             }
@@ -1396,13 +1390,13 @@ final class MatchScene
                         homeScoreShown = score;
                         if (hudVisible) {
                             if (score >= 10) {
-                                timeText.setCharAt(0, (char) ((score / 10) + 48));
-                                timeText.setCharAt(1, (char) (score - 10 + 48));
+                                scoreText.setCharAt(0, (char) ((score / 10) + 48));
+                                scoreText.setCharAt(1, (char) (score - 10 + 48));
                             } else {
-                                timeText.setCharAt(0, ' ');
-                                timeText.setCharAt(1, (char) (score + 48));
+                                scoreText.setCharAt(0, ' ');
+                                scoreText.setCharAt(1, (char) (score + 48));
                             }
-                            GameEngine.drawText(g, 53, hudY, 0, timeText, 2, 5, 20);
+                            GameEngine.drawText(g, 53, hudY, 0, scoreText, 2, 5, 20);
                         }
 
                         score = MapData.teamInfo[1][6];
@@ -1411,13 +1405,13 @@ final class MatchScene
                         awayScoreShown = score;
                         if (hudVisible) {
                             if (score >= 10) {
-                                timeText.setCharAt(0, (char) ((score / 10) + 48));
-                                timeText.setCharAt(1, (char) (score - 10 + 48));
+                                scoreText.setCharAt(0, (char) ((score / 10) + 48));
+                                scoreText.setCharAt(1, (char) (score - 10 + 48));
                             } else {
-                                timeText.setCharAt(0, ' ');
-                                timeText.setCharAt(1, (char) (score + 48));
+                                scoreText.setCharAt(0, ' ');
+                                scoreText.setCharAt(1, (char) (score + 48));
                             }
-                            GameEngine.drawText(g, 135, hudY, 0, timeText, 2, 5, 20);
+                            GameEngine.drawText(g, 135, hudY, 0, scoreText, 2, 5, 20);
                         }
                     }
 
@@ -1431,23 +1425,23 @@ final class MatchScene
 
                         int minutes;
                         if ((minutes = (GameFlags.periodStart[GameFlags.period] + GameFlags.minutes)) >= 100) {
-                            scoreText.setCharAt(0, (char) ((minutes / 100) + 48));
-                            scoreText.setCharAt(1, (char) (((minutes - 100) / 10) + 48));
+                            clockText.setCharAt(0, (char) ((minutes / 100) + 48));
+                            clockText.setCharAt(1, (char) (((minutes - 100) / 10) + 48));
                         } else {
-                            scoreText.setCharAt(1, (char) ((minutes / 10) + 48));
+                            clockText.setCharAt(1, (char) ((minutes / 10) + 48));
                         }
 
-                        scoreText.setCharAt(2, (char) ((minutes % 10) + 48));
-                        scoreText.setCharAt(4, (char) ((GameFlags.seconds / 10) + 48));
-                        scoreText.setCharAt(5, (char) ((GameFlags.seconds % 10) + 48));
-                        GameEngine.drawText(g, 71, hudY, 0, scoreText, 6, 5, 20);
+                        clockText.setCharAt(2, (char) ((minutes % 10) + 48));
+                        clockText.setCharAt(4, (char) ((GameFlags.seconds / 10) + 48));
+                        clockText.setCharAt(5, (char) ((GameFlags.seconds % 10) + 48));
+                        GameEngine.drawText(g, 71, hudY, 0, clockText, 6, 5, 20);
 
-                        if (hudVisible && GameEngine.sceneId == 6 && matchPhase == 2)
+                        if (hudVisible && GameEngine.sceneId == 6 && panelPhase == 2)
                             forceRedraw = true;
                     }
                 }
 
-                if (matchPhase == 5)
+                if (panelPhase == 5)
                 {
                     int shownTeam = GameFlags.attackingTeam();
                     int shownPlayer[];
@@ -1639,15 +1633,15 @@ final class MatchScene
             }
         }
 
-        if (matchPhase != 5 && (GameEngine.sceneId == -37 || GameEngine.sceneId == -38 ||
+        if (panelPhase != 5 && (GameEngine.sceneId == -37 || GameEngine.sceneId == -38 ||
             GameEngine.sceneId == -39 || GameEngine.sceneId == 6 ||
             GameEngine.sceneId == 5 || GameEngine.sceneId == 7))
         {
-            if (matchPhase != 2 || forceRedraw) {
+            if (panelPhase != 2 || forceRedraw) {
                 forceRedraw = false;
                 panelY = panelTop;
                 panelHeight = panelFullHeight;
-                switch (matchPhase) {
+                switch (panelPhase) {
                 case 0:
                 case 4:
                     panelY = panelTop + (panelFullHeight >> 1);
@@ -1655,30 +1649,28 @@ final class MatchScene
                     break;
 
                 case 1:
-                    panelY = panelTop + (panelFullHeight >> 1) - (panelFullHeight / 8) * phaseTicks;
-                    panelHeight = (panelFullHeight / 4) * phaseTicks;
+                    panelY = panelTop + (panelFullHeight >> 1) - (panelFullHeight / 8) * panelTicks;
+                    panelHeight = (panelFullHeight / 4) * panelTicks;
                     break;
 
                 case 3:
-                    panelY = panelTop + (panelFullHeight >> 1) - (panelFullHeight / 8) * (4 - phaseTicks);
-                    panelHeight = (panelFullHeight / 4) * (4 - phaseTicks);
+                    panelY = panelTop + (panelFullHeight >> 1) - (panelFullHeight / 8) * (4 - panelTicks);
+                    panelHeight = (panelFullHeight / 4) * (4 - panelTicks);
                     break;
                 }
 
                 g.setClip(0, panelY, panelWidth, panelHeight);
 
-                if (matchPhase == 1 || matchPhase == 2 || matchPhase == 3) {
+                if (panelPhase == 1 || panelPhase == 2 || panelPhase == 3) {
                     g.setColor(2263605);
                     g.fillRect(0, panelTop, panelWidth, panelFullHeight);
                 }
 
-                if (matchPhase != 0 && matchPhase != 4) {
+                if (panelPhase != 0 && panelPhase != 4) {
                     GameEngine.sceneRedraws = 1;
                     GameEngine.drawMessage(g);
-                    if (GameEngine.sceneId != -39 && GameEngine.sceneId != 5 && GameEngine.sceneId != 11) {
-                    }
                 } else {
-                    if (matchPhase == 0 && phaseTicks == 0) {
+                    if (panelPhase == 0 && panelTicks == 0) {
                         // draw once unclipped to learn the menu's bounds
                         int savedY = panelY;
                         int savedHeight = panelHeight;
@@ -1698,10 +1690,10 @@ final class MatchScene
                 g.setClip(0, 0, 176, 220);
                 int lineColor = 0;
                 int lineX = 0;
-                if (matchPhase == 0 || matchPhase == 4) {
-                    lineColor = 0x555555 * phaseTicks;
-                    int slide = (screenWidth / 4) * phaseTicks;
-                    if (matchPhase == 0)
+                if (panelPhase == 0 || panelPhase == 4) {
+                    lineColor = 0x555555 * panelTicks;
+                    int slide = (screenWidth / 4) * panelTicks;
+                    if (panelPhase == 0)
                         lineX = screenWidth - slide;
                     else
                         lineX = -slide;
@@ -1788,24 +1780,22 @@ final class MatchScene
             }
 
             if (GameFlags.gameMode != 3) {
-                scoreText.setLength(0);
-                scoreText.appendNumber(MapData.teamInfo[0][15]);
-                scoreText.append(" : ");
-                scoreText.appendNumber(MapData.teamInfo[1][15]);
-                GameEngine.drawText(g, 61, hudY, 0, scoreText, scoreText.length, 5, 20);
+                clockText.setLength(0);
+                clockText.appendNumber(MapData.teamInfo[0][15]);
+                clockText.append(" : ");
+                clockText.appendNumber(MapData.teamInfo[1][15]);
+                GameEngine.drawText(g, 61, hudY, 0, clockText, clockText.length, 5, 20);
             }
         }
     }
 
     private static int selectFrame(int[] player)
     {
-        if (player[22] == 9 && (player[10] & 0x1000000) != 0)
-            player[50] = player[50];
         int animation = player[51];
         int direction = (player[17] + 16 & 0xff) >> 5;
         if (player[50] < 0)
             player[50] = 0;
-        int frameIndex = player[50] / (int) animFrameData[player[51]][5];
+        int frameIndex = player[50] / animFrameData[player[51]][5];
         int frame = -1;
         int spread = 0;
         // search the nearest direction that has frames
@@ -1830,13 +1820,13 @@ final class MatchScene
 
     public static void advanceAnimation(int[] player)
     {
-        if (++player[50] / (int) animFrameData[player[51]][5] >= animFrameData[player[51]][6]) {
+        if (++player[50] / animFrameData[player[51]][5] >= animFrameData[player[51]][6]) {
             if (animFrameData[player[51]][2] == 1) {
                 player[50] = 0;
                 return;
             }
 
-            player[50] = (int) animFrameData[player[51]][6] * (int) animFrameData[player[51]][5] - 1;
+            player[50] = animFrameData[player[51]][6] * animFrameData[player[51]][5] - 1;
         }
     }
 
@@ -1853,12 +1843,12 @@ final class MatchScene
             }
             else if (group == 8) {
                 subCount = 0;
-                palette[outIdx++] = (byte) 57;
-                palette[outIdx++] = (byte) 76;
-                palette[outIdx++] = (byte) 67;
-                palette[outIdx++] = (byte) 58;
-                palette[outIdx++] = (byte) 104;
-                palette[outIdx++] = (byte) 34;
+                palette[outIdx++] = 57;
+                palette[outIdx++] = 76;
+                palette[outIdx++] = 67;
+                palette[outIdx++] = 58;
+                palette[outIdx++] = 104;
+                palette[outIdx++] = 34;
             }
             else if (group == 7) {
                 subCount = 0;
@@ -1898,12 +1888,12 @@ final class MatchScene
         return palette;
     }
 
-    public static void setState(int phase, int hold) {
-        if (matchPhase == 5 && phase == 0 || matchPhase == 2 && phase == 3 || phaseHold < 0) {
-            matchPhase = phase;
-            phaseTicks = -1;
+    public static void setPanelPhase(int phase, int hold) {
+        if (panelPhase == 5 && phase == 0 || panelPhase == 2 && phase == 3 || panelHold < 0) {
+            panelPhase = phase;
+            panelTicks = -1;
         }
-        phaseHold = hold;
+        panelHold = hold;
         forceRedraw = true;
     }
 
@@ -1912,6 +1902,6 @@ final class MatchScene
         GameEngine.goToScene(7);
         GameEngine.messageArgs[0] = type + hold;
         GameEngine.sceneRedraws = 1;
-        setState(0, 84);
+        setPanelPhase(0, 84);
     }
 }

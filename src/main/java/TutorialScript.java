@@ -29,7 +29,7 @@ public final class TutorialScript {
     public static void update() {
         switch (state) {
         case 0: // INIT
-            MatchScene.matchPhase = 5;
+            MatchScene.panelPhase = 5;
             script = null;
             System.gc();
             hintShown = false;
@@ -38,7 +38,7 @@ public final class TutorialScript {
             waitTicks = 0;
 
             int idx = level;
-            MatchScene.matchPhase = 5;
+            MatchScene.panelPhase = 5;
             GameFlags.slowMotion = 0;
             if (script == null) {
                 script = ResourceLoader.readBytes("/tutorial");
