@@ -72,7 +72,7 @@ final class GameEngine {
     }
 
     // 1 the menu, 2 start-up (its last step opens the sound question), 3 a match
-    public static void stepScene(int kind, int frame, int selected, int unused) {
+    public static void loadingStep(int kind, int frame, int selected, int unused) {
         if (kind == 2 && frame == 15) {
             goToScene(12);
         } else if (kind == 1 && frame == 0) {
@@ -182,7 +182,7 @@ final class GameEngine {
         sceneValues[1] = 0;
     }
 
-    public static void exitScene() {
+    public static void openMenu() {
         goToScene(requestedScene == 11 ? 11 : 1);
         requestedScene = -1;
     }

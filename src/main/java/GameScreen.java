@@ -279,18 +279,18 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                             }
 
-                            if (isFinished()) {
+                            if (loadingDone()) {
                                 selected = -1;
                                 setMode(modeAfterLoading);
                             } else if (frame >= 0 && frame < maxFrames) {
                                 switch (mode) {
                                     case 0:
                                     case 3:
-                                        GameEngine.stepScene(loadingKind, frame, selected, 0);
+                                        GameEngine.loadingStep(loadingKind, frame, selected, 0);
                                         break;
                                     case 5:
                                         if (frame < 6) {
-                                            GameEngine.stepScene(loadingKind, frame, selected, 0);
+                                            GameEngine.loadingStep(loadingKind, frame, selected, 0);
                                             if (frame == 5) {
                                                 GameEngine.goToScene(4);
                                                 introDone = true;
@@ -643,7 +643,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     GameFlags.setGameMode(0);
                 }
 
-                GameEngine.exitScene();
+                GameEngine.openMenu();
                 break;
             case 5:
                 GameEngine.clearScene();
@@ -712,7 +712,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
         AudioPlayer.loadTracks(names, 9);
     }
 
-    public static boolean isFinished() {
+    public static boolean loadingDone() {
         if (frame >= maxFrames + 2) {
             return true;
         }

@@ -52,8 +52,8 @@ final class MatchScene
     public static int[] projected = new int[2];
     public static int teamKit;
     private static Sprite pointerSprite;
-    private static short[] markerPositions;
-    private static boolean[] markerFlags;
+    private static short[] pointerPositions;
+    private static boolean[] pointerBlinks;
     private static TextBuffer clockText;
     private static TextBuffer scoreText;
     private static int homeScoreShown;
@@ -73,9 +73,9 @@ final class MatchScene
     private static Sprite[] legSprites;
     public static int spriteFrameWidth;
     public static int spriteFrameHeight;
-    public static byte[][] animFrameData;
-    public static short[][][] animPartData;
-    private static short[][] legSpriteData;
+    public static byte[][] animInfo;
+    public static short[][][] animFrames;
+    private static short[][] legFrames;
     private static int[] kitColorsA;
     private static int[] kitColorsB;
     public static int[][] teamColors = new int[3][5];
@@ -130,8 +130,8 @@ final class MatchScene
                     int paletteCount = (data.length - 8) / paletteSize;
                     pointerSprite = Sprite.loadWithPalette("/pointers_new.spr", data, 8, paletteSize / 3, paletteCount, true);
 
-                    markerPositions = new short[6];
-                    markerFlags = new boolean[3];
+                    pointerPositions = new short[6];
+                    pointerBlinks = new boolean[3];
 
                     hudY = viewHeight - 1;
                     clockText = new TextBuffer(6, 1);
@@ -208,10 +208,10 @@ final class MatchScene
                 legSprites[0] = Sprite.loadWithPalette("/legs_medium.spr", buffer, 0, coloursPerPalette, 2, false);
                 legSprites[1] = Sprite.loadWithPalette("/legskin_medium.spr", buffer, 0, coloursPerPalette, 2, false);
 
-                legSpriteData = new short[3][];
-                legSpriteData[2] = ResourceLoader.loadShorts("/gkl");
-                legSpriteData[1] = ResourceLoader.loadShorts("/ofl");
-                legSpriteData[0] = ResourceLoader.loadShorts("/dgl");
+                legFrames = new short[3][];
+                legFrames[2] = ResourceLoader.loadShorts("/gkl");
+                legFrames[1] = ResourceLoader.loadShorts("/ofl");
+                legFrames[0] = ResourceLoader.loadShorts("/dgl");
 
                 spriteFrameWidth = playerSprites[2][0].frameWidth(0);
                 spriteFrameHeight = playerSprites[2][0].frameHeight(0);
@@ -271,99 +271,94 @@ final class MatchScene
                 String fileName = "/players.anim";
                 int frameCount = 0;
                 int extraCount = 0;
-                int j = 0;
+                int pos = 0;
                 byte[] animData = ResourceLoader.readResource(fileName, ResourceLoader.resourceSize(fileName));
-                j++;
-                j++;
-                j++;
-                j++;
+                pos += 4;
 
                 boolean singleByteFrames = false;
                 boolean hasExtraData = true;
                 boolean sharedFrameCount = false;
                 int version = animData[3] & 0xff;
                 if (version >= 2) {
-                    j++;
+                    pos++;
                     int flags = animData[4] & 0xff;
                     singleByteFrames = (flags & 1) != 0;
                     hasExtraData = (flags & 2) != 0;
                     sharedFrameCount = (flags & 4) != 0;
                 }
 
-                int slotsCount = ((animData[j++] & 0xff) | ((animData[j++] & 0xff) << 8));
-                animFrameData = new byte[slotsCount][7];
-                animPartData = new short[slotsCount][8][];
+                int animCount = ((animData[pos++] & 0xff) | ((animData[pos++] & 0xff) << 8));
+                animInfo = new byte[animCount][7];
+                animFrames = new short[animCount][8][];
 
-                j++;
-                j++;
+                pos += 2;
 
-                for (int slot = 0; slot < slotsCount; slot++) {
-                    j += 2;
+                for (int anim = 0; anim < animCount; anim++) {
+                    pos += 2;
                 }
 
-                j++;
-                j++;
+                pos += 2;
 
-                int slotNumber = 0;
-                while (slotNumber < slotsCount) {
+                int anim = 0;
+                while (anim < animCount) {
                     for (int field = 0; field < 7; field++) {
                         if (field != 6) {
-                            animFrameData[slotNumber][field] = animData[j++];
+                            animInfo[anim][field] = animData[pos++];
                         }
                     }
                     if (sharedFrameCount) {
-                        frameCount = (animData[j++] & 0xff);
-                        frameCount |= ((animData[j++] & 0xff) << 8);
-                        animFrameData[slotNumber][6] = (byte) frameCount;
+                        frameCount = (animData[pos++] & 0xff);
+                        frameCount |= ((animData[pos++] & 0xff) << 8);
+                        animInfo[anim][6] = (byte) frameCount;
                     }
 
                     // one part per bit set in the first header byte
                     int partCount = 0;
-                    for (int bits = animFrameData[slotNumber][0] & 0xff; bits != 0; bits &= bits - 1) {
+                    for (int bits = animInfo[anim][0] & 0xff; bits != 0; bits &= bits - 1) {
                         partCount++;
                     }
 
                     for (int part = 0; part < partCount; part++) {
-                        int direction = animData[j++] & 0xff;
+                        int direction = animData[pos++] & 0xff;
 
                         if (!sharedFrameCount) {
-                            frameCount = (animData[j++] & 0xff);
-                            frameCount |= ((animData[j++] & 0xff) << 8);
+                            frameCount = (animData[pos++] & 0xff);
+                            frameCount |= ((animData[pos++] & 0xff) << 8);
                             if (part == 0) {
-                                animFrameData[slotNumber][6] = (byte) frameCount;
+                                animInfo[anim][6] = (byte) frameCount;
                             }
                         }
 
                         if (hasExtraData) {
-                            extraCount = animData[j++] & 0xff;
-                            extraCount |= ((animData[j++] & 0xff) << 8);
+                            extraCount = animData[pos++] & 0xff;
+                            extraCount |= ((animData[pos++] & 0xff) << 8);
                         }
-                        animPartData[slotNumber][direction] = new short[frameCount];
+                        animFrames[anim][direction] = new short[frameCount];
                         for (int frame = 0; frame < frameCount; frame++) {
-                            int low = animData[j++] & 0xff;
+                            int low = animData[pos++] & 0xff;
                             int high;
                             if (singleByteFrames) {
                                 high = 0;
                             }
                             else {
-                                high = animData[j++] & 0xff;
+                                high = animData[pos++] & 0xff;
                             }
-                            animPartData[slotNumber][direction][frame] = (short) ((high << 8) | low);
+                            animFrames[anim][direction][frame] = (short) ((high << 8) | low);
                         }
 
                         if (hasExtraData) {
                             for (int skip = 0; skip < extraCount; skip++) {
-                                j++;
+                                pos++;
                             }
                         }
                     }
 
-                    slotNumber++;
+                    anim++;
                 }
 
-                for (int slot = 0; slot < slotsCount; slot++)
-                    if (animFrameData[slot][3] > 0) {
-                        animFrameData[slot][3] = (byte) (animFrameData[slot][4] - animFrameData[slot][3]);
+                for (int i = 0; i < animCount; i++)
+                    if (animInfo[i][3] > 0) {
+                        animInfo[i][3] = (byte) (animInfo[i][4] - animInfo[i][3]);
                     }
                 break;
             case 4:
@@ -411,7 +406,7 @@ final class MatchScene
             depthBuckets = null;
             sortKeys = null;
             pointerSprite = null;
-            markerPositions = null;
+            pointerPositions = null;
             clockText = null;
             scoreText = null;
             cardSprite = null;
@@ -783,7 +778,7 @@ final class MatchScene
                     continue;
                 if ((player[10] & 0x2000) != 0) {
                     advanceAnimation(player);
-                    int ballSet = animFrameData[player[51]][1] & 3;
+                    int ballSet = animInfo[player[51]][1] & 3;
                     int frame = selectFrame(player);
 
                     int entryCount = (ballData[ballSet][0] & 0xff)
@@ -1079,7 +1074,7 @@ final class MatchScene
 
                 int frame = selectFrame(player);
                 int look = ((drawOrder[entry][1] & 1) << 8)
-                        | ((animFrameData[player[51]][1] & 3) << 6)
+                        | ((animInfo[player[51]][1] & 3) << 6)
                         | (((player[44] >> 3) & 3) << 3)
                         | (((player[44] >> 1) & 3) << 1)
                         | (player[44] & 1);
@@ -1098,9 +1093,9 @@ final class MatchScene
                     0
                 );
 
-                if (legSpriteData[(look >> 6) & 3][frame] != legSpriteData[(look >> 6) & 3].length) {
-                    legSprites[0].draw(g, drawX, drawY, legSpriteData[(look >> 6) & 3][frame], (look >> 8) & 1, 0, 0);
-                    legSprites[1].draw(g, drawX, drawY, legSpriteData[(look >> 6) & 3][frame], 0, 0, 0);
+                if (legFrames[(look >> 6) & 3][frame] != legFrames[(look >> 6) & 3].length) {
+                    legSprites[0].draw(g, drawX, drawY, legFrames[(look >> 6) & 3][frame], (look >> 8) & 1, 0, 0);
+                    legSprites[1].draw(g, drawX, drawY, legFrames[(look >> 6) & 3][frame], 0, 0, 0);
                 }
             } else
             if (drawOrder[entry][0] == 2) {
@@ -1123,8 +1118,8 @@ final class MatchScene
             } else
             if (drawOrder[entry][0] == 4 || drawOrder[entry][0] == 5 || drawOrder[entry][0] == 6)
             {
-                markerPositions[(drawOrder[entry][0] - 4) << 1] = (short) screenPositions[drawOrder[entry][3]][0];
-                markerPositions[((drawOrder[entry][0] - 4) << 1) + 1] = (short) screenPositions[drawOrder[entry][3]][1];
+                pointerPositions[(drawOrder[entry][0] - 4) << 1] = (short) screenPositions[drawOrder[entry][3]][0];
+                pointerPositions[((drawOrder[entry][0] - 4) << 1) + 1] = (short) screenPositions[drawOrder[entry][3]][1];
             } else
             if (drawOrder[entry][0] >= 7 && drawOrder[entry][0] <= 10)
             {
@@ -1214,8 +1209,8 @@ final class MatchScene
         if (GameFlags.state != 1 || (GameFlags.subState & 0x100f) == 0) {
             g.setClip(0, 0, 176, viewHeight);
             for (int marker = 0; marker < 3; marker++) {
-                projected[0] = markerPositions[marker << 1];
-                projected[1] = markerPositions[(marker << 1) + 1];
+                projected[0] = pointerPositions[marker << 1];
+                projected[1] = pointerPositions[(marker << 1) + 1];
                 if (projected[0] == -999 && projected[1] == -999 || GameScreen.mode == 7) {
                     continue;
                 }
@@ -1272,13 +1267,13 @@ final class MatchScene
 
                     // blink highlighted pointers every other frame
                     if (highlight && (frameCounter & 1) != 0)
-                        if (markerFlags[marker]) {
+                        if (pointerBlinks[marker]) {
                             pointerState = 1;
-                            markerFlags[marker] = false;
+                            pointerBlinks[marker] = false;
                         } else
                         {
                             pointerState = 5;
-                            markerFlags[marker] = true;
+                            pointerBlinks[marker] = true;
                         }
 
                     if (marker == 1 || marker == 2) {
@@ -1795,18 +1790,18 @@ final class MatchScene
         int direction = (player[17] + 16 & 0xff) >> 5;
         if (player[50] < 0)
             player[50] = 0;
-        int frameIndex = player[50] / animFrameData[player[51]][5];
+        int frameIndex = player[50] / animInfo[player[51]][5];
         int frame = -1;
         int spread = 0;
         // search the nearest direction that has frames
         do
             try {
-                if (animPartData[animation][direction + spread & 7] != null) {
-                    frame = animPartData[animation][direction + spread & 7][frameIndex];
+                if (animFrames[animation][direction + spread & 7] != null) {
+                    frame = animFrames[animation][direction + spread & 7][frameIndex];
                     continue;
                 }
-                if (animPartData[animation][direction - spread & 7] != null)
-                    frame = animPartData[animation][direction - spread & 7][frameIndex];
+                if (animFrames[animation][direction - spread & 7] != null)
+                    frame = animFrames[animation][direction - spread & 7][frameIndex];
                 else
                     spread++;
             }
@@ -1820,13 +1815,13 @@ final class MatchScene
 
     public static void advanceAnimation(int[] player)
     {
-        if (++player[50] / animFrameData[player[51]][5] >= animFrameData[player[51]][6]) {
-            if (animFrameData[player[51]][2] == 1) {
+        if (++player[50] / animInfo[player[51]][5] >= animInfo[player[51]][6]) {
+            if (animInfo[player[51]][2] == 1) {
                 player[50] = 0;
                 return;
             }
 
-            player[50] = animFrameData[player[51]][6] * animFrameData[player[51]][5] - 1;
+            player[50] = animInfo[player[51]][6] * animInfo[player[51]][5] - 1;
         }
     }
 
