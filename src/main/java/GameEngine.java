@@ -322,9 +322,9 @@ final class GameEngine {
         int[] list = items();
         if (sceneId == 4) {
             g.setColor(0xFFFFFF);
-            drawText(g, 88, 60, 1, text(teamLabels[0]), scratchText.length, 1, 17);
-            drawText(g, 88, 80, 0, scratchText, loadString(scratchText, 334, 7), 1, 17);
-            drawText(g, 88, 100, 1, text(teamLabels[1]), scratchText.length, 1, 17);
+            drawText(g, 88, 60, 1, text(teamLabels[0]), scratchText.length, 1, Graphics.HCENTER | Graphics.TOP);
+            drawText(g, 88, 80, 0, scratchText, loadString(scratchText, 334, 7), 1, Graphics.HCENTER | Graphics.TOP);
+            drawText(g, 88, 100, 1, text(teamLabels[1]), scratchText.length, 1, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (list == null) {
@@ -339,14 +339,14 @@ final class GameEngine {
             g.setColor(0x003F00);
             g.fillRect(0, 0, 176, 218);
         }
-        drawText(g, 88, top, 1, scratchText, loadString(scratchText, list[0], 0), 2, 17);
+        drawText(g, 88, top, 1, scratchText, loadString(scratchText, list[0], 0), 2, Graphics.HCENTER | Graphics.TOP);
         for (int i = 1; i < list.length; i++) {
             int y = top + i * h + 4;
             if (i - 1 == sceneValues[1]) {
                 g.setColor(0x4D8F);
                 g.fillRect(20, y - 2, 136, h);
             }
-            drawText(g, 88, y, 1, scratchText, loadString(scratchText, list[i], 0), 1, 17);
+            drawText(g, 88, y, 1, scratchText, loadString(scratchText, list[i], 0), 1, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -381,7 +381,7 @@ final class GameEngine {
         for (int i = 0; i < shown; i++) {
             int row = scrollPos + i + 1;
             int end = row < rows[0] ? rows[row + 1] : s.length();
-            g.drawSubstring(s, rows[row], end - rows[row], 88, messageRect[1] + framePad + i * h, 17);
+            g.drawSubstring(s, rows[row], end - rows[row], 88, messageRect[1] + framePad + i * h, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -439,9 +439,9 @@ final class GameEngine {
         }
         if (colour == 3) {
             g.setColor(0);
-            g.drawChars(text.chars, 0, length, x + 1, y + 1, 20);
+            g.drawChars(text.chars, 0, length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(colours[colour]);
-        g.drawChars(text.chars, 0, length, x, y, 20);
+        g.drawChars(text.chars, 0, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -488,13 +488,13 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                                     g.setColor(0x4D8F);
                                                     Renderer.selectStyle(mg.styles[4]);
                                                     g.fillRect(0, 0, mg.width, mg.bandHeight);
-                                                    Renderer.drawAt(mg.texts[9], mg.width >> 1, 1, 17);
+                                                    Renderer.drawAt(mg.texts[9], mg.width >> 1, 1, Graphics.HCENTER | Graphics.TOP);
                                                 }
 
                                                 Renderer.selectStyle(mg.styles[0]);
-                                                Renderer.drawAt(mg.entryName, mg.width >> 1, mg.entryNameY, 17);
+                                                Renderer.drawAt(mg.entryName, mg.width >> 1, mg.entryNameY, Graphics.HCENTER | Graphics.TOP);
                                                 Renderer.drawLines(mg.entryText, mg.entryRows, 1, mg.entryRows[0], mg.width >> 1,
-                                                        mg.entryTextY, 17);
+                                                        mg.entryTextY, Graphics.HCENTER | Graphics.TOP);
                                                 if (mg.entries.length > 1) {
                                                     // Animated arrows on both sides
                                                     int arrowY = mg.arrowY;
@@ -529,21 +529,21 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                             case 1:
                                                 Renderer.selectStyle(mg.styles[0]);
                                                 Renderer.drawLines(mg.texts[4], mg.helpRows, 1, mg.helpRows[0], mg.width >> 1,
-                                                        mg.height - mg.pageHeight >> 1, 3);
+                                                        mg.height - mg.pageHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                                                 break;
                                             case 2:
                                                 Renderer.selectStyle(mg.styles[0]);
                                                 Renderer.drawLines(mg.texts[0], mg.aboutRows, 1, mg.aboutRows[0], mg.width >> 1,
-                                                        mg.height - mg.pageHeight >> 1, 3);
+                                                        mg.height - mg.pageHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                                         }
 
                                         if (mg.hasLabels) {
                                             Renderer.selectStyle(mg.styles[3]);
                                             if (mg.leftLabel != null) {
-                                                Renderer.drawAt(mg.leftLabel, 2, mg.height + Renderer.textHeight() - 2, 36);
+                                                Renderer.drawAt(mg.leftLabel, 2, mg.height + Renderer.textHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
                                             }
                                             if (mg.rightLabel != null) {
-                                                Renderer.drawAt(mg.rightLabel, mg.width - 2, mg.height + Renderer.textHeight() - 2, 40);
+                                                Renderer.drawAt(mg.rightLabel, mg.width - 2, mg.height + Renderer.textHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                                             }
                                         }
                                     }
@@ -559,7 +559,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                             g.setClip(0, logoY - logoImage.getHeight() / 2, 176, logoImage.getHeight() * 795 / 1000);
                                         }
 
-                                        g.drawImage(logoImage, 88, logoY, 3);
+                                        g.drawImage(logoImage, 88, logoY, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                             }
 
@@ -568,7 +568,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                 g.setColor(0, 0, 0);
                                 g.fillRect(0, 0, 48, 16);
                                 g.setColor(255, 255, 255);
-                                g.drawString("" + fps + " fps", 0, 0, 20);
+                                g.drawString("" + fps + " fps", 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         default:

@@ -974,28 +974,28 @@ final class MatchScene
 
     public static void render(Graphics g)
     {
-        g.setClip(0, 0, 176, 220);
-        g.setClip(0, 0, 176, viewHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, viewHeight);
 
         g.setColor(5609762);
 
         if (stripeOffsets[0] - cameraY > 0)
-            g.fillRect(0, 0, 176, stripeOffsets[0] - cameraY);
+            g.fillRect(0, 0, screenWidth, stripeOffsets[0] - cameraY);
 
         for (int stripe = 0; stripe < 24; stripe++)
             if (stripeOffsets[stripe] - cameraY > -stripeHeight && stripeOffsets[stripe] - cameraY < viewHeight)
             {
                 if (stripeOffsets[stripe + 1] - cameraY < viewHeight)
-                    g.setClip(0, stripeOffsets[stripe] - cameraY, 176, stripeOffsets[stripe + 1] - stripeOffsets[stripe]);
+                    g.setClip(0, stripeOffsets[stripe] - cameraY, screenWidth, stripeOffsets[stripe + 1] - stripeOffsets[stripe]);
                 else
-                    g.setClip(0, 0, 176, viewHeight);
+                    g.setClip(0, 0, screenWidth, viewHeight);
                 if ((stripe & 1) == 0)
-                    g.drawImage(grassDarkSprite.frames[0][0], -(cameraX % stripeWrap), stripeOffsets[stripe] - cameraY, 20);
+                    g.drawImage(grassDarkSprite.frames[0][0], -(cameraX % stripeWrap), stripeOffsets[stripe] - cameraY, Graphics.TOP | Graphics.LEFT);
                 else
-                    g.drawImage(grassLightSprite.frames[0][0], -(cameraX % stripeWrap), stripeOffsets[stripe] - cameraY, 20);
+                    g.drawImage(grassLightSprite.frames[0][0], -(cameraX % stripeWrap), stripeOffsets[stripe] - cameraY, Graphics.TOP | Graphics.LEFT);
             }
 
-        g.setClip(0, 0, 176, viewHeight);
+        g.setClip(0, 0, screenWidth, viewHeight);
 
         if (teamKit == 0)
             g.setColor(12249238);
@@ -1026,7 +1026,7 @@ final class MatchScene
                 int startAngle = arcAngles[marking << 1];
                 int arcAngle = arcAngles[(marking << 1) + 1];
 
-                if (x + w >= cameraX && x <= cameraX + 176 &&
+                if (x + w >= cameraX && x <= cameraX + screenWidth &&
                     y + w >= cameraY && y <= cameraY + viewHeight)
                 {
                     g.drawArc(x - cameraX, y - cameraY, w, h, startAngle, arcAngle);
@@ -1051,7 +1051,7 @@ final class MatchScene
                 projected[0] -= cameraX;
                 projected[1] -= cameraY;
 
-                g.setClip(0, 0, 176, viewHeight);
+                g.setClip(0, 0, screenWidth, viewHeight);
                 g.setColor(16711935);
 
                 g.setColor(4227080);
@@ -1079,7 +1079,7 @@ final class MatchScene
                         | (((player[44] >> 1) & 3) << 1)
                         | (player[44] & 1);
 
-                g.setClip(0, 0, 176, viewHeight);
+                g.setClip(0, 0, screenWidth, viewHeight);
                 // Draw sprite
                 int drawX = screenPositions[drawOrder[entry][3]][0] - 12;
                 int drawY = screenPositions[drawOrder[entry][3]][1] - 25;
@@ -1099,7 +1099,7 @@ final class MatchScene
                 }
             } else
             if (drawOrder[entry][0] == 2) {
-                g.setClip(0, 0, 176, viewHeight);
+                g.setClip(0, 0, screenWidth, viewHeight);
                 g.setColor(2774289);
 
                 g.fillRect(screenPositions[drawOrder[entry][3]][0] - 2, screenPositions[drawOrder[entry][3]][1] - 2, 3, 2);
@@ -1114,7 +1114,7 @@ final class MatchScene
                 int px = projected[0];
                 int py = projected[1];
                 if (4 <= ball.getWidth() && 4 <= ball.getHeight())
-                    g.drawRegion(ball, 0, 0, 4, 4, 0, px, py, 20);
+                    g.drawRegion(ball, 0, 0, 4, 4, 0, px, py, Graphics.TOP | Graphics.LEFT);
             } else
             if (drawOrder[entry][0] == 4 || drawOrder[entry][0] == 5 || drawOrder[entry][0] == 6)
             {
@@ -1124,7 +1124,7 @@ final class MatchScene
             if (drawOrder[entry][0] >= 7 && drawOrder[entry][0] <= 10)
             {
                 int post = drawOrder[entry][0] - 7;
-                netSprite.draw(g, netPositions[post << 1] - cameraX, netPositions[(post << 1) + 1] - cameraY, post, 0, 20, 0);
+                netSprite.draw(g, netPositions[post << 1] - cameraX, netPositions[(post << 1) + 1] - cameraY, post, 0, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
 
@@ -1136,7 +1136,7 @@ final class MatchScene
                 projected[0] -= cameraX;
                 projected[1] -= cameraY;
 
-                g.setClip(0, 0, 176, viewHeight);
+                g.setClip(0, 0, screenWidth, viewHeight);
                 g.setColor(16711935);
 
                 g.setColor(16316416);
@@ -1187,7 +1187,7 @@ final class MatchScene
             }
 
             int barLeft = x + 4;
-            g.setClip(0, 0, 176, viewHeight);
+            g.setClip(0, 0, screenWidth, viewHeight);
             g.setColor(14618386);
             g.fillRect(x + 4, y - 33, 24, 6);
 
@@ -1200,14 +1200,14 @@ final class MatchScene
                 g.fillRect(rx, y - 33, rx2 - rx, 6);
             }
 
-            g.setClip(0, 0, 176, viewHeight);
+            g.setClip(0, 0, screenWidth, viewHeight);
             int ruler = (RangeMonitor.currentValue * 230) / 1000;
             g.setColor(16777215);
             g.fillRect(x + ruler + 4, y - 33, 1, 6);
         }
 
         if (GameFlags.state != 1 || (GameFlags.subState & 0x100f) == 0) {
-            g.setClip(0, 0, 176, viewHeight);
+            g.setClip(0, 0, screenWidth, viewHeight);
             for (int marker = 0; marker < 3; marker++) {
                 projected[0] = pointerPositions[marker << 1];
                 projected[1] = pointerPositions[(marker << 1) + 1];
@@ -1351,8 +1351,8 @@ final class MatchScene
 
         if (hudRedraw && (panelPhase != 2 || (panelPhase != 3 && panelPhase != 4 && panelPhase != 5)) || forceRedraw) {
             g.setColor(16128);
-            g.setClip(0, viewHeight, 176, 220 - viewHeight);
-            g.fillRect(0, viewHeight, 176, 220 - viewHeight);
+            g.setClip(0, viewHeight, screenWidth, screenHeight - viewHeight);
+            g.fillRect(0, viewHeight, screenWidth, screenHeight - viewHeight);
             hudVisible = true;
             hudRedraw = false;
         }
@@ -1373,10 +1373,10 @@ final class MatchScene
                 {
                     if (GameFlags.state != 1 || (GameFlags.subState & 0x1003) == 0 || hudVisible)
                     {
-                        g.setClip(0, 0, 176, 220);
+                        g.setClip(0, 0, screenWidth, screenHeight);
                         if (hudVisible) {
-                            GameEngine.drawText(g, 32, hudY, 0, GameEngine.teamNames[0], 3, 5, 20);
-                            GameEngine.drawText(g, 114, hudY, 0, GameEngine.teamNames[1], 3, 5, 20);
+                            GameEngine.drawText(g, 32, hudY, 0, GameEngine.teamNames[0], 3, 5, Graphics.TOP | Graphics.LEFT);
+                            GameEngine.drawText(g, 114, hudY, 0, GameEngine.teamNames[1], 3, 5, Graphics.TOP | Graphics.LEFT);
                         }
 
                         short score = MapData.teamInfo[0][6];
@@ -1391,7 +1391,7 @@ final class MatchScene
                                 scoreText.setCharAt(0, ' ');
                                 scoreText.setCharAt(1, (char) (score + 48));
                             }
-                            GameEngine.drawText(g, 53, hudY, 0, scoreText, 2, 5, 20);
+                            GameEngine.drawText(g, 53, hudY, 0, scoreText, 2, 5, Graphics.TOP | Graphics.LEFT);
                         }
 
                         score = MapData.teamInfo[1][6];
@@ -1406,7 +1406,7 @@ final class MatchScene
                                 scoreText.setCharAt(0, ' ');
                                 scoreText.setCharAt(1, (char) (score + 48));
                             }
-                            GameEngine.drawText(g, 135, hudY, 0, scoreText, 2, 5, 20);
+                            GameEngine.drawText(g, 135, hudY, 0, scoreText, 2, 5, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -1429,7 +1429,7 @@ final class MatchScene
                         clockText.setCharAt(2, (char) ((minutes % 10) + 48));
                         clockText.setCharAt(4, (char) ((GameFlags.seconds / 10) + 48));
                         clockText.setCharAt(5, (char) ((GameFlags.seconds % 10) + 48));
-                        GameEngine.drawText(g, 71, hudY, 0, clockText, 6, 5, 20);
+                        GameEngine.drawText(g, 71, hudY, 0, clockText, 6, 5, Graphics.TOP | Graphics.LEFT);
 
                         if (hudVisible && GameEngine.sceneId == 6 && panelPhase == 2)
                             forceRedraw = true;
@@ -1487,27 +1487,27 @@ final class MatchScene
                             int roster = shownTeam == GameFlags.attackingTeam() ? 0 : GameEngine.awayRoster;
                             char[] name = GameEngine.rosters[roster][shownPlayer[54] * 3];
                             TextBuffer textbuffer = GameEngine.toText(name, 0, -1);
-                            GameEngine.drawText(g, 32, nameRowY, 0, textbuffer, textbuffer.length, 5, 20);
+                            GameEngine.drawText(g, 32, nameRowY, 0, textbuffer, textbuffer.length, 5, Graphics.TOP | Graphics.LEFT);
                             int numberLength = GameEngine.loadString(textbuffer,
                                 GameEngine.numberTextIds[MapData.teamInfo[0][4]][shownPlayer[13]] + 46, 0);
-                            GameEngine.drawText(g, 19, nameRowY, 0, textbuffer, numberLength, 5, 1);
+                            GameEngine.drawText(g, 19, nameRowY, 0, textbuffer, numberLength, 5, Graphics.HCENTER);
                         }
 
-                        g.setClip(0, 0, 176, 220);
+                        g.setClip(0, 0, screenWidth, screenHeight);
                         iconOffset = 3;
-                        int iconX = 176 - cardSprite.frameWidth(0) * 3;
+                        int iconX = screenWidth - cardSprite.frameWidth(0) * 3;
                         if (hudVisible && shownPlayer[43] == 1) {
-                            cardSprite.draw(g, (iconX + 25) - iconOffset, nameRowY + 3, 1, 0, 24, 0);
+                            cardSprite.draw(g, (iconX + 25) - iconOffset, nameRowY + 3, 1, 0, Graphics.RIGHT | Graphics.TOP, 0);
                             iconOffset += cardSprite.frameWidth(1) + 2;
                         }
                         if (hudVisible && (shownPlayer[10] & 0x1000000) != 0) {
-                            cardSprite.draw(g, (iconX + 25) - iconOffset, nameRowY + 3, 3, 0, 24, 0);
+                            cardSprite.draw(g, (iconX + 25) - iconOffset, nameRowY + 3, 3, 0, Graphics.RIGHT | Graphics.TOP, 0);
                             iconOffset += cardSprite.frameWidth(3) + 2;
                         }
 
                         if (hudVisible && GameFlags.subState != 4 && GameFlags.subState != 8 &&
                             (GameEngine.rosters[0][shownPlayer[54] * 3 + 2][0] & 8) != 0) {
-                            cardSprite.draw(g, (iconX + 25) - iconOffset, nameRowY + 3, 6, 0, 24, 0);
+                            cardSprite.draw(g, (iconX + 25) - iconOffset, nameRowY + 3, 6, 0, Graphics.RIGHT | Graphics.TOP, 0);
                         }
                     }
                     int stamina = !noPlayer ? (GameEngine.staminaLevels[shownPlayer[45]] << 6) / 5000 + 1 : 0;
@@ -1529,16 +1529,16 @@ final class MatchScene
                     GameEngine.messageText.append(GameEngine.teamLabels[0]);
                     if (GameFlags.period != 0)
                         GameEngine.messageText.append(new StringBuffer().append(" ").append(String.valueOf(MapData.teamInfo[0][6])).toString());
-                    GameEngine.drawText(g, screenWidth >> 1, (screenHeight >> 4) << 1, 0, GameEngine.messageText, GameEngine.messageText.length, 3, 17);
+                    GameEngine.drawText(g, screenWidth >> 1, (screenHeight >> 4) << 1, 0, GameEngine.messageText, GameEngine.messageText.length, 3, Graphics.HCENTER | Graphics.TOP);
                     if (GameFlags.period == 0) {
                         GameEngine.loadString(GameEngine.statusText, 334, 7);
-                        GameEngine.drawText(g, screenWidth >> 1, (screenHeight >> 4) * 3, 0, GameEngine.statusText, GameEngine.statusText.length, 3, 17);
+                        GameEngine.drawText(g, screenWidth >> 1, (screenHeight >> 4) * 3, 0, GameEngine.statusText, GameEngine.statusText.length, 3, Graphics.HCENTER | Graphics.TOP);
                     }
                     GameEngine.messageText.setLength(0);
                     GameEngine.messageText.append(GameEngine.teamLabels[1]);
                     if (GameFlags.period != 0)
                         GameEngine.messageText.append(new StringBuffer().append(" ").append(String.valueOf(MapData.teamInfo[1][6])).toString());
-                    GameEngine.drawText(g, screenWidth >> 1, (screenHeight >> 4) << 2, 0, GameEngine.messageText, GameEngine.messageText.length, 3, 17);
+                    GameEngine.drawText(g, screenWidth >> 1, (screenHeight >> 4) << 2, 0, GameEngine.messageText, GameEngine.messageText.length, 3, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -1621,9 +1621,9 @@ final class MatchScene
                     message = 17;
                 }
                 if (message >= 0) {
-                    g.setClip(0, 0, 176, 220);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     GameEngine.drawText(g, screenWidth >> 1, screenHeight >> 1, 0,
-                        GameEngine.statusText, GameEngine.loadString(GameEngine.statusText, 334, message), 3, 1);
+                        GameEngine.statusText, GameEngine.loadString(GameEngine.statusText, 334, message), 3, Graphics.HCENTER);
                 }
             }
         }
@@ -1682,7 +1682,7 @@ final class MatchScene
                     GameEngine.setMessageFrame(0, 5, 255, 2);
                 }
 
-                g.setClip(0, 0, 176, 220);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 int lineColor = 0;
                 int lineX = 0;
                 if (panelPhase == 0 || panelPhase == 4) {
@@ -1694,8 +1694,8 @@ final class MatchScene
                         lineX = -slide;
                 }
                 g.setColor(lineColor);
-                g.drawLine(lineX, panelY, (lineX + 176) - 1, panelY);
-                g.drawLine(lineX, (panelY + panelHeight) - 1, (lineX + 176) - 1, (panelY + panelHeight) - 1);
+                g.drawLine(lineX, panelY, (lineX + screenWidth) - 1, panelY);
+                g.drawLine(lineX, (panelY + panelHeight) - 1, (lineX + screenWidth) - 1, (panelY + panelHeight) - 1);
             }
             GameEngine.tickMessage();
         } else
@@ -1718,7 +1718,7 @@ final class MatchScene
             int y1 = points[index + 1] - cameraY;
             int x2 = points[index + 2] - cameraX;
             int y2 = points[index + 2 + 1] - cameraY;
-            if ((x1 < 0 && x2 < 0) || (x1 > 176 && x2 > 176) ||
+            if ((x1 < 0 && x2 < 0) || (x1 > screenWidth && x2 > screenWidth) ||
                 (y1 < 0 && y2 < 0) || (y1 > viewHeight && y2 > viewHeight))
                 continue;
             if (x1 == x2)
@@ -1752,7 +1752,7 @@ final class MatchScene
     private static void drawScoreboard(Graphics g)
     {
         if (GameFlags.gameMode == 3 || GameFlags.period == 4) {
-            g.setClip(0, 0, 176, viewHeight);
+            g.setClip(0, 0, screenWidth, viewHeight);
             for (int team = 0; team < 2; team++) {
                 int x = team != 0 ? 91 : 9;
                 for (int card = 0; card < 5; card++) {
@@ -1779,7 +1779,7 @@ final class MatchScene
                 clockText.appendNumber(MapData.teamInfo[0][15]);
                 clockText.append(" : ");
                 clockText.appendNumber(MapData.teamInfo[1][15]);
-                GameEngine.drawText(g, 61, hudY, 0, clockText, clockText.length, 5, 20);
+                GameEngine.drawText(g, 61, hudY, 0, clockText, clockText.length, 5, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -75,7 +75,7 @@ final class MiniGame {
         g.setColor(selected ? 0x4D8F : 0xC8C8C8);
         g.fillRect(x, y, 76, 24);
         Renderer.selectStyle(styles[selected ? 4 : 0]);
-        Renderer.drawAt(text, x + 38, y + 4, 17);
+        Renderer.drawAt(text, x + 38, y + 4, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void update() {

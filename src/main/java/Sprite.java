@@ -56,6 +56,6 @@ final class Sprite {
 
     public void draw(Graphics g, int x, int y, int frame, int palette, int anchor, int transform) {
         Image img = frames[palette][frame];
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor == 0 ? 20 : anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 }
