@@ -31,7 +31,7 @@ final class GameEngine {
     public static TextBuffer statusText;
     public static TextBuffer hudText;
     private static TextBuffer scratchText;
-    public static String[][] placeholders = new String[1][10];
+    public static String[][] markerTexts = new String[1][10];
 
     public static TextBuffer[] teamNames;
     public static String[] teamLabels;
@@ -397,13 +397,13 @@ final class GameEngine {
         }
     }
 
-    // a string with each marker %n replaced by placeholders[0][n]
+    // a string with each marker %n replaced by markerTexts[0][n]
     static String expand(String s) {
         int at = s.indexOf('%');
         if (at < 0 || at + 1 >= s.length()) {
             return s;
         }
-        String slot = placeholders[0][s.charAt(at + 1) - '0'];
+        String slot = markerTexts[0][s.charAt(at + 1) - '0'];
         return s.substring(0, at) + (slot == null ? "" : slot) + expand(s.substring(at + 2));
     }
 

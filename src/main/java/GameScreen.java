@@ -144,50 +144,37 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
     @Override
     public final void keyPressed(int keyCode) {
-        boolean minigameActive = mode == 8 && GameEngine.miniGame.active;
-        if (minigameActive) {
+        if (mode == 8 && GameEngine.miniGame.active) {
             MiniGame mg = GameEngine.miniGame;
-            if (mg.active) {
-                // Map the key code to the mini game's input bits
-                int keyBits = 0;
-                if (keyCode == -1) {
-                    keyBits = 8;
-                } else if (keyCode == -2) {
-                    keyBits = 16;
-                } else if (keyCode == -3) {
-                    keyBits = 32;
-                } else if (keyCode == -4) {
-                    keyBits = 64;
-                } else if (keyCode == -5) {
-                    keyBits = 4;
-                } else if (keyCode == -6) {
-                    keyBits = 1;
-                } else if (keyCode == -7) {
-                    keyBits = 2;
-                } else {
-                    byte digit;
-                    if ((digit = keyCode >= 48 && keyCode <= 57 ? (byte) (keyCode - 48) : -1) != -1) {
-                        byte digitBits;
-                        if (digit == 5) {
-                            digitBits = 4;
-                        } else if (digit == 2) {
-                            digitBits = 8;
-                        } else if (digit == 8) {
-                            digitBits = 16;
-                        } else if (digit == 4) {
-                            digitBits = 32;
-                        } else if (digit == 6) {
-                            digitBits = 64;
-                        } else {
-                            digitBits = 0;
-                        }
-
-                        keyBits = digitBits;
-                    }
-                }
-
-                mg.keyInput |= keyBits;
+            // Map the key code to the mini game's input bits
+            int keyBits = 0;
+            if (keyCode == -1) {
+                keyBits = 8;
+            } else if (keyCode == -2) {
+                keyBits = 16;
+            } else if (keyCode == -3) {
+                keyBits = 32;
+            } else if (keyCode == -4) {
+                keyBits = 64;
+            } else if (keyCode == -5) {
+                keyBits = 4;
+            } else if (keyCode == -6) {
+                keyBits = 1;
+            } else if (keyCode == -7) {
+                keyBits = 2;
+            } else if (keyCode == KEY_NUM5) {
+                keyBits = 4;
+            } else if (keyCode == KEY_NUM2) {
+                keyBits = 8;
+            } else if (keyCode == KEY_NUM8) {
+                keyBits = 16;
+            } else if (keyCode == KEY_NUM4) {
+                keyBits = 32;
+            } else if (keyCode == KEY_NUM6) {
+                keyBits = 64;
             }
+
+            mg.keyInput |= keyBits;
         } else {
             AudioPlayer.setKey(keyCode, true);
         }
@@ -261,16 +248,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             stepFailed = 0;
                             if (frame == 0) {
                                 try {
-                                    switch (mode) {
-                                        case 0:
-                                        case 3:
-                                        case 5:
-                                            GameEngine.prepareScene();
-                                            MatchScene.releaseResources();
-                                            break;
-                                        default:
-                                            break;
-                                    }
+                                    GameEngine.prepareScene();
+                                    MatchScene.releaseResources();
                                     if (stepFailed != 0) {
                                         frame = -1;
                                     }

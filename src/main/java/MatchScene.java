@@ -1052,8 +1052,6 @@ final class MatchScene
                 projected[1] -= cameraY;
 
                 g.setClip(0, 0, screenWidth, viewHeight);
-                g.setColor(16711935);
-
                 g.setColor(4227080);
                 g.fillRect(projected[0] - 4, projected[1] - 1, 8, 2);
                 g.fillRect(projected[0] - 1, projected[1] - 2, 2, 4);
@@ -1137,8 +1135,6 @@ final class MatchScene
                 projected[1] -= cameraY;
 
                 g.setClip(0, 0, screenWidth, viewHeight);
-                g.setColor(16711935);
-
                 g.setColor(16316416);
                 g.fillRect(projected[0] - 4, projected[1] - 1, 8, 2);
                 g.fillRect(projected[0] - 1, projected[1] - 4, 2, 8);
@@ -1515,7 +1511,6 @@ final class MatchScene
                         hudRedraw = true;
                     lastStamina = stamina;
                     if (hudVisible) {
-                        g.setColor(16128);
                         g.setColor(5496591);
                         g.fillRect(10, staminaBarY, 64, 2);
                         g.setColor(16128);

@@ -63,7 +63,7 @@ public final class TutorialScript {
                 GameEngine.hudText.setCharAt(0, (char) ((level + 1) / 10 + 48));
                 GameEngine.hudText.setCharAt(1, (char) ((level + 1) % 10 + 48));
             }
-            GameEngine.placeholders[0][0] = GameEngine.hudText.toString();
+            GameEngine.markerTexts[0][0] = GameEngine.hudText.toString();
             return;
 
         case 1: // INTRO
