@@ -138,7 +138,7 @@ public final class TutorialScript {
                             MapData.ball[k] = 0;
                         }
                     }
-                    clearFlags();
+                    clearTriggers();
                     MapData.activePlayer = null;
                     GameFlags.receiverA = null;
                     GameFlags.receiverB = null;
@@ -243,53 +243,53 @@ public final class TutorialScript {
                     }
 
                     if (operandA == 5 && (AudioPlayer.keys & 0xF) != 0) {
-                        clearFlags();
+                        clearTriggers();
                         inputMatched = true;
                     }
                     if (operandA == 14 && GameFlags.ballWon) {
-                        clearFlags();
+                        clearTriggers();
                         GameFlags.controlCarrier = true;
                         inputMatched = true;
                     }
                     if (operandA == 6 && GameFlags.keeperWonBall) {
-                        clearFlags();
+                        clearTriggers();
                         GameFlags.keeperWonBall = true;
                         inputMatched = true;
                     }
                     if (operandA == 11 && GameFlags.goalScored) {
-                        clearFlags();
+                        clearTriggers();
                         inputMatched = true;
                     }
                     if (operandA == 12 && GameFlags.ballOut) {
-                        clearFlags();
+                        clearTriggers();
                         inputMatched = true;
                     }
                     if (operandA == 0) {
                         if (GameFlags.passReceived) {
-                            clearFlags();
+                            clearTriggers();
                             inputMatched = true;
                             GameFlags.passReceived = true;
                         }
                     } else if (operandA == 1) {
                         if (GameFlags.shotTaken) {
-                            clearFlags();
+                            clearTriggers();
                             inputMatched = true;
                             GameFlags.shotTaken = true;
                         }
                     } else if (operandA == 10) {
                         if (GameFlags.passReceived || GameFlags.ballKept) {
-                            clearFlags();
+                            clearTriggers();
                             inputMatched = true;
                             GameFlags.ballKept = true;
                         }
                     } else if (operandA == 9) {
                         if (GameFlags.passReceived) {
-                            clearFlags();
+                            clearTriggers();
                             inputMatched = true;
                         }
                     }
                     if ((operandA == 2 || operandA == 3) && GameFlags.tutorialActive) {
-                        clearFlags();
+                        clearTriggers();
                         promptKind = 8;
                         if (operandA == 3) {
                             GameFlags.stopBall = true;
@@ -298,11 +298,11 @@ public final class TutorialScript {
                     }
                     if (operandA == 13 && GameFlags.tutorialActive && MapData.ballState == 1) {
                         promptKind = 10;
-                        clearFlags();
+                        clearTriggers();
                         inputMatched = true;
                     }
                     if (operandA == 4 && GameFlags.ballWon) {
-                        clearFlags();
+                        clearTriggers();
                         inputMatched = true;
                     }
                     if (inputMatched) {
@@ -417,7 +417,7 @@ public final class TutorialScript {
                     } else if (RangeMonitor.status == 0
                             && RangeMonitor.outcome() == 2) {
                         promptKind = 9;
-                        clearFlags();
+                        clearTriggers();
                         inputMatched = true;
                     }
                     if (inputMatched) {
@@ -468,7 +468,7 @@ public final class TutorialScript {
         }
     }
 
-    private static void clearFlags() {
+    private static void clearTriggers() {
         GameFlags.pendingTrigger = false;
         GameFlags.keeperWonBall = false;
         GameFlags.passReceived = false;
