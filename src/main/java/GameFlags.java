@@ -50,7 +50,7 @@ final class GameFlags {
     public static boolean controlCarrier;
     public static boolean spareTrigger;
     public static boolean flagEnabled;
-    public static boolean tutorialActive;
+    public static boolean passSetUp;
     public static boolean passOpen;
     public static boolean ballKept;
     public static boolean goalScored;

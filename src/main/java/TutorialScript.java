@@ -288,7 +288,7 @@ public final class TutorialScript {
                             inputMatched = true;
                         }
                     }
-                    if ((operandA == 2 || operandA == 3) && GameFlags.tutorialActive) {
+                    if ((operandA == 2 || operandA == 3) && GameFlags.passSetUp) {
                         clearTriggers();
                         promptKind = 8;
                         if (operandA == 3) {
@@ -296,7 +296,7 @@ public final class TutorialScript {
                         }
                         inputMatched = true;
                     }
-                    if (operandA == 13 && GameFlags.tutorialActive && MapData.ballState == 1) {
+                    if (operandA == 13 && GameFlags.passSetUp && MapData.ballState == 1) {
                         promptKind = 10;
                         clearTriggers();
                         inputMatched = true;
@@ -330,7 +330,7 @@ public final class TutorialScript {
                         MapData.players[idx & 1][idx >> 1][0] = MapData.ball[0];
                         MapData.players[idx & 1][idx >> 1][1] = MapData.ball[1];
                     }
-                    GameFlags.tutorialActive = true;
+                    GameFlags.passSetUp = true;
                     break;
                 }
 
@@ -477,7 +477,7 @@ public final class TutorialScript {
         GameFlags.controlCarrier = false;
         GameFlags.spareTrigger = false;
         GameFlags.flagEnabled = false;
-        GameFlags.tutorialActive = false;
+        GameFlags.passSetUp = false;
         GameFlags.passOpen = false;
         GameFlags.ballKept = false;
         GameFlags.goalScored = false;
