@@ -856,7 +856,7 @@ final class MatchScene
             if (nearPost) {
                 if ((MapData.ball[10] & 0x100) == 0)
                     sortKeys[post + 49] += 10;
-                else if ((MapData.ball[10] & 0x100) != 0)
+                else
                     sortKeys[post + 49] -= 10;
             }
         }
@@ -1805,7 +1805,7 @@ final class MatchScene
                 frameIndex = 0;
             }
         while(frame == -1);
-            return frame;
+        return frame;
     }
 
     public static void advanceAnimation(int[] player)

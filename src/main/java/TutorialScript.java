@@ -38,7 +38,6 @@ public final class TutorialScript {
             waitTicks = 0;
 
             int idx = level;
-            MatchScene.panelPhase = 5;
             GameFlags.slowMotion = 0;
             if (script == null) {
                 script = ResourceLoader.readBytes("/tutorial");
