@@ -148,30 +148,20 @@ final class GameScreen extends BaseCanvas implements Runnable {
             MiniGame mg = GameEngine.miniGame;
             // Map the key code to the mini game's input bits
             int keyBits = 0;
-            if (keyCode == -1) {
+            if (keyCode == -1 || keyCode == KEY_NUM2) {
                 keyBits = 8;
-            } else if (keyCode == -2) {
+            } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                 keyBits = 16;
-            } else if (keyCode == -3) {
+            } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                 keyBits = 32;
-            } else if (keyCode == -4) {
+            } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                 keyBits = 64;
-            } else if (keyCode == -5) {
+            } else if (keyCode == -5 || keyCode == KEY_NUM5) {
                 keyBits = 4;
             } else if (keyCode == -6) {
                 keyBits = 1;
             } else if (keyCode == -7) {
                 keyBits = 2;
-            } else if (keyCode == KEY_NUM5) {
-                keyBits = 4;
-            } else if (keyCode == KEY_NUM2) {
-                keyBits = 8;
-            } else if (keyCode == KEY_NUM8) {
-                keyBits = 16;
-            } else if (keyCode == KEY_NUM4) {
-                keyBits = 32;
-            } else if (keyCode == KEY_NUM6) {
-                keyBits = 64;
             }
 
             mg.keyInput |= keyBits;
